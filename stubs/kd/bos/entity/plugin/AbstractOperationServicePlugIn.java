@@ -1,0 +1,28 @@
+// Stand-in for the platform host's operation plug-in base class.
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+
+public abstract class AbstractOperationServicePlugIn {
+    private OperateOption option = OperateOption.create();
+    private String operateKey;
+
+    public void setContext(String operateKey, OperateOption option) {
+        this.operateKey = operateKey;
+        this.option = option == null ? OperateOption.create() : option;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+    }
+
+    public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform host's validation error level.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Warning, Error, FatalError
+}

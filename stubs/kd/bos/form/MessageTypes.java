@@ -1,0 +1,6 @@
+// Stand-in for the platform host's message box kinds.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default, Commit, Test
+}

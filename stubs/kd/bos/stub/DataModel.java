@@ -1,0 +1,177 @@
+// Part of the platform host stand-in: a form model over one DynamicObject with entry rows; setValue fires propertyChanged.
+package kd.bos.stub;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.TextProp;
+
+public class DataModel implements IDataModel {
+    private final FormView view;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initDepth;
+
+    public DataModel(FormView view, String entityName) {
+        this.view = view;
+        this.data = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    public void setData(DynamicObject data) {
+        this.data = data;
+    }
+
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data.get(key);
+        }
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            set(data, key, value, -1);
+        } else {
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+        }
+    }
+
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            set(data, key, value, -1);
+            return;
+        }
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        if (row >= 0 && row < rows.size()) {
+            set(rows.get(row), key, value, row);
+        }
+    }
+
+    private void set(DynamicObject target, String key, Object value, int row) {
+        Object old = target.get(key);
+        target.set(key, value);
+        view.record("setValue " + key + (row >= 0 ? "[" + row + "]" : "") + " = " + value);
+        if (initDepth == 0 && !Objects.equals(old, value)) {
+            DynamicProperty prop = target.getDataEntityType().getProperty(key);
+            if (prop == null) {
+                prop = new TextProp();
+                prop.setName(key);
+            }
+            view.firePropertyChanged(new PropertyChangedArgs(prop,
+                    new ChangeData[] {new ChangeData(Math.max(row, 0), target, old, value)}));
+        }
+    }
+
+    /** The entry whose rows hold this field, or null for a header field. */
+    private String entryOf(String key) {
+        if (data.getDataEntityType().getProperty(key) != null && !(data.getDataEntityType().getProperty(key)
+                instanceof kd.bos.entity.property.EntryProp)) {
+            return null;
+        }
+        for (Object v : data.values().entrySet().toArray()) {
+            Map.Entry<?, ?> e = (Map.Entry<?, ?>) v;
+            if (e.getValue() instanceof DynamicObjectCollection
+                    && ((DynamicObjectCollection) e.getValue()).getDynamicObjectType().getProperty(key) != null) {
+                return (String) e.getKey();
+            }
+        }
+        return null;
+    }
+
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return data.getDataEntityType();
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        view.record("createNewEntryRow " + entryKey + " " + (rows.size() - 1));
+        return rows.size() - 1;
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] out = new int[count];
+        for (int i = 0; i < count; i++) {
+            out[i] = createNewEntryRow(entryKey);
+        }
+        return out;
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        view.record("deleteEntryData " + entryKey);
+    }
+
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+        view.record("deleteEntryRows " + entryKey + " " + java.util.Arrays.toString(rows));
+    }
+
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    public void updateCache() {
+    }
+
+    public void createNewData() {
+        data = new DynamicObject(data.getDataEntityType());
+    }
+}

@@ -1,0 +1,248 @@
+// Part of the platform host stand-in: a form view that records what it is asked to do and fires the plug-ins' events.
+package kd.bos.stub;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+
+public class FormView implements IFormView {
+    private final String formId;
+    private final String entityId;
+    private final String pageId = java.util.UUID.randomUUID().toString();
+    private final DataModel model;
+    private final PageCache pageCache = new PageCache();
+    private final FormShowParameter showParameter;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final List<Object> plugins = new ArrayList<>();
+    private final List<String> actions = new ArrayList<>();
+    private IFormView parentView;
+
+    public FormView(String formId, String entityId, FormShowParameter showParameter) {
+        this.formId = formId;
+        this.entityId = entityId;
+        this.showParameter = showParameter;
+        showParameter.setFormId(formId);
+        showParameter.setPageId(pageId);
+        this.model = new DataModel(this, entityId);
+    }
+
+    public DataModel getDataModel() {
+        return model;
+    }
+
+    public List<Object> getPlugins() {
+        return plugins;
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    void record(String action) {
+        actions.add(action);
+    }
+
+    public List<String> getActions() {
+        return actions;
+    }
+
+    /** Calls the one-argument method of this name on every plug-in that has it. */
+    public void fire(String method, Object arg) {
+        for (Object plugin : new ArrayList<>(plugins)) {
+            invoke(plugin, method, arg);
+        }
+    }
+
+    public static boolean invoke(Object target, String method, Object arg) {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == 1
+                    && (arg == null || m.getParameterTypes()[0].isInstance(arg))) {
+                try {
+                    m.invoke(target, arg);
+                    return true;
+                } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof RuntimeException) {
+                        throw (RuntimeException) e.getCause();
+                    }
+                    throw new IllegalStateException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return false;
+    }
+
+    void firePropertyChanged(PropertyChangedArgs args) {
+        fire("propertyChanged", args);
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            String type = Registry.controlType(formId, key);
+            if (type != null) {
+                control = (Control) Registry.instance(type);
+            } else if (model.getDataEntity().values().get(key) instanceof DynamicObjectCollection) {
+                control = (Control) Registry.instance("kd.bos.form.control.EntryGrid");
+            } else {
+                control = new Control();
+            }
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        record("setVisible " + visible + " " + Arrays.toString(keys));
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        record("setEnable " + enable + " " + Arrays.toString(keys));
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        record("setEnable " + enable + " row " + row + " " + Arrays.toString(keys));
+    }
+
+    public void updateView() {
+        record("updateView");
+    }
+
+    public void updateView(String key) {
+        record("updateView " + key);
+    }
+
+    public void updateView(String key, int row) {
+        record("updateView " + key + " " + row);
+    }
+
+    public void showTipNotification(String message) {
+        record("tip: " + message);
+    }
+
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    public void showErrorNotification(String message) {
+        record("error: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        record("success: " + message);
+    }
+
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    public void showMessage(String message) {
+        record("message: " + message);
+    }
+
+    public void showMessage(String message, String detail, MessageTypes type) {
+        record("message: " + message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, "", options, ConfirmTypes.Default, listener);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        record("confirm: " + message + (detail == null || detail.isEmpty() ? "" : " | " + detail)
+                + (listener == null ? "" : " -> " + listener.getCallBackId()));
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+    }
+
+    public void showForm(FormShowParameter parameter) {
+        record("showForm " + parameter.getFormId() + " " + parameter.getCustomParams()
+                + (parameter.getCloseCallBack() == null ? "" : " -> " + parameter.getCloseCallBack().getActionId()));
+    }
+
+    public void addClientCallBack(String name, int milliseconds) {
+        record("clientCallBack " + name);
+    }
+
+    public void openUrl(String url) {
+        record("openUrl " + url);
+    }
+
+    public void returnDataToParent(Object data) {
+        record("returnDataToParent " + data);
+    }
+
+    public Object invokeOperation(String operationKey) {
+        record("invokeOperation " + operationKey);
+        return Operations.execute(operationKey, entityId, new kd.bos.dataentity.entity.DynamicObject[] {
+            model.getDataEntity()}, null);
+    }
+
+    public void showLoading(LocaleString text) {
+        record("showLoading");
+    }
+
+    public void hideLoading() {
+        record("hideLoading");
+    }
+
+    public void close() {
+        record("close");
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+}

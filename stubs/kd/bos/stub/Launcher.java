@@ -1,0 +1,330 @@
+// Part of the platform host stand-in: the launcher. Runs one JSON script (data, context, steps) and prints what each step changed.
+package kd.bos.stub;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class Launcher {
+    private final PrintStream out;
+    private FormView view;
+
+    public Launcher(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: Launcher script.json");
+            System.exit(2);
+        }
+        String script = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        new Launcher(out).run(JSON.parseObject(script, Feature.OrderedField));
+    }
+
+    /** Runs a whole script; returns the current form view (or null) for tests. */
+    public FormView run(JSONObject script) {
+        Store.clear();
+        EntityMetadataCache.clear();
+        JSONObject context = script.getJSONObject("context");
+        RequestContext ctx = new RequestContext();
+        if (context != null) {
+            if (context.containsKey("userId")) {
+                ctx.setUserId(context.getLongValue("userId"));
+            }
+            if (context.containsKey("orgId")) {
+                ctx.setOrgId(context.getLongValue("orgId"));
+            }
+            if (context.containsKey("accountId")) {
+                ctx.setAccountId(context.getString("accountId"));
+            }
+        }
+        RequestContext.set(ctx);
+        JSONObject data = script.getJSONObject("data");
+        if (data != null) {
+            loadData(data);
+        }
+        Store.drainWrites();
+        JSONArray steps = script.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            out.println("== step " + (i + 1) + ": " + step.toJSONString());
+            try {
+                step(step);
+            } catch (RuntimeException e) {
+                out.println("exception: " + e);
+            }
+            report();
+        }
+        return view;
+    }
+
+    /** Puts each entity's rows into the store; an object field with "$entity" refers to that entity's row. */
+    public static void loadData(JSONObject data) {
+        for (String entity : data.keySet()) {
+            for (Object row : data.getJSONArray(entity)) {
+                Store.save(entity, toObject(entity, (JSONObject) row));
+            }
+        }
+    }
+
+    public static DynamicObject toObject(String entity, JSONObject json) {
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        fill(obj, json);
+        return obj;
+    }
+
+    private static void fill(DynamicObject obj, JSONObject json) {
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            String key = e.getKey();
+            Object v = e.getValue();
+            if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+                for (Object r : (JSONArray) v) {
+                    fill(rows.addNew(), (JSONObject) r);
+                }
+            } else if (v instanceof JSONObject) {
+                JSONObject ref = (JSONObject) v;
+                String refEntity = ref.containsKey("$entity") ? ref.getString("$entity") : key;
+                DynamicObject stored = ref.containsKey("id") ? Store.get(refEntity, ref.get("id")) : null;
+                DynamicObject target = stored != null ? stored : new DynamicObject(EntityMetadataCache.getDataEntityType(refEntity));
+                JSONObject rest = new JSONObject(true);
+                rest.putAll(ref);
+                rest.remove("$entity");
+                fill(target, rest);
+                obj.set(key, target);
+            } else {
+                obj.set(key, value(key, v));
+            }
+        }
+    }
+
+    static Object value(String key, Object v) {
+        if ("id".equals(key) && v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}([ T]\\d{2}:\\d{2}:\\d{2})?")) {
+            return Query.date(((String) v).replace('T', ' '));
+        }
+        if (v instanceof Double || v instanceof Float) {
+            return new BigDecimal(v.toString());
+        }
+        return v;
+    }
+
+    private void step(JSONObject step) {
+        if (step.containsKey("open")) {
+            open(step);
+        } else if (step.containsKey("setValue")) {
+            JSONObject values = step.getJSONObject("setValue");
+            for (String key : values.keySet()) {
+                if (step.containsKey("row")) {
+                    view.getModel().setValue(key, value(key, values.get(key)), step.getIntValue("row"));
+                } else {
+                    view.getModel().setValue(key, value(key, values.get(key)));
+                }
+            }
+        } else if (step.containsKey("click")) {
+            Control control = view.getControl(step.getString("click"));
+            for (Object listener : control.getListeners()) {
+                FormView.invoke(listener, "click", new EventObject(control));
+            }
+        } else if (step.containsKey("event")) {
+            Object arg = Events.create(step.getString("event"), view, step);
+            view.fire(step.getString("event"), arg);
+        } else if (step.containsKey("operation")) {
+            Object[] ids = step.getJSONArray("ids").toArray();
+            out.println("result: " + Operations.execute(step.getString("operation"), step.getString("entity"),
+                    Operations.loadAll(step.getString("entity"), ids), null));
+        } else if (step.containsKey("call")) {
+            out.println("result: " + print(call(step.getString("call"), step.getJSONArray("args"))));
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    private void open(JSONObject step) {
+        String formId = step.getString("open");
+        String entity = step.containsKey("entity") ? step.getString("entity") : formId;
+        FormShowParameter parameter = new FormShowParameter();
+        JSONObject params = step.getJSONObject("params");
+        if (params != null) {
+            parameter.getCustomParams().putAll(params);
+        }
+        view = new FormView(formId, entity, parameter);
+        if (step.containsKey("pk")) {
+            view.getDataModel().setData(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(step.get("pk"), entity));
+        }
+        for (Object plugin : Registry.formPlugins(formId)) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).setView(view);
+            }
+            view.getPlugins().add(plugin);
+        }
+        EventObject e = new EventObject(view);
+        view.fire("initialize", null);
+        view.fire("registerListener", e);
+        view.fire("preOpenForm", e);
+        if (!step.containsKey("pk")) {
+            view.getModel().beginInit();
+            view.fire("afterCreateNewData", e);
+            view.getModel().endInit();
+        }
+        view.fire("afterBindData", e);
+    }
+
+    /** Calls "pkg.Class.method" with JSON arguments converted to its parameter types. */
+    public static Object call(String target, JSONArray args) {
+        int dot = target.lastIndexOf('.');
+        String className = target.substring(0, dot);
+        String methodName = target.substring(dot + 1);
+        int n = args == null ? 0 : args.size();
+        try {
+            Class<?> type = Class.forName(className);
+            Exception last = null;
+            for (Method m : type.getMethods()) {
+                if (!m.getName().equals(methodName) || m.getParameterCount() != n) {
+                    continue;
+                }
+                Object[] values = new Object[n];
+                try {
+                    Type[] types = m.getGenericParameterTypes();
+                    for (int i = 0; i < n; i++) {
+                        values[i] = convert(args.get(i), types[i], m.getParameterTypes()[i]);
+                    }
+                } catch (RuntimeException e) {
+                    last = e;
+                    continue;
+                }
+                Object owner = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                try {
+                    return m.invoke(owner, values);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    if (e.getCause() instanceof RuntimeException) {
+                        throw (RuntimeException) e.getCause();
+                    }
+                    throw new IllegalStateException(e.getCause());
+                }
+            }
+            throw new IllegalArgumentException("no method " + target + " for " + args, last);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object convert(Object arg, Type type, Class<?> raw) {
+        if (raw == DynamicObject.class && arg instanceof JSONObject) {
+            return dynamicObject((JSONObject) arg);
+        }
+        if (raw == DynamicObject[].class && arg instanceof JSONArray) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (Object o : (JSONArray) arg) {
+                rows.add(dynamicObject((JSONObject) o));
+            }
+            return rows.toArray(new DynamicObject[0]);
+        }
+        if (Collection.class.isAssignableFrom(raw) && type.getTypeName().contains("DynamicObject") && arg instanceof JSONArray) {
+            List<DynamicObject> rows = raw.isAssignableFrom(DynamicObjectCollection.class) ? new DynamicObjectCollection() : new ArrayList<>();
+            for (Object o : (JSONArray) arg) {
+                rows.add(dynamicObject((JSONObject) o));
+            }
+            return rows;
+        }
+        if (arg == null || raw.isInstance(arg) && !(arg instanceof JSONObject || arg instanceof JSONArray)) {
+            return raw == Date.class ? Query.date(arg) : arg;
+        }
+        return JSON.parseObject(JSON.toJSONString(arg), type);
+    }
+
+    /** {"$load": entity, "id": pk} loads a stored row; {"$entity": entity, ...} builds a new one. */
+    static DynamicObject dynamicObject(JSONObject json) {
+        if (json.containsKey("$load")) {
+            return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(json.get("id"), json.getString("$load"));
+        }
+        JSONObject rest = new JSONObject(true);
+        rest.putAll(json);
+        rest.remove("$entity");
+        return toObject(json.getString("$entity"), rest);
+    }
+
+    private void report() {
+        if (view != null) {
+            for (String action : view.getActions()) {
+                out.println("view: " + action);
+            }
+            view.getActions().clear();
+        }
+        for (String op : Operations.drainLog()) {
+            out.println("operation: " + op);
+        }
+        for (String write : Store.drainWrites()) {
+            String[] parts = write.split(" ", 3);
+            DynamicObject row = "save".equals(parts[0]) ? Store.get(parts[1], parts[2]) : null;
+            out.println("store: " + write + (row == null ? "" : " " + print(row)));
+        }
+    }
+
+    /** JSON text of a value, with DynamicObjects as their field maps. */
+    public static String print(Object value) {
+        return JSON.toJSONString(plain(value), SerializerFeature.WriteDateUseDateFormat,
+                SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((DynamicObject) value).values().entrySet()) {
+                Object v = e.getValue();
+                map.put(e.getKey(), v instanceof DynamicObject && !(e.getValue() instanceof DynamicObjectCollection)
+                        ? ((DynamicObject) v).getPkValue() : plain(v));
+            }
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (Collection<?>) value) {
+                list.add(plain(o));
+            }
+            return list;
+        }
+        if (value instanceof Object[]) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (Object[]) value) {
+                list.add(plain(o));
+            }
+            return list;
+        }
+        if (value instanceof LocaleString) {
+            return value.toString();
+        }
+        return value;
+    }
+}

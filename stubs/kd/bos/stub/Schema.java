@@ -1,0 +1,67 @@
+// Part of the platform host stand-in: applies schema.json (entity -> field kinds such as combo items or text lengths) to entity types.
+package kd.bos.stub;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.TextProp;
+
+public final class Schema {
+    private static JSONObject schema;
+
+    private Schema() {
+    }
+
+    private static synchronized JSONObject schema() {
+        if (schema == null) {
+            try (InputStream in = Schema.class.getResourceAsStream("/schema.json")) {
+                schema = in == null ? new JSONObject()
+                        : JSON.parseObject(new String(Registry.readAll(in), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return schema;
+    }
+
+    /**
+     * Fields of an entity: "text:N" (a text of at most N characters) or "combo:v1=name1,v2=name2".
+     */
+    public static MainEntityType apply(MainEntityType type) {
+        JSONObject fields = schema().getJSONObject(type.getName());
+        if (fields == null) {
+            return type;
+        }
+        for (Map.Entry<String, Object> e : fields.entrySet()) {
+            String spec = e.getValue().toString();
+            DynamicProperty prop;
+            if (spec.startsWith("combo:")) {
+                ComboProp combo = new ComboProp();
+                for (String item : spec.substring(6).split(",")) {
+                    String[] kv = item.split("=", 2);
+                    combo.getComboItems().add(new ValueMapItem(kv[0], new LocaleString(kv.length > 1 ? kv[1] : kv[0])));
+                }
+                prop = combo;
+            } else {
+                TextProp text = new TextProp();
+                if (spec.startsWith("text:")) {
+                    text.setMaxLenth(Integer.parseInt(spec.substring(5)));
+                }
+                prop = text;
+            }
+            prop.setName(e.getKey());
+            type.add(prop);
+        }
+        return type;
+    }
+}
