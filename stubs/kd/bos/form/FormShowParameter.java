@@ -8,6 +8,7 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
+    private String appId;
     private String caption;
     private String pageId;
     private String parentPageId;
@@ -22,6 +23,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getCaption() {
@@ -83,6 +92,12 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
+    }
+
+    /** What the launcher prints for a form shown: id, custom parameters and state. */
+    @Override
+    public String toString() {
+        return formId + " " + customParams + (status == OperationStatus.ADDNEW ? "" : " " + status);
     }
 
     /** Where the form opens. */

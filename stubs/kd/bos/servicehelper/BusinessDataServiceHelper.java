@@ -103,8 +103,13 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
             QFilter[] filters) {
+        return loadFromCache(entityName, selectProperties, filters, null);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
+            QFilter[] filters, String orderBy) {
         Map<Object, DynamicObject> out = new java.util.LinkedHashMap<>();
-        for (DynamicObject row : load(entityName, selectProperties, filters)) {
+        for (DynamicObject row : load(entityName, selectProperties, filters, orderBy)) {
             out.put(row.getPkValue(), row);
         }
         return out;

@@ -123,6 +123,15 @@ public class DataModel implements IDataModel {
         return rows.size() - 1;
     }
 
+    /** Inserts a row (the given one, or a new one) at index; an index out of range appends. */
+    public int createNewEntryRow(String entryKey, int index, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = index < 0 || index > rows.size() ? rows.size() : index;
+        rows.add(at, row == null ? new DynamicObject(rows.getDynamicObjectType()) : row);
+        view.record("createNewEntryRow " + entryKey + " " + at);
+        return at;
+    }
+
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         int[] out = new int[count];
         for (int i = 0; i < count; i++) {

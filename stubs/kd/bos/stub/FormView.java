@@ -11,8 +11,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -21,6 +25,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 
 public class FormView implements IFormView {
     private final String formId;
@@ -90,6 +96,20 @@ public class FormView implements IFormView {
         return false;
     }
 
+    /** Tells the close callback's plug-in (an instance, or a plug-in of this view by class name). */
+    public void fireClosedCallBack(CloseCallBack callBack, Object event) {
+        Object target = callBack.getPlugin();
+        if (target instanceof String) {
+            for (Object plugin : plugins) {
+                if (plugin.getClass().getName().equals(target)) {
+                    invoke(plugin, "closedCallBack", event);
+                }
+            }
+        } else if (target != null) {
+            invoke(target, "closedCallBack", event);
+        }
+    }
+
     void firePropertyChanged(PropertyChangedArgs args) {
         fire("propertyChanged", args);
     }
@@ -122,19 +142,36 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            String type = Registry.controlType(formId, key);
-            if (type != null) {
-                control = (Control) Registry.instance(type);
-            } else if (model.getDataEntity().values().get(key) instanceof DynamicObjectCollection) {
-                control = (Control) Registry.instance("kd.bos.form.control.EntryGrid");
-            } else {
-                control = new Control();
-            }
+            control = (Control) Registry.instance(controlType(key));
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    /**
+     * The control class of a key: the one registered for the form, else the list control for
+     * "billlistap", an entry grid for an entry, a drop-down for a combo field, a text edit for
+     * another field, a custom control (a control that takes data) for anything else.
+     */
+    private String controlType(String key) {
+        String type = Registry.controlType(formId, key);
+        if (type != null) {
+            return type;
+        }
+        if ("billlistap".equals(key)) {
+            return "kd.bos.list.BillList";
+        }
+        if (model.getDataEntity().values().get(key) instanceof DynamicObjectCollection
+                || model.getDataEntityType().getProperty(key) instanceof EntryProp) {
+            return "kd.bos.form.control.EntryGrid";
+        }
+        DynamicProperty prop = model.getDataEntityType().getProperty(key);
+        if (prop instanceof ComboProp) {
+            return "kd.bos.form.field.ComboEdit";
+        }
+        return prop != null ? "kd.bos.form.field.TextEdit" : "kd.bos.form.control.CustomControl";
     }
 
     public IFormView getParentView() {
@@ -209,7 +246,7 @@ public class FormView implements IFormView {
     }
 
     public void showForm(FormShowParameter parameter) {
-        record("showForm " + parameter.getFormId() + " " + parameter.getCustomParams()
+        record("showForm " + parameter
                 + (parameter.getCloseCallBack() == null ? "" : " -> " + parameter.getCloseCallBack().getActionId()));
     }
 
@@ -225,8 +262,15 @@ public class FormView implements IFormView {
         record("returnDataToParent " + data);
     }
 
+    /** Fires beforeDoOperation (a plug-in may cancel), then runs the operation on the model's row. */
     public Object invokeOperation(String operationKey) {
         record("invokeOperation " + operationKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operationKey));
+        fire("beforeDoOperation", before);
+        if (before.isCancel()) {
+            record("operation " + operationKey + " cancelled");
+            return null;
+        }
         return Operations.execute(operationKey, entityId, new kd.bos.dataentity.entity.DynamicObject[] {
             model.getDataEntity()}, null);
     }

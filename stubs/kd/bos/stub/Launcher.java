@@ -4,12 +4,14 @@ package kd.bos.stub;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
@@ -30,7 +32,11 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 public class Launcher {
     private final PrintStream out;
@@ -157,6 +163,14 @@ public class Launcher {
             for (Object listener : control.getListeners()) {
                 FormView.invoke(listener, "click", new EventObject(control));
             }
+        } else if (step.containsKey("select")) {
+            Control control = view.getControl(step.getString("key"));
+            if (control instanceof BillList) {
+                ((BillList) control).setSelectedRows(Events.selected(step.getJSONArray("select")));
+            } else {
+                int[] rows = step.getJSONArray("select").toJavaObject(int[].class);
+                ((EntryGrid) control).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+            }
         } else if (step.containsKey("event")) {
             Object arg = Events.create(step.getString("event"), view, step);
             view.fire(step.getString("event"), arg);
@@ -165,7 +179,14 @@ public class Launcher {
             out.println("result: " + Operations.execute(step.getString("operation"), step.getString("entity"),
                     Operations.loadAll(step.getString("entity"), ids), null));
         } else if (step.containsKey("call")) {
-            out.println("result: " + print(call(step.getString("call"), step.getJSONArray("args"))));
+            List<Object> used = new ArrayList<>();
+            out.println("result: " + print(call(step.getString("call"), step.getJSONArray("args"), used)));
+            for (Object arg : used) {
+                if (arg instanceof Collection || arg instanceof Object[]) {
+                    out.println("args: " + print(used));
+                    break;
+                }
+            }
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -203,6 +224,11 @@ public class Launcher {
 
     /** Calls "pkg.Class.method" with JSON arguments converted to its parameter types. */
     public static Object call(String target, JSONArray args) {
+        return call(target, args, new ArrayList<>());
+    }
+
+    /** As {@link #call(String, JSONArray)}; the converted arguments the method got are added to used. */
+    public static Object call(String target, JSONArray args, List<Object> used) {
         int dot = target.lastIndexOf('.');
         String className = target.substring(0, dot);
         String methodName = target.substring(dot + 1);
@@ -225,6 +251,7 @@ public class Launcher {
                     continue;
                 }
                 Object owner = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                used.addAll(Arrays.asList(values));
                 try {
                     return m.invoke(owner, values);
                 } catch (java.lang.reflect.InvocationTargetException e) {
@@ -258,10 +285,37 @@ public class Launcher {
             }
             return rows;
         }
+        if (Collection.class.isAssignableFrom(raw) && type instanceof ParameterizedType && arg instanceof JSONArray
+                && ((ParameterizedType) type).getActualTypeArguments()[0] instanceof ParameterizedType
+                && ((ParameterizedType) ((ParameterizedType) type).getActualTypeArguments()[0]).getRawType() == Pair.class) {
+            return pairs((JSONArray) arg, (ParameterizedType) ((ParameterizedType) type).getActualTypeArguments()[0]);
+        }
         if (arg == null || raw.isInstance(arg) && !(arg instanceof JSONObject || arg instanceof JSONArray)) {
             return raw == Date.class ? Query.date(arg) : arg;
         }
         return JSON.parseObject(JSON.toJSONString(arg), type);
+    }
+
+    /** [[l, r], ...] as a mutable list of pairs, each side converted to the pair's type. */
+    private static List<Pair<Object, Object>> pairs(JSONArray arg, ParameterizedType pairType) {
+        Type[] sides = pairType.getActualTypeArguments();
+        List<Pair<Object, Object>> out = new ArrayList<>();
+        for (Object o : arg) {
+            JSONArray pair = (JSONArray) o;
+            out.add(Pair.of(convert(pair.get(0), sides[0], rawClass(sides[0])),
+                    convert(pair.get(1), sides[1], rawClass(sides[1]))));
+        }
+        return out;
+    }
+
+    private static Class<?> rawClass(Type type) {
+        if (type instanceof Class) {
+            return (Class<?>) type;
+        }
+        if (type instanceof ParameterizedType) {
+            return (Class<?>) ((ParameterizedType) type).getRawType();
+        }
+        return Object.class;
     }
 
     /** {"$load": entity, "id": pk} loads a stored row; {"$entity": entity, ...} builds a new one. */

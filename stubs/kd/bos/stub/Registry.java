@@ -58,8 +58,32 @@ public final class Registry {
     }
 
     public static Object convertPlugin(String source, String target) {
-        String name = section("converts").getString(source + "->" + target);
+        JSONObject rule = convertRule(source, target);
+        String name = rule == null ? null : rule.getString("plugin");
         return name == null ? null : instance(name);
+    }
+
+    /**
+     * The conversion "source->target": either the convert plug-in's class name, or
+     * {"plugin": class, "fields": {targetField: sourcePath}, "entry": targetEntry,
+     * "entryFields": {targetEntryField: sourcePath}}; null when not registered.
+     */
+    public static JSONObject convertRule(String source, String target) {
+        Object rule = section("converts").get(source + "->" + target);
+        if (rule instanceof JSONObject) {
+            return (JSONObject) rule;
+        }
+        if (rule == null) {
+            return null;
+        }
+        JSONObject out = new JSONObject();
+        out.put("plugin", rule.toString());
+        return out;
+    }
+
+    /** The class of a service of another app ("services": {"app/ServiceName": class}), or null. */
+    public static String serviceClass(String appId, String serviceName) {
+        return section("services").getString(appId + "/" + serviceName);
     }
 
     private static JSONObject section(String name) {

@@ -37,6 +37,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);
@@ -50,5 +54,17 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             row.set("seq", size() + 1);
         }
         return super.add(row);
+    }
+
+    /** Inserts a row; the rows after it move down and, in an entry, are numbered anew. */
+    @Override
+    public void add(int index, DynamicObject row) {
+        row.setParent(parent);
+        super.add(index, row);
+        if (parent != null) {
+            for (int i = 0; i < size(); i++) {
+                get(i).set("seq", i + 1);
+            }
+        }
     }
 }

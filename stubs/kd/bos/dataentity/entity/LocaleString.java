@@ -15,6 +15,11 @@ public class LocaleString {
         return value;
     }
 
+    /** The Chinese value: the one value kept here. */
+    public String getLocaleValue_zh_CN() {
+        return value;
+    }
+
     public void setLocaleValue(String value) {
         this.value = value;
     }

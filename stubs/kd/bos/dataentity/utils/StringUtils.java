@@ -10,11 +10,12 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
-    public static boolean isBlank(CharSequence s) {
+    /** Null, or a value whose text is only blanks. */
+    public static boolean isBlank(Object s) {
         return s == null || s.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(CharSequence s) {
+    public static boolean isNotBlank(Object s) {
         return !isBlank(s);
     }
 

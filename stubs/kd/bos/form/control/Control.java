@@ -47,6 +47,13 @@ public class Control {
         return listeners;
     }
 
+    /** Records a call on this control in its view's action list. */
+    protected void record(String action) {
+        if (view != null) {
+            view.getActions().add(action + " " + key);
+        }
+    }
+
     public EventObject clickEvent() {
         return new EventObject(this);
     }

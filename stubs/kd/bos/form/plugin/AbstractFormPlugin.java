@@ -4,9 +4,17 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 
 public abstract class AbstractFormPlugin {
     private IFormView view;
@@ -43,6 +51,11 @@ public abstract class AbstractFormPlugin {
         }
     }
 
+    /** The plug-in's class name, as registered for the form. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public void initialize() {
     }
 
@@ -59,5 +72,29 @@ public abstract class AbstractFormPlugin {
     }
 
     public void click(EventObject e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void itemClick(ItemClickEvent e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+    }
+
+    public void afterF7Select(AfterF7SelectEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void clientCallBack(ClientCallBackEvent e) {
     }
 }

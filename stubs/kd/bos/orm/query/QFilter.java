@@ -57,6 +57,19 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** The filters joined to this one, in order; with deep, also those joined to them. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> out = new ArrayList<>();
+        for (Object[] nest : nests) {
+            QFilter filter = (QFilter) nest[1];
+            out.add(new QFilterNest((String) nest[0], filter));
+            if (deep) {
+                out.addAll(filter.getNests(true));
+            }
+        }
+        return out;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
@@ -91,5 +104,25 @@ public class QFilter implements Serializable {
             s.append(' ').append(nest[0]).append(' ').append(nest[1]);
         }
         return s.append(')').toString();
+    }
+
+    /** One filter joined with and/or. */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

@@ -10,11 +10,12 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.SubEntryProp;
 
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private boolean entryRowType;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -58,7 +59,7 @@ public class DynamicObjectType implements IDataEntityType {
         } else if (value instanceof DynamicObject) {
             prop = new BasedataProp(((DynamicObject) value).getDataEntityType().getName());
         } else {
-            prop = new TextProp();
+            prop = new DynamicProperty();
         }
         prop.setName(field);
         properties.add(prop);
@@ -75,8 +76,14 @@ public class DynamicObjectType implements IDataEntityType {
     public void registerEntry(String field, DynamicObjectType rowType) {
         DynamicProperty prop = getProperty(field);
         if (!(prop instanceof EntryProp)) {
-            add(new EntryProp(field, rowType));
+            add(entryProp(field, rowType));
         }
+    }
+
+    /** An entry of a bill, or a sub-entry when this type is itself the row type of an entry. */
+    private EntryProp entryProp(String field, DynamicObjectType rowType) {
+        rowType.entryRowType = true;
+        return entryRowType ? new SubEntryProp(field, rowType) : new EntryProp(field, rowType);
     }
 
     /** The row type of an entry of this type, created on first use. */
@@ -86,7 +93,7 @@ public class DynamicObjectType implements IDataEntityType {
             return ((EntryProp) prop).getDynamicCollectionItemPropertyType();
         }
         DynamicObjectType rowType = new DynamicObjectType(field);
-        add(new EntryProp(field, rowType));
+        add(entryProp(field, rowType));
         return rowType;
     }
 }

@@ -18,4 +18,37 @@ public class BigDecimalUtil {
             return BigDecimal.ZERO;
         }
     }
+
+    /** The absolute value; null gives zero. */
+    public static BigDecimal abs(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value.abs();
+    }
+
+    /** Whether the value is null or equal to zero (at any scale). */
+    public static boolean compareZero(BigDecimal value) {
+        return value == null || value.compareTo(BigDecimal.ZERO) == 0;
+    }
+
+    /** Whether the value is above zero; null gives false. */
+    public static boolean greaterZero(BigDecimal value) {
+        return value != null && value.compareTo(BigDecimal.ZERO) > 0;
+    }
+
+    /** Whether the value is below zero; null gives false. */
+    public static boolean lessZero(BigDecimal value) {
+        return value != null && value.compareTo(BigDecimal.ZERO) < 0;
+    }
+
+    /** Whether the text is a plain decimal number such as "12", "-3.5" or "0.13"; null or blank gives false. */
+    public static boolean isNumber(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            new BigDecimal(text.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 }

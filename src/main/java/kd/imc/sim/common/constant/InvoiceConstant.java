@@ -1,0 +1,22 @@
+package kd.imc.sim.common.constant;
+
+import java.math.BigDecimal;
+
+/**
+ * 发票金额误差常量
+ */
+public class InvoiceConstant {
+
+    /**
+     * 单价*数量与金额、合并尾差的允许误差：0.01
+     */
+    public static final BigDecimal DIFF_01 = new BigDecimal("0.01");
+
+    /**
+     * 税额计算的允许误差：0.06
+     */
+    public static final BigDecimal DIFFF_06 = new BigDecimal("0.06");
+
+    private InvoiceConstant() {
+    }
+}

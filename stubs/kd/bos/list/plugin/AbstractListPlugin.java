@@ -1,0 +1,7 @@
+// Stand-in for the platform host's list plug-in base class: a form plug-in on a list form.
+package kd.bos.list.plugin;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+}

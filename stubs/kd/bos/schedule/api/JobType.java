@@ -1,0 +1,6 @@
+// Stand-in for the platform host's kinds of scheduler job.
+package kd.bos.schedule.api;
+
+public enum JobType {
+    REALTIME, BIZ, SYSTEM
+}

@@ -1,0 +1,37 @@
+// Replacement for the base-data module's red-invoice reasons (stored code and name).
+package kd.imc.bdm.common.constant.table;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public enum RedReasonEnum {
+    INVOICE_ERR("01", "开票有误"),
+    SALES_RETURN("02", "销货退回"),
+    SERVICE_STOP("03", "服务中止"),
+    SALES_DISCOUNT("04", "销售折让");
+
+    private final String typeCode;
+    private final String name;
+
+    RedReasonEnum(String typeCode, String name) {
+        this.typeCode = typeCode;
+        this.name = name;
+    }
+
+    public String getTypeCode() {
+        return typeCode;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The codes of all reasons. */
+    public static List<String> getAllTypeCode() {
+        List<String> codes = new ArrayList<>();
+        for (RedReasonEnum reason : values()) {
+            codes.add(reason.typeCode);
+        }
+        return codes;
+    }
+}

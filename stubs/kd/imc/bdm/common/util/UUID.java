@@ -1,0 +1,16 @@
+// Replacement for the base-data module's number generator: unique batch numbers made of the time and a counter.
+package kd.imc.bdm.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class UUID {
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    /** A new number such as "20260302100000123" + a four-digit counter; no two calls give the same number. */
+    public static String getBatchNumber() {
+        int seq = SEQ.getAndIncrement() % 10000;
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + String.format("%04d", seq);
+    }
+}
