@@ -24,12 +24,15 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -182,7 +185,8 @@ public class Launcher {
             List<Object> used = new ArrayList<>();
             out.println("result: " + print(call(step.getString("call"), step.getJSONArray("args"), used)));
             for (Object arg : used) {
-                if (arg instanceof Collection || arg instanceof Object[]) {
+                if (arg instanceof Collection || arg instanceof Object[] || arg instanceof DynamicObject
+                        || arg instanceof OperationResult) {
                     out.println("args: " + print(used));
                     break;
                 }
@@ -271,6 +275,9 @@ public class Launcher {
         if (raw == DynamicObject.class && arg instanceof JSONObject) {
             return dynamicObject((JSONObject) arg);
         }
+        if (raw == ExtendedDataEntity.class && arg instanceof JSONObject) {
+            return new ExtendedDataEntity(dynamicObject((JSONObject) arg), 0, 0);
+        }
         if (raw == DynamicObject[].class && arg instanceof JSONArray) {
             List<DynamicObject> rows = new ArrayList<>();
             for (Object o : (JSONArray) arg) {
@@ -348,17 +355,19 @@ public class Launcher {
 
     /** JSON text of a value, with DynamicObjects as their field maps. */
     public static String print(Object value) {
-        return JSON.toJSONString(plain(value), SerializerFeature.WriteDateUseDateFormat,
+        return JSON.toJSONString(plain(value), PLAIN_VALUES, SerializerFeature.WriteDateUseDateFormat,
                 SerializerFeature.DisableCircularReferenceDetect);
     }
 
-    static Object plain(Object value) {
+    /** Writes entity rows met inside other objects as their field maps too. */
+    public static final ValueFilter PLAIN_VALUES = (owner, name, v) -> v instanceof DynamicObject ? plain(v) : v;
+
+    public static Object plain(Object value) {
         if (value instanceof DynamicObject) {
             Map<String, Object> map = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : ((DynamicObject) value).values().entrySet()) {
                 Object v = e.getValue();
-                map.put(e.getKey(), v instanceof DynamicObject && !(e.getValue() instanceof DynamicObjectCollection)
-                        ? ((DynamicObject) v).getPkValue() : plain(v));
+                map.put(e.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : plain(v));
             }
             return map;
         }
@@ -378,6 +387,16 @@ public class Launcher {
         }
         if (value instanceof LocaleString) {
             return value.toString();
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                map.put(e.getKey(), plain(e.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof ExtendedDataEntity) {
+            return plain(((ExtendedDataEntity) value).getDataEntity());
         }
         return value;
     }

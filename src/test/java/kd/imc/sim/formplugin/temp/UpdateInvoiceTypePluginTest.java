@@ -24,10 +24,10 @@ public class UpdateInvoiceTypePluginTest {
             + "{\"id\":4,\"buyertype\":\"1\",\"createtime\":\"2026-03-03 11:00:00\",\"invoicecode\":\"\",\"invoiceno\":\"26442000000000999999\",\"alletaxinvoiceno\":\"\",\"invoicetype\":\"007\"},"
             + "{\"id\":5,\"buyertype\":\"8\",\"createtime\":\"2026-04-01 00:00:00\",\"invoicecode\":\"\",\"invoiceno\":\"26442000000000888888\",\"alletaxinvoiceno\":\"\",\"invoicetype\":\"004\"}]}";
 
-    private static String run(String steps) {
+    private static String run(String steps) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         JSONObject script = JSON.parseObject("{\"data\":" + DATA + ",\"steps\":" + steps + "}");
-        new Launcher(new PrintStream(out, true)).run(script);
+        new Launcher(new PrintStream(out, true, "UTF-8")).run(script);
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
@@ -36,7 +36,7 @@ public class UpdateInvoiceTypePluginTest {
     }
 
     @Test
-    public void retypesOnlyBuyerType8RowsInsideTheHalfOpenWindow() {
+    public void retypesOnlyBuyerType8RowsInsideTheHalfOpenWindow() throws Exception {
         String out = run("[{\"open\":\"sim_update_invoicetype\"},"
                 + "{\"setValue\":{\"start_date\":\"2026-03-01\",\"end_date\":\"2026-04-01\"}},{\"click\":\"btnok\"}]");
         assertEquals("08xdp", type(1));
@@ -48,7 +48,7 @@ public class UpdateInvoiceTypePluginTest {
     }
 
     @Test
-    public void emptyDateShowsTheCheckAndChangesNothing() {
+    public void emptyDateShowsTheCheckAndChangesNothing() throws Exception {
         String out = run("[{\"open\":\"sim_update_invoicetype\"},{\"setValue\":{\"start_date\":\"2026-03-01\"}},"
                 + "{\"click\":\"btnok\"}]");
         assertTrue(out, out.contains("“时间”不能为空。"));
@@ -57,7 +57,7 @@ public class UpdateInvoiceTypePluginTest {
     }
 
     @Test
-    public void pagesThroughMoreRowsThanOnePage() {
+    public void pagesThroughMoreRowsThanOnePage() throws Exception {
         StringBuilder rows = new StringBuilder();
         for (int i = 1; i <= 301; i++) {
             rows.append(i == 1 ? "" : ",").append("{\"id\":").append(i).append(",\"buyertype\":\"8\","
@@ -68,7 +68,7 @@ public class UpdateInvoiceTypePluginTest {
                 + "{\"open\":\"sim_update_invoicetype\"},"
                 + "{\"setValue\":{\"start_date\":\"2026-03-01\",\"end_date\":\"2026-04-01\"}},{\"click\":\"btnok\"}]}");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        FormView view = new Launcher(new PrintStream(out, true)).run(script);
+        FormView view = new Launcher(new PrintStream(out, true, "UTF-8")).run(script);
         assertEquals("10xdp", type(301));
         assertTrue(view != null && new String(out.toByteArray(), StandardCharsets.UTF_8).contains("修改成功，数量301"));
     }
