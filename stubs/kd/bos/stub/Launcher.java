@@ -346,6 +346,9 @@ public class Launcher {
         for (String op : Operations.drainLog()) {
             out.println("operation: " + op);
         }
+        for (String message : Mq.drain()) {
+            out.println("mq: " + message);
+        }
         for (String write : Store.drainWrites()) {
             String[] parts = write.split(" ", 3);
             DynamicObject row = "save".equals(parts[0]) ? Store.get(parts[1], parts[2]) : null;

@@ -61,6 +61,8 @@ public class BillDetailVo {
     private BigDecimal remainValidAmount;
     private BigDecimal remainValidTax;
     private BigDecimal remainValidNum;
+    /** The line number of the blue invoice row a red row reddens ("originalseq"). */
+    private Integer originalSeq;
 
     public BillDetailVo() {
     }
@@ -441,5 +443,13 @@ public class BillDetailVo {
 
     public void setRemainValidNum(BigDecimal remainValidNum) {
         this.remainValidNum = remainValidNum;
+    }
+
+    public Integer getOriginalSeq() {
+        return originalSeq;
+    }
+
+    public void setOriginalSeq(Integer originalSeq) {
+        this.originalSeq = originalSeq;
     }
 }

@@ -114,6 +114,12 @@ public class BillVo {
     private boolean normalRowCheck;
     private boolean checkAmountDiff;
     private boolean notCheckTaxDiff;
+    /** The electronic tax bureau account to issue with. */
+    private String account;
+    /** A free text field of the bill ("textfield2"). */
+    private String textField2;
+    /** The id of the stored bill with the same number that this pushed bill replaces. */
+    private Object sameBillNoPk;
 
     public String getBillNo() {
         return billNo;
@@ -721,5 +727,29 @@ public class BillVo {
 
     public void setNotCheckTaxDiff(boolean notCheckTaxDiff) {
         this.notCheckTaxDiff = notCheckTaxDiff;
+    }
+
+    public String getAccount() {
+        return account;
+    }
+
+    public void setAccount(String account) {
+        this.account = account;
+    }
+
+    public String getTextField2() {
+        return textField2;
+    }
+
+    public void setTextField2(String textField2) {
+        this.textField2 = textField2;
+    }
+
+    public Object getSameBillNoPk() {
+        return sameBillNoPk;
+    }
+
+    public void setSameBillNoPk(Object sameBillNoPk) {
+        this.sameBillNoPk = sameBillNoPk;
     }
 }

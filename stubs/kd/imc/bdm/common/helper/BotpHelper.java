@@ -1,16 +1,52 @@
 // Replacement for the base-data module's helper for bills pushed from other modules (conversion settings).
 package kd.imc.bdm.common.helper;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 
+/**
+ * A bill pushed from another module carries its source bills in the entry "billhead_lk"
+ * ("billhead_lk_sbillid" the source bill id). The system sources whose bills come by conversion are
+ * AR_ZANGU and those listed (comma-separated) in the setting "botp/system_source".
+ */
 public class BotpHelper {
     /** The system source of bills pushed from the receivables module's estimated receivables. */
     public static final String AR_ZANGU = "AR_ZANGU";
+    private static final String BILL_ENTITY = "sim_original_bill";
+    private static final String LINK_ENTRY = "billhead_lk";
+    private static final String LINK_SOURCE = "billhead_lk_sbillid";
 
     /** Whether the system source is the receivables' estimated receivables. */
     public static boolean isFromArZANGU(Object systemSource) {
         return systemSource != null && AR_ZANGU.equals(systemSource.toString());
+    }
+
+    /** Whether bills of the system source come by conversion: AR_ZANGU or one listed in "botp/system_source". */
+    public static boolean isBotpSystemSource(String systemSource) {
+        if (systemSource == null || systemSource.trim().isEmpty()) {
+            return false;
+        }
+        if (isFromArZANGU(systemSource)) {
+            return true;
+        }
+        String listed = ImcConfigUtil.getValue("botp", "system_source");
+        if (listed == null) {
+            return false;
+        }
+        for (String source : listed.split(",")) {
+            if (source.trim().equals(systemSource.trim())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether pushed bills must match goods info: the setting "botp/force_goods_match" is "1". */
@@ -25,5 +61,44 @@ public class BotpHelper {
     public static boolean onlySubmitCheck(DynamicObject bill) {
         DynamicObject config = bill.getDynamicObject("botpparamconfig");
         return config != null && config.getBoolean("onlysubmitcheck");
+    }
+
+    /**
+     * Checks that bills merged together are complete: for every source bill the selected bills were
+     * pushed from, each stored original bill pushed from it must be among the selected ones. Throws
+     * KDBizException naming the missing bill numbers; bills not pushed from another module pass.
+     */
+    public static void checkBillsComplete(DynamicObject[] bills) {
+        if (bills == null || bills.length == 0) {
+            return;
+        }
+        Set<Object> selected = new HashSet<>();
+        Set<Object> sources = new LinkedHashSet<>();
+        for (DynamicObject bill : bills) {
+            selected.add(String.valueOf(bill.getPkValue()));
+            if (!bill.containsProperty(LINK_ENTRY)) {
+                continue;
+            }
+            for (DynamicObject link : bill.getDynamicObjectCollection(LINK_ENTRY)) {
+                Object source = link.get(LINK_SOURCE);
+                if (source != null && !"0".equals(source.toString()) && !source.toString().isEmpty()) {
+                    sources.add(source);
+                }
+            }
+        }
+        if (sources.isEmpty()) {
+            return;
+        }
+        List<String> missing = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(BILL_ENTITY, "id,billno",
+                new kd.bos.orm.query.QFilter(LINK_ENTRY + "." + LINK_SOURCE, "in", new ArrayList<>(sources)).toArray())) {
+            if (!selected.contains(String.valueOf(row.get("id"))) && !missing.contains(row.getString("billno"))) {
+                missing.add(row.getString("billno"));
+            }
+        }
+        if (!missing.isEmpty()) {
+            throw new KDBizException(String.format("同一来源单据下推的开票申请单需一起合并开票，未选择的单据编号：%s。",
+                    String.join(",", missing)));
+        }
     }
 }

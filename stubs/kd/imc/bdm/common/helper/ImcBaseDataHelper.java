@@ -13,4 +13,9 @@ public class ImcBaseDataHelper {
     public static QFilter getMatchBuildingFilter(Long orgId) {
         return new QFilter("org", "=", orgId);
     }
+
+    /** The red-confirm bills ("sim_red_confirm_bill") of the organisation (their data organisation "org"). */
+    public static QFilter getRedConfirmFilter(long orgId) {
+        return new QFilter("org", "=", orgId);
+    }
 }

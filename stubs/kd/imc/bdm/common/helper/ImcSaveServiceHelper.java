@@ -1,11 +1,50 @@
-// Replacement for the base-data module's save helper: writes rows to the store.
+// Replacement for the base-data module's save helper: writes rows to the store through the platform's save service.
 package kd.imc.bdm.common.helper;
 
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ImcSaveServiceHelper {
     public static void update(DynamicObject[] rows) {
-        SaveServiceHelper.update(rows);
+        if (rows != null && rows.length > 0) {
+            SaveServiceHelper.update(rows);
+        }
+    }
+
+    public static void update(DynamicObject row) {
+        if (row != null) {
+            SaveServiceHelper.update(row);
+        }
+    }
+
+    public static void update(List<DynamicObject> rows) {
+        if (rows != null && !rows.isEmpty()) {
+            SaveServiceHelper.update(rows.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** Saves the row (a new row gets its id) and returns it. */
+    public static DynamicObject save(DynamicObject row) {
+        if (row != null) {
+            SaveServiceHelper.save(row);
+        }
+        return row;
+    }
+
+    public static Object[] save(DynamicObject[] rows) {
+        return rows == null || rows.length == 0 ? new Object[0] : SaveServiceHelper.save(rows);
+    }
+
+    public static Object[] save(List<DynamicObject> rows) {
+        return rows == null ? new Object[0] : save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /** Runs the entity's save operation (its op plug-ins and validators) on the rows; a null option is the default one. */
+    public static OperationResult saveOperate(String entityName, DynamicObject[] rows, OperateOption option) {
+        return SaveServiceHelper.saveOperate(entityName, rows, option == null ? OperateOption.create() : option);
     }
 }

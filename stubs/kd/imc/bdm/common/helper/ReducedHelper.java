@@ -10,13 +10,27 @@ public class ReducedHelper {
     private static final BigDecimal LEVY_RATE = new BigDecimal("0.05");
     private static final BigDecimal REDUCED_RATE = new BigDecimal("0.015");
 
+    /** The taxing type "reduced levy" of tax-device invoices. */
+    public static final String TAXED_TYPE_REDUCED = "1";
+    /** The taxing type "reduced levy" of all-electronic invoices. */
+    public static final String TAXED_TYPE_ALL_E_REDUCED = "3";
+
+    /** Whether the invoice's taxing type ("taxedtype") is a reduced levy: "1" (tax device) or "3" (all-electronic). */
+    public static boolean isReduced(Object taxedType) {
+        if (taxedType == null) {
+            return false;
+        }
+        String type = taxedType.toString().trim();
+        return TAXED_TYPE_REDUCED.equals(type) || TAXED_TYPE_ALL_E_REDUCED.equals(type);
+    }
+
     /** Whether the policy's tax is computed by the reduced-levy rule. */
-    public static boolean isSpecialCalc(String policy) {
-        return FIVE_REDUCED_ONE_POINT_FIVE.equals(policy);
+    public static boolean isSpecialCalc(Object policy) {
+        return policy != null && FIVE_REDUCED_ONE_POINT_FIVE.equals(policy.toString());
     }
 
     /** The tax of an amount without tax: amount × 1.5%, to two places half up (1000 gives 15.00). */
-    public static BigDecimal calcTaxWithoutTax(String policy, BigDecimal amount) {
+    public static BigDecimal calcTaxWithoutTax(Object policy, BigDecimal amount) {
         return amount.multiply(REDUCED_RATE).setScale(2, RoundingMode.HALF_UP);
     }
 
@@ -24,7 +38,7 @@ public class ReducedHelper {
      * The tax of an amount with tax: the amount without tax is amount ÷ 1.05 and the tax 1.5% of that,
      * to two places half up (1050 gives 15.00).
      */
-    public static BigDecimal calcTaxWithTax(String policy, BigDecimal taxInclusiveAmount) {
+    public static BigDecimal calcTaxWithTax(Object policy, BigDecimal taxInclusiveAmount) {
         return taxInclusiveAmount.multiply(REDUCED_RATE)
                 .divide(BigDecimal.ONE.add(LEVY_RATE), 2, RoundingMode.HALF_UP);
     }

@@ -14,9 +14,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.EntryProp;
 import kd.imc.bdm.common.dto.DynamicField;
 
 /**
@@ -309,4 +315,179 @@ public class DynamicObjectUtil {
             throw new IllegalStateException("cannot set " + field.getName(), e);
         }
     }
+
+    /** Copies every value of the source row onto the target: id, plain fields, references and entries (see the 5-argument form). */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
+        copyDynamicObject(source, target, true, true, true);
+    }
+
+    /** Copies the source row onto the target; the id (and the entry rows' ids) only when copyPk. */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target, boolean copyPk) {
+        copyDynamicObject(source, target, copyPk, true, copyPk);
+    }
+
+    /**
+     * Copies the source row onto the target: plain fields and references always, the id when copyPk,
+     * the entries when copyEntry (their rows replace the target's, with their ids when copyEntryPk,
+     * sub-entries included). An entry is copied when the target's entity has it, or when the target's
+     * entity shows no entries yet (a new entity); an entry the target's entity does not have while
+     * having others is left out.
+     */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target, boolean copyPk, boolean copyEntry,
+            boolean copyEntryPk) {
+        if (source == null || target == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : new ArrayList<>(source.values().entrySet())) {
+            String name = e.getKey();
+            Object value = e.getValue();
+            if ("id".equals(name)) {
+                if (copyPk) {
+                    target.set("id", value);
+                }
+            } else if (value instanceof DynamicObjectCollection) {
+                if (copyEntry && acceptsEntry(target.getDataEntityType(), name)) {
+                    DynamicObjectCollection targetRows = target.getDynamicObjectCollection(name);
+                    targetRows.clear();
+                    for (DynamicObject row : (DynamicObjectCollection) value) {
+                        copyDynamicObject(row, targetRows.addNew(), copyEntryPk, true, copyEntryPk);
+                    }
+                }
+            } else {
+                target.set(name, value);
+            }
+        }
+    }
+
+    /** Copies the source row's id, plain fields and references onto the target, leaving its entries out. */
+    public static void copyDynamicObjectWithOutItems(DynamicObject source, DynamicObject target) {
+        copyDynamicObject(source, target, true, false, false);
+    }
+
+    private static boolean acceptsEntry(DynamicObjectType type, String name) {
+        IDataEntityProperty property = type.getProperty(name);
+        if (property != null) {
+            return property instanceof EntryProp;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The row's values by field name for the page: a referenced row gives its id, an entry (when
+     * containEntry) a list of such maps and is otherwise left out.
+     */
+    public static Map<String, Object> dynamicObjectToMap(DynamicObject row, boolean containEntry) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (row == null) {
+            return map;
+        }
+        for (Map.Entry<String, Object> e : row.values().entrySet()) {
+            Object value = e.getValue();
+            if (value instanceof DynamicObjectCollection) {
+                if (containEntry) {
+                    map.put(e.getKey(), dynamicObjects2ListMap((DynamicObjectCollection) value, true));
+                }
+            } else if (value instanceof DynamicObject) {
+                map.put(e.getKey(), ((DynamicObject) value).getPkValue());
+            } else {
+                map.put(e.getKey(), value);
+            }
+        }
+        return map;
+    }
+
+    /** The rows as maps (see dynamicObjectToMap). */
+    public static List<Map<String, Object>> dynamicObjects2ListMap(DynamicObjectCollection rows, boolean containEntry) {
+        List<Map<String, Object>> list = new ArrayList<>(rows == null ? 0 : rows.size());
+        if (rows != null) {
+            for (DynamicObject row : rows) {
+                list.add(dynamicObjectToMap(row, containEntry));
+            }
+        }
+        return list;
+    }
+
+    /** The rows as maps with their entries (see dynamicObjectToMap). */
+    public static List<Map<String, Object>> dynamicObjectslist2ListMap(List<DynamicObject> rows) {
+        List<Map<String, Object>> list = new ArrayList<>(rows == null ? 0 : rows.size());
+        if (rows != null) {
+            for (DynamicObject row : rows) {
+                list.add(dynamicObjectToMap(row, true));
+            }
+        }
+        return list;
+    }
+
+    /** The rows as maps (see dynamicObjectToMap). */
+    public static List<Map<String, Object>> dynamicObjects2ListMap(DynamicObject[] rows, boolean containEntry) {
+        List<Map<String, Object>> list = new ArrayList<>(rows == null ? 0 : rows.length);
+        if (rows != null) {
+            for (DynamicObject row : rows) {
+                list.add(dynamicObjectToMap(row, containEntry));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Sets the JSON object's values on the row: arrays of objects become the rows of the entry of that
+     * name (replacing the row's), other values are set as they are; a date field takes a date text or
+     * epoch millis as a date. The id (of the row and of entry rows) is taken only when setPk.
+     */
+    public static void json2DynamicObjectContainItems(JSONObject json, DynamicObject row, boolean setPk) {
+        if (json == null || row == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            String name = e.getKey();
+            Object value = e.getValue();
+            if ("id".equals(name) && !setPk) {
+                continue;
+            }
+            if (value instanceof JSONArray && isArrayOfObjects((JSONArray) value)) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(name);
+                rows.clear();
+                for (Object item : (JSONArray) value) {
+                    json2DynamicObjectContainItems((JSONObject) item, rows.addNew(), setPk);
+                }
+            } else if (value instanceof JSONObject) {
+                continue;
+            } else {
+                row.set(name, toDateIfDateField(row, name, value));
+            }
+        }
+    }
+
+    private static boolean isArrayOfObjects(JSONArray array) {
+        for (Object item : array) {
+            if (!(item instanceof JSONObject)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Object toDateIfDateField(DynamicObject row, String name, Object value) {
+        if (!(row.getDataEntityType().getProperty(name) instanceof DateTimeProp)) {
+            return value;
+        }
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        if (value instanceof String) {
+            String text = ((String) value).trim();
+            if (text.isEmpty()) {
+                return null;
+            }
+            Date date = parseDate(text);
+            return date == null ? value : date;
+        }
+        return value;
+    }
+
 }

@@ -1,10 +1,19 @@
-// Replacement for the base-data module's invoice utilities: type families, length settings and card nations.
+// Replacement for the base-data module's invoice utilities: type families, length settings, card nations and red-line arithmetic.
 package kd.imc.bdm.common.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceType;
@@ -20,8 +29,8 @@ public class InvoiceUtils {
     public static final String CARD_TAIWAN_PERMIT = "213";
 
     /** Whether the type is an all-electronic ("xdp") type. */
-    public static boolean isAllEInvoice(String invoiceType) {
-        return invoiceType != null && invoiceType.contains("xdp");
+    public static boolean isAllEInvoice(Object invoiceType) {
+        return invoiceType != null && invoiceType.toString().contains("xdp");
     }
 
     /** Whether the type is a tax-device special invoice (paper or electronic). */
@@ -109,4 +118,243 @@ public class InvoiceUtils {
         return BusinessDataServiceHelper.loadSingle("bd_country", "id,number,name",
                 new QFilter("number", "=", number).toArray());
     }
+
+    /** Decimal places of a unit price or quantity worked out for a red line. */
+    public static final int PRICE_SCALE = 8;
+    /** Item rows a tax-device invoice shows before the goods go to a list (inventorymark "1"). */
+    public static final int MAX_INVOICE_ROWS = 8;
+    /** Row type of an item carrying a discount (the discount row follows it) and of the discount row. */
+    public static final String ROW_DISCOUNTED = "2";
+    public static final String ROW_DISCOUNT = "1";
+    /** The special-business header fields and entries an invoice takes over from its bill. */
+    private static final String[] SPECIAL_FIELDS = {"landtaxno", "simpleaddress", "detailaddress", "startleasedate",
+        "endleasedate", "buildingname", "crosscitysign", "estateid", "areaunit", "approvedprice", "actualturnover",
+        "estatecode", "crosscitytaxverifyno"};
+    private static final String[] SPECIAL_ENTRIES = {"freights", "estatesales", "travelers", "vehichevesselships"};
+
+    /** Whether the type is the all-electronic special invoice ("08xdp"). */
+    public static boolean isAllESpecialInvoice(String invoiceType) {
+        return InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType);
+    }
+
+    /** Whether the type is an all-electronic vehicle-sale invoice (paper "03xdp" or electronic "03xdpe"). */
+    public static boolean isAllEVehicleInv(String invoiceType) {
+        return InvoiceType.ALL_E_VEHICLE_NORMAL.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_VEHICLE_NORMAL_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    /** Whether the type is the all-electronic paper vehicle-sale invoice ("03xdp"). */
+    public static boolean isAllEPaperVehicleInvoice(String invoiceType) {
+        return InvoiceType.ALL_E_VEHICLE_NORMAL.getTypeCode().equals(invoiceType);
+    }
+
+    /** Whether the type is the all-electronic paper used-car invoice ("15xdp"). */
+    public static boolean isAllEPapperUsedCarInvoice(String invoiceType) {
+        return InvoiceType.ALL_E_PAPER_USED_CAR.getTypeCode().equals(invoiceType);
+    }
+
+    /** Whether the type is a used-car invoice ("15xdp" or "15xdpe"). */
+    public static boolean isUsedCarInvoice(String invoiceType) {
+        return InvoiceType.ALL_E_PAPER_USED_CAR.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_PAPER_USED_CAR_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    /** Whether the type is a vehicle-sale invoice (tax device "006" or all-electronic "03xdp"/"03xdpe"). */
+    public static boolean isVehicleInvoice(String invoiceType) {
+        return InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(invoiceType) || isAllEVehicleInv(invoiceType);
+    }
+
+    /** The tax-device paper types, whose rolls carry preprinted codes and numbers: 004, 007, 025, 006. */
+    public static List<String> getPaperInvoiceType() {
+        return Arrays.asList(InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode(), InvoiceType.PAPER_NOMAL_INVOICE.getTypeCode(),
+                InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode(), InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode());
+    }
+
+    /** Whether the invoice is printed on paper: a tax-device paper type or an all-electronic paper type (03xdp, 15xdp). */
+    public static boolean isPaperInvoice(String invoiceType) {
+        return getPaperInvoiceType().contains(invoiceType) || isAllEPaperVehicleInvoice(invoiceType)
+                || isAllEPapperUsedCarInvoice(invoiceType);
+    }
+
+    /** The types a red invoice of the tax device may have, as name -> code (paper special, paper normal, electronic normal, electronic special). */
+    public static Map<String, String> getRedInvoiceType() {
+        Map<String, String> types = new LinkedHashMap<>();
+        for (InvoiceType type : new InvoiceType[] {InvoiceType.PAPER_SPECIAL_INVOICE, InvoiceType.PAPER_NOMAL_INVOICE,
+            InvoiceType.ELECTRICAL_NORMAL_INVOICE, InvoiceType.ELECTRICAL_SPECIAL_INVOICE}) {
+            types.put(type.getName(), type.getTypeCode());
+        }
+        return types;
+    }
+
+    /** Whether the invoice is a red all-electronic invoice, issued against a red-confirm bill: issue type "1" and an all-electronic type. */
+    public static boolean isRedConfirmInvoice(String issueType, String invoiceType) {
+        return "1".equals(issueType) && isAllEInvoice(invoiceType);
+    }
+
+    /** The invoices ("sim_vatinvoice") with this code and number; a blank code matches the number among invoices without code. */
+    public static QFilter getInvoiceFilter(String invoiceCode, String invoiceNo) {
+        QFilter filter = new QFilter("invoiceno", "=", invoiceNo);
+        if (invoiceCode == null || invoiceCode.trim().isEmpty()) {
+            return filter.and(QFilter.isNull("invoicecode").or("invoicecode", "=", ""));
+        }
+        return filter.and("invoicecode", "=", invoiceCode.trim());
+    }
+
+    /**
+     * Whether the seller and the buyer of the bill ("salertaxno", "buyertaxno") are both enterprises of
+     * this system (bdm_enterprise_baseinfo).
+     */
+    public static boolean isBothEpExist(DynamicObject bill) {
+        String seller = bill.getString("salertaxno");
+        String buyer = bill.getString("buyertaxno");
+        if (seller.trim().isEmpty() || buyer.trim().isEmpty()) {
+            return false;
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.exists("bdm_enterprise_baseinfo", new QFilter("number", "=", seller).toArray())
+                && kd.bos.servicehelper.QueryServiceHelper.exists("bdm_enterprise_baseinfo", new QFilter("number", "=", buyer).toArray());
+    }
+
+    /**
+     * The red unit price of an item of the invoice ("items"): what is left to redden of it
+     * ("itemremainredamount", after an earlier sales discount), else its amount net of the discount row
+     * that follows it (row type "2" then "1"), divided by its quantity, to 8 places, as plain text; ""
+     * when the quantity is zero.
+     */
+    public static String calculateRedPrice(DynamicObject item, DynamicObject invoice) {
+        return calculateRedPrice(item, invoice.getDynamicObjectCollection("items"));
+    }
+
+    /** The red unit price of the item among the items (see calculateRedPrice(item, invoice)). */
+    public static String calculateRedPrice(DynamicObject item, DynamicObjectCollection items) {
+        BigDecimal num = item.getBigDecimal("num");
+        if (num.compareTo(BigDecimal.ZERO) == 0) {
+            return "";
+        }
+        BigDecimal remaining = item.containsProperty("itemremainredamount") ? item.getBigDecimal("itemremainredamount") : BigDecimal.ZERO;
+        BigDecimal amount = remaining.signum() != 0 ? remaining : netAmount(item, items);
+        return amount.divide(num, PRICE_SCALE, RoundingMode.HALF_UP).abs().stripTrailingZeros().toPlainString();
+    }
+
+    /**
+     * The red quantity of the item: its amount net of its discount row divided by its unit price, to 8
+     * places, as plain text (the sign of the amount); "0" when the unit price is zero.
+     */
+    public static String calculateRedNum(DynamicObject item, DynamicObjectCollection items) {
+        BigDecimal price = item.getBigDecimal("unitprice");
+        if (price.compareTo(BigDecimal.ZERO) == 0) {
+            return "0";
+        }
+        return netAmount(item, items).divide(price, PRICE_SCALE, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+    }
+
+    /** The item's amount plus the amount of the discount row right after it (when the item is a discounted row). */
+    private static BigDecimal netAmount(DynamicObject item, DynamicObjectCollection items) {
+        BigDecimal amount = item.getBigDecimal("amount");
+        if (!ROW_DISCOUNTED.equals(item.getString("rowtype")) || items == null) {
+            return amount;
+        }
+        for (int i = 0; i < items.size() - 1; i++) {
+            if (isSameRow(items.get(i), item) && ROW_DISCOUNT.equals(items.get(i + 1).getString("rowtype"))) {
+                return amount.add(items.get(i + 1).getBigDecimal("amount"));
+            }
+        }
+        return amount;
+    }
+
+    private static boolean isSameRow(DynamicObject a, DynamicObject b) {
+        if (a == b) {
+            return true;
+        }
+        Object ida = a.getPkValue();
+        Object idb = b.getPkValue();
+        if (ida != null && idb != null && !"0".equals(ida.toString()) && ida.toString().equals(idb.toString())) {
+            return true;
+        }
+        return a.getInt("seq") == b.getInt("seq") && a.getString("goodsname").equals(b.getString("goodsname"))
+                && a.getBigDecimal("amount").compareTo(b.getBigDecimal("amount")) == 0;
+    }
+
+    /** The rows with every value as text (numbers in plain notation, null as ""), for the page. */
+    public static JSONArray convertField2String(JSONArray rows) {
+        JSONArray out = new JSONArray();
+        if (rows == null) {
+            return out;
+        }
+        for (Object row : rows) {
+            if (!(row instanceof Map)) {
+                out.add(row);
+                continue;
+            }
+            JSONObject converted = new JSONObject(true);
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) row).entrySet()) {
+                Object value = e.getValue();
+                String text;
+                if (value == null) {
+                    text = "";
+                } else if (value instanceof BigDecimal) {
+                    text = ((BigDecimal) value).toPlainString();
+                } else if (value instanceof Double || value instanceof Float) {
+                    text = new BigDecimal(value.toString()).toPlainString();
+                } else {
+                    text = value.toString();
+                }
+                converted.put(String.valueOf(e.getKey()), text);
+            }
+            out.add(converted);
+        }
+        return out;
+    }
+
+    /**
+     * Sets the list mark ("inventorymark") of tax-device invoices: "1" when the invoice has more item
+     * rows than an invoice shows (8; a paper or electronic special or normal type), else "0";
+     * all-electronic, volume and vehicle invoices get "0". The map caches the row limit per invoice
+     * type (the setting "invoice_item/max_rows", 8 when not set).
+     */
+    public static void dealInvoicesListMark(HashMap<String, Integer> rowLimits, List<DynamicObject> invoices) {
+        Map<String, Integer> limits = rowLimits == null ? new HashMap<>() : rowLimits;
+        for (DynamicObject invoice : invoices) {
+            String invoiceType = invoice.getString("invoicetype");
+            if (!isSpecialInvoice(invoiceType) && !isNormalInvoice(invoiceType)) {
+                invoice.set("inventorymark", "0");
+                continue;
+            }
+            int limit = limits.computeIfAbsent(invoiceType, k -> rowLimit());
+            invoice.set("inventorymark", invoice.getDynamicObjectCollection("items").size() > limit ? "1" : "0");
+        }
+    }
+
+    private static int rowLimit() {
+        String value = ImcConfigUtil.getValue("invoice_item", "max_rows");
+        if (value != null && value.trim().matches("\\d+")) {
+            return Integer.parseInt(value.trim());
+        }
+        return MAX_INVOICE_ROWS;
+    }
+
+    /**
+     * Copies the bill's special-business data onto the invoice: the estate and cross-city header fields
+     * the bill has a value for, and the rows of its freight, estate-sale, traveller and
+     * vehicle-and-vessel entries (new rows, without the bill's row ids).
+     */
+    public static void setSpecialItemToInvoiceByBill(DynamicObject bill, DynamicObject invoice) {
+        for (String field : SPECIAL_FIELDS) {
+            Object value = bill.containsProperty(field) ? bill.get(field) : null;
+            if (value != null && !"".equals(value)) {
+                invoice.set(field, value);
+            }
+        }
+        for (String entry : SPECIAL_ENTRIES) {
+            if (!(bill.values().get(entry) instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            DynamicObjectCollection sourceRows = bill.getDynamicObjectCollection(entry);
+            DynamicObjectCollection targetRows = invoice.getDynamicObjectCollection(entry);
+            targetRows.clear();
+            for (DynamicObject row : sourceRows) {
+                DynamicObjectUtil.copyDynamicObject(row, targetRows.addNew(), false);
+            }
+        }
+    }
+
 }

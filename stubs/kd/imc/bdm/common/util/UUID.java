@@ -1,4 +1,4 @@
-// Replacement for the base-data module's number generator: unique batch numbers made of the time and a counter.
+// Replacement for the base-data module's number generator: unique serial and batch numbers.
 package kd.imc.bdm.common.util;
 
 import java.text.SimpleDateFormat;
@@ -12,5 +12,15 @@ public class UUID {
     public static String getBatchNumber() {
         int seq = SEQ.getAndIncrement() % 10000;
         return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + String.format("%04d", seq);
+    }
+
+    /** A new random serial number: 32 lower-case hex digits (a random UUID without dashes). */
+    public static String next() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /** A new random serial number, the same form as {@link #next()}. */
+    public static String randomUUID() {
+        return next();
     }
 }

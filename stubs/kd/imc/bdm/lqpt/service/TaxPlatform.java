@@ -1,13 +1,19 @@
-// Replacement for the tax platform: an in-process register of issued invoices that answers queries from it.
+// Replacement for the tax platform: an in-process register of issued invoices, uploads, logins and credit quotas that answers queries from it.
 package kd.imc.bdm.lqpt.service;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPOutputStream;
 
 import com.alibaba.fastjson.JSONObject;
@@ -18,7 +24,9 @@ import kd.imc.bdm.common.message.constant.ErrorType;
  * Invoices are registered with the platform's field names: fpdm (code, "" for all-electronic), fphm
  * (number), fplx, kprq ("yyyy-MM-dd HH:mm:ss"), xsfnsrsbh, xsfmc, gmfnsrsbh, gmfmc, hjje (amount),
  * hjse (tax), jshj (total), hwxx (item rows: xmmc, ggxh, dw, je, se), fpzt (invoice status) and yt
- * (usage status). Answers carry errcode, description and data.
+ * (usage status), and where known lsh (the issuer's serial number), serialno (the platform's serial of
+ * the issue) and hzfpxxqrdbh (the red-confirm bill a red invoice was issued on). Answers carry errcode,
+ * description and data. Red-confirm bills are kept by {@link RedConfirmRegister}.
  */
 public final class TaxPlatform {
     /** Usage-status answer for an invoice the platform does not hold. */
@@ -28,7 +36,22 @@ public final class TaxPlatform {
     public static final String CHECK_NOT_FOUND = "02";
     public static final String CHECK_MISMATCH = "03";
 
+    /** Upload answers: the upload is being processed, the red-confirm bill was used, the number is taken. */
+    public static final String UPLOAD_PROCESSING = "01";
+    public static final String UPLOAD_RED_CONFIRM_USED = "02";
+    public static final String UPLOAD_NUMBER_TAKEN = "03";
+    /** The description of an upload whose red-confirm bill was used already. */
+    public static final String RED_CONFIRM_USED_MSG = "红字确认单已使用，不可开具。请先申请新的红字确认单。";
+    static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
+
     private static final Map<String, JSONObject> INVOICES = new LinkedHashMap<>();
+    /** Logged-in electronic tax bureau accounts, as taxNo#account. */
+    private static final Set<String> LOGINS = new HashSet<>();
+    /** Credit quota (total, with tax) per seller tax number. */
+    private static final Map<String, BigDecimal> QUOTAS = new HashMap<>();
+    /** Issue results of all-electronic issues by the platform's serial number. */
+    private static final Map<String, JSONObject> ISSUE_RESULTS = new LinkedHashMap<>();
+    private static final AtomicLong SEQ = new AtomicLong();
 
     private TaxPlatform() {
     }
@@ -60,6 +83,175 @@ public final class TaxPlatform {
 
     public static synchronized void clear() {
         INVOICES.clear();
+        LOGINS.clear();
+        QUOTAS.clear();
+        ISSUE_RESULTS.clear();
+        RedConfirmRegister.clear();
+    }
+
+    /** The registered invoice issued under the issuer's serial number (lsh), or null. */
+    public static synchronized JSONObject findByOrderNo(String orderNo) {
+        if (orderNo == null || orderNo.trim().isEmpty()) {
+            return null;
+        }
+        for (JSONObject invoice : INVOICES.values()) {
+            if (orderNo.equals(invoice.getString("lsh"))) {
+                return (JSONObject) invoice.clone();
+            }
+        }
+        return null;
+    }
+
+    /** Logs the tax number's electronic tax bureau account in. */
+    public static synchronized void login(String taxNo, String account) {
+        LOGINS.add(taxNo + "#" + account);
+    }
+
+    public static synchronized void logout(String taxNo, String account) {
+        LOGINS.remove(taxNo + "#" + account);
+    }
+
+    /** Whether the tax number's account is logged in (a blank account: any account of the tax number). */
+    public static synchronized boolean isLoggedIn(String taxNo, String account) {
+        if (account == null || account.trim().isEmpty()) {
+            for (String login : LOGINS) {
+                if (login.startsWith(taxNo + "#")) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return LOGINS.contains(taxNo + "#" + account.trim());
+    }
+
+    /** Grants the seller a credit quota (total amount with tax it may issue). */
+    public static synchronized void setCreditQuota(String taxNo, BigDecimal total) {
+        QUOTAS.put(taxNo, total);
+    }
+
+    /**
+     * The seller's credit quota: data {totalVolume, availableVolume} as plain texts, the available part
+     * being the total less the totals with tax (jshj) of the invoices registered for the seller (red
+     * invoices give back). A seller without quota gets an error.
+     */
+    public static synchronized JSONObject creditQuota(String taxNo) {
+        BigDecimal total = QUOTAS.get(taxNo);
+        if (total == null) {
+            return answer(ErrorType.FAIL.getCode(), "税号" + taxNo + "未核定授信额度", null);
+        }
+        BigDecimal used = BigDecimal.ZERO;
+        for (JSONObject invoice : INVOICES.values()) {
+            if (taxNo.equals(invoice.getString("xsfnsrsbh")) && invoice.getBigDecimal("jshj") != null) {
+                used = used.add(invoice.getBigDecimal("jshj"));
+            }
+        }
+        JSONObject data = new JSONObject();
+        data.put("totalVolume", total.toPlainString());
+        data.put("availableVolume", total.subtract(used).max(BigDecimal.ZERO).toPlainString());
+        return answer(ErrorType.SUCCESS.getCode(), "成功", data);
+    }
+
+    /**
+     * Takes an invoice issued with a pre-assigned number (the direct platform channel) and answers the
+     * upload: the invoice in the register's field names, with lsh its serial number. A blank number is
+     * refused; a number registered for another serial number gives UPLOAD_NUMBER_TAKEN ("...在数据库中已存在");
+     * a red invoice on a red-confirm bill (hzfpxxqrdbh) needs the bill to exist, to be confirmed (01 or
+     * 04) and unused, else UPLOAD_RED_CONFIRM_USED. Accepted invoices are registered (fpzt "0") and
+     * their red-confirm bill marked used; data then holds fphm and kprq. Uploading the same serial
+     * again answers as the first time.
+     */
+    public static synchronized JSONObject upload(JSONObject invoice) {
+        String number = invoice.getString("fphm");
+        if (number == null || number.trim().isEmpty()) {
+            return answer(ErrorType.FAIL.getCode(), "发票号码不能为空", null);
+        }
+        JSONObject registered = find(invoice.getString("fpdm"), number);
+        String serial = invoice.getString("lsh");
+        if (registered != null) {
+            if (serial != null && serial.equals(registered.getString("lsh"))) {
+                return answer(ErrorType.SUCCESS.getCode(), "成功", uploadData(registered));
+            }
+            return answer(UPLOAD_NUMBER_TAKEN, "发票号码[" + number + "]在数据库中已存在", null);
+        }
+        String redConfirmNo = invoice.getString("hzfpxxqrdbh");
+        BigDecimal total = invoice.getBigDecimal("jshj");
+        if (redConfirmNo != null && !redConfirmNo.trim().isEmpty() && total != null && total.signum() < 0) {
+            JSONObject bill = RedConfirmRegister.findByNumber(redConfirmNo);
+            if (bill == null) {
+                return answer(ErrorType.FAIL.getCode(), "红字确认单[" + redConfirmNo + "]不存在", null);
+            }
+            if ("Y".equals(bill.getString("ykjhzfpbz"))) {
+                return answer(UPLOAD_RED_CONFIRM_USED, RED_CONFIRM_USED_MSG, null);
+            }
+            if (!RedConfirmRegister.canIssue(bill)) {
+                return answer(ErrorType.FAIL.getCode(), "红字确认单[" + redConfirmNo + "]当前状态不允许开具红字发票", null);
+            }
+        }
+        JSONObject accepted = (JSONObject) invoice.clone();
+        if (accepted.getString("kprq") == null || accepted.getString("kprq").isEmpty()) {
+            accepted.put("kprq", now());
+        }
+        accepted.putIfAbsent("fpzt", "0");
+        register(accepted);
+        if (redConfirmNo != null && !redConfirmNo.trim().isEmpty() && total != null && total.signum() < 0) {
+            RedConfirmRegister.markUsed(redConfirmNo, number, accepted.getString("kprq"));
+        }
+        return answer(ErrorType.SUCCESS.getCode(), "成功", uploadData(accepted));
+    }
+
+    private static JSONObject uploadData(JSONObject invoice) {
+        JSONObject data = new JSONObject();
+        data.put("fphm", invoice.getString("fphm"));
+        data.put("kprq", invoice.getString("kprq"));
+        return data;
+    }
+
+    /**
+     * Issues an all-electronic invoice (fields in the register's names; fpdm is ""): the platform
+     * assigns the 20-digit number (two-digit year, region, "2", serial), the issue time and its serial
+     * number, registers the invoice and keeps the result for the serial-number query. A red invoice on
+     * a red-confirm bill follows the upload rules for it. Answers data {fphm, kprq, serialno}.
+     */
+    public static synchronized JSONObject issueAllE(JSONObject invoice) {
+        JSONObject toIssue = (JSONObject) invoice.clone();
+        toIssue.put("fpdm", "");
+        toIssue.put("fphm", allENumber(toIssue.getString("xsfnsrsbh")));
+        toIssue.put("kprq", now());
+        JSONObject answer = upload(toIssue);
+        if (!ErrorType.SUCCESS.getCode().equals(answer.getString("errcode"))) {
+            return answer;
+        }
+        String serial = "SN" + String.format("%018d", SEQ.incrementAndGet());
+        JSONObject registered = find("", toIssue.getString("fphm"));
+        registered.put("serialno", serial);
+        JSONObject data = uploadData(registered);
+        data.put("serialno", serial);
+        ISSUE_RESULTS.put(serial, registered);
+        return answer(ErrorType.SUCCESS.getCode(), "成功", data);
+    }
+
+    /** The invoice issued under the platform's serial number (issueAllE), or null. */
+    public static synchronized JSONObject issueResult(String serialNo) {
+        JSONObject result = serialNo == null ? null : ISSUE_RESULTS.get(serialNo);
+        return result == null ? null : (JSONObject) result.clone();
+    }
+
+    private static String allENumber(String taxNo) {
+        String year = new SimpleDateFormat("yy").format(new Date());
+        String region = taxNo != null && taxNo.length() >= 4 && taxNo.substring(2, 4).matches("\\d{2}") ? taxNo.substring(2, 4) : "00";
+        String number;
+        do {
+            number = year + region + "2" + String.format("%015d", SEQ.incrementAndGet());
+        } while (find("", number) != null);
+        return number;
+    }
+
+    static String now() {
+        return new SimpleDateFormat(DATE_TIME).format(new Date());
+    }
+
+    static long nextSeq() {
+        return SEQ.incrementAndGet();
     }
 
     /**
@@ -113,7 +305,8 @@ public final class TaxPlatform {
         return answer(ErrorType.SUCCESS.getCode(), "成功", data);
     }
 
-    private static JSONObject answer(String errcode, String description, Object data) {
+    /** A platform answer: errcode, description and data. */
+    public static JSONObject answer(String errcode, String description, Object data) {
         JSONObject answer = new JSONObject();
         answer.put("errcode", errcode);
         answer.put("description", description);

@@ -8,7 +8,7 @@ public enum RedReasonEnum {
     INVOICE_ERR("01", "开票有误"),
     SALES_RETURN("02", "销货退回"),
     SERVICE_STOP("03", "服务中止"),
-    SALES_DISCOUNT("04", "销售折让");
+    SALES_DISCOUNTS("04", "销售折让");
 
     private final String typeCode;
     private final String name;
@@ -33,5 +33,15 @@ public enum RedReasonEnum {
             codes.add(reason.typeCode);
         }
         return codes;
+    }
+
+    /** The name of a reason code as the all-electronic red-confirm bill carries it, or "" for an unknown code. */
+    public static String getDescriptionByEleTypeCode(String eleTypeCode) {
+        for (RedReasonEnum reason : values()) {
+            if (reason.typeCode.equals(eleTypeCode)) {
+                return reason.name;
+            }
+        }
+        return "";
     }
 }

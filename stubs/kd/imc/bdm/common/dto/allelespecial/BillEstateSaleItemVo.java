@@ -35,6 +35,8 @@ public class BillEstateSaleItemVo {
     private String startLeaseDate;
     @DynamicField("leaseenddate")
     private String endLeaseDate;
+    /** The vehicle plate of a leased parking space. */
+    private String carBrandNo;
 
     public String getSpecialIndustryNumber() {
         return specialIndustryNumber;
@@ -162,5 +164,13 @@ public class BillEstateSaleItemVo {
 
     public void setEndLeaseDate(String endLeaseDate) {
         this.endLeaseDate = endLeaseDate;
+    }
+
+    public String getCarBrandNo() {
+        return carBrandNo;
+    }
+
+    public void setCarBrandNo(String carBrandNo) {
+        this.carBrandNo = carBrandNo;
     }
 }

@@ -7,9 +7,26 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class TaxClassCodeCheckHelper {
     public static final String ENTITY = "er_taxclasscode";
+    /** The length of a full (merged) tax classification code. */
+    public static final int CODE_LENGTH = 19;
 
     /** The tax classification code row whose merged code ("mergecode") is the code, or null. */
     public static DynamicObject geTaxCode(String mergeCode) {
         return BusinessDataServiceHelper.loadSingleFromCache(ENTITY, new QFilter("mergecode", "=", mergeCode).toArray());
+    }
+
+    /**
+     * The code as a full 19-digit merged code: trimmed and padded with trailing zeros ("1010101" gives
+     * "1010101000000000000"); a longer code or null stays as it is.
+     */
+    public static String fillInTaxCode(String taxCode) {
+        if (taxCode == null) {
+            return null;
+        }
+        StringBuilder code = new StringBuilder(taxCode.trim());
+        while (code.length() < CODE_LENGTH) {
+            code.append('0');
+        }
+        return code.toString();
     }
 }

@@ -1,6 +1,8 @@
 // Replacement for the base-data module's tax-platform response: code, description and data.
 package kd.imc.bdm.lqpt.model.response;
 
+import kd.imc.bdm.common.message.constant.ErrorType;
+
 public class LqptResponse {
 
     private String errcode;
@@ -29,5 +31,10 @@ public class LqptResponse {
 
     public void setData(Object data) {
         this.data = data;
+    }
+
+    /** Whether the platform answered with the success code. */
+    public boolean success() {
+        return ErrorType.SUCCESS.getCode().equals(errcode);
     }
 }

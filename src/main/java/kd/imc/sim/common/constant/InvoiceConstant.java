@@ -17,6 +17,11 @@ public class InvoiceConstant {
      */
     public static final BigDecimal DIFFF_06 = new BigDecimal("0.06");
 
+    /**
+     * 1.5%税率（减按1.5%计征），差额征税不能使用
+     */
+    public static final BigDecimal TAX_015 = new BigDecimal("0.015");
+
     private InvoiceConstant() {
     }
 }

@@ -1,26 +1,43 @@
 package kd.imc.sim.common.service;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.dto.BillDeductionItemVo;
+import kd.imc.bdm.common.dto.BillInpatientChargeVO;
+import kd.imc.bdm.common.dto.BillInpatientMedicalVO;
+import kd.imc.bdm.common.dto.BillOutpatientMedicalVO;
 import kd.imc.bdm.common.dto.allelespecial.BillTravlerInfoVo;
 import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.model.BaseInvoice;
+import kd.imc.bdm.common.util.BigDecimalUtil;
+import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.GBKUtils;
+import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.RegexUtil;
+import kd.imc.sim.common.constant.InvoiceConstant;
 import kd.imc.sim.common.enums.TransportTypeEnum;
+import kd.imc.sim.common.model.invoice.InvoiceSpecialType;
 import kd.imc.sim.common.model.invoice.TaxedTypeEnum;
 
 /**
- * 开票数据校验，不通过时抛出 MsgException
+ * 开票数据校验：校验不通过时抛出 MsgException，或返回第一个错误的提示（checkBaseParams、checkParams、checkExtraItems）
  */
 public class InvoiceCheckService {
+
+    private static final String TAX_NO_REGEX = "^[0-9A-Za-z]{15,20}$";
 
     private static final String EMAIL_REGEX = "^([a-zA-Z0-9._%+-]+)@([a-zA-Z0-9-]+\\.[a-zA-Z]{2,})(\\.[a-zA-Z]{2,})?$";
 
@@ -214,6 +231,158 @@ public class InvoiceCheckService {
             if (!Pattern.matches(EMAIL_REGEX, email)) {
                 throw new MsgException(ResManager.loadKDString("购买方邮箱格式不正确", "InvoiceCheckService_6", "imc-sim-common"));
             }
+        }
+    }
+
+    /**
+     * 发票的基础信息校验，返回第一个错误的提示，通过时返回 null：发票类型、销方税号和名称、购方名称、组织必填，
+     * 专用发票购方税号必填，税号为15到20位字母数字；isCheckDevice 时税控发票（非数电、非数电纸票）须选开票设备。
+     */
+    public static String checkBaseParams(DynamicObject invoice, boolean isCheckDevice) {
+        String invoiceType = invoice.getString("invoicetype");
+        if (StringUtils.isBlank(invoiceType)) {
+            return ResManager.loadKDString("“发票类型”不能为空。", "InvoiceCheckService_12", "imc-sim-common");
+        }
+        if (StringUtils.isBlank(invoice.getString("salertaxno"))) {
+            return ResManager.loadKDString("“销售方税号”不能为空。", "InvoiceCheckService_13", "imc-sim-common");
+        }
+        if (StringUtils.isBlank(invoice.getString("salername"))) {
+            return ResManager.loadKDString("“销售方名称”不能为空。", "InvoiceCheckService_14", "imc-sim-common");
+        }
+        if (StringUtils.isBlank(invoice.getString("buyername"))) {
+            return ResManager.loadKDString("“购买方名称”不能为空。", "InvoiceCheckService_15", "imc-sim-common");
+        }
+        if (invoice.get("orgid") == null) {
+            return ResManager.loadKDString("“开票组织”不能为空。", "InvoiceCheckService_16", "imc-sim-common");
+        }
+        String buyerTaxNo = invoice.getString("buyertaxno");
+        if (InvoiceUtils.getSpecialInvoiceType().contains(invoiceType) && StringUtils.isBlank(buyerTaxNo)) {
+            return ResManager.loadKDString("专用发票“购买方税号”不能为空。", "InvoiceCheckService_17", "imc-sim-common");
+        }
+        if (StringUtils.isNotBlank(buyerTaxNo) && !buyerTaxNo.matches(TAX_NO_REGEX)) {
+            return String.format(ResManager.loadKDString("“购买方税号”%s应为15到20位字母或数字。", "InvoiceCheckService_18",
+                    "imc-sim-common"), buyerTaxNo);
+        }
+        boolean isAllEle = InvoiceUtils.isAllEInvoice(invoiceType) || "1".equals(invoice.getString("iselepaper"));
+        if (isCheckDevice && !isAllEle && StringUtils.isBlank(invoice.getString("jqbh"))) {
+            return ResManager.loadKDString("请选择开票设备。", "InvoiceCheckService_19", "imc-sim-common");
+        }
+        return null;
+    }
+
+    /**
+     * 发票的完整校验，返回第一个错误的提示，通过时返回 null：基础信息（{@link #checkBaseParams}）；明细不能为空，
+     * 每行须有商品名称、税率不能为负；金额、税额合计与明细之和相差不超过0.01，价税合计等于金额加税额；
+     * 红字发票须有原发票号码；差额征税（2）须有扣除额且只能有一行明细。
+     */
+    public static String checkParams(DynamicObject invoice, boolean isCheckDevice) {
+        String errorMsg = checkBaseParams(invoice, isCheckDevice);
+        if (StringUtils.isNotBlank(errorMsg)) {
+            return errorMsg;
+        }
+        DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
+        if (items.isEmpty()) {
+            return ResManager.loadKDString("发票明细不能为空。", "InvoiceCheckService_20", "imc-sim-common");
+        }
+        BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal tax = BigDecimal.ZERO;
+        for (int i = 0; i < items.size(); i++) {
+            DynamicObject item = items.get(i);
+            if (StringUtils.isBlank(item.getString("goodsname"))) {
+                return String.format(ResManager.loadKDString("第%s行明细“商品名称”不能为空。", "InvoiceCheckService_21",
+                        "imc-sim-common"), i + 1);
+            }
+            if (item.getBigDecimal("taxrate").signum() < 0) {
+                return String.format(ResManager.loadKDString("第%s行明细“税率”不能为负数。", "InvoiceCheckService_22",
+                        "imc-sim-common"), i + 1);
+            }
+            amount = amount.add(item.getBigDecimal("amount"));
+            tax = tax.add(item.getBigDecimal("tax"));
+        }
+        BigDecimal invoiceAmount = invoice.getBigDecimal("invoiceamount");
+        BigDecimal totalTax = invoice.getBigDecimal("totaltax");
+        if (invoiceAmount.subtract(amount).abs().compareTo(InvoiceConstant.DIFF_01) > 0) {
+            return String.format(ResManager.loadKDString("“合计金额”%1$s与明细金额之和%2$s不一致。", "InvoiceCheckService_23",
+                    "imc-sim-common"), invoiceAmount.toPlainString(), amount.toPlainString());
+        }
+        if (totalTax.subtract(tax).abs().compareTo(InvoiceConstant.DIFF_01) > 0) {
+            return String.format(ResManager.loadKDString("“合计税额”%1$s与明细税额之和%2$s不一致。", "InvoiceCheckService_24",
+                    "imc-sim-common"), totalTax.toPlainString(), tax.toPlainString());
+        }
+        if (invoice.getBigDecimal("totalamount").compareTo(invoiceAmount.add(totalTax)) != 0) {
+            return ResManager.loadKDString("“价税合计”应等于“合计金额”加“合计税额”。", "InvoiceCheckService_25", "imc-sim-common");
+        }
+        if (IssueType.RED_INVOICE.getTypeCode().equals(invoice.getString("issuetype"))
+                && StringUtils.isBlank(invoice.getString("originalinvoiceno"))) {
+            return ResManager.loadKDString("红字发票“原发票号码”不能为空。", "InvoiceCheckService_26", "imc-sim-common");
+        }
+        if (TaxedTypeEnum.deduction.getValue().equals(invoice.getString("taxedtype"))) {
+            if (invoice.getBigDecimal("deduction").signum() == 0) {
+                return ResManager.loadKDString("差额征税“扣除额”不能为空。", "InvoiceCheckService_27", "imc-sim-common");
+            }
+            if (items.size() > 1) {
+                return ResManager.loadKDString("差额征税只能有一行明细。", "InvoiceCheckService_28", "imc-sim-common");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 附加要素（extra 分录）校验，返回第一个错误的提示，通过时返回 null：名称、类型、值必填（类型2为日期，可以只填时间
+     * extrainfotime），名称和值不超过200个字符，类型1（数值）的值须是数字，名称不能重复。
+     */
+    public static String checkExtraItems(DynamicObject invoice) {
+        DynamicObjectCollection extraItems = invoice.getDynamicObjectCollection("extra");
+        Set<String> names = new HashSet<>(extraItems.size());
+        for (int i = 0; i < extraItems.size(); i++) {
+            DynamicObject extraItem = extraItems.get(i);
+            String name = extraItem.getString("extrainfoname");
+            String type = extraItem.getString("extrainfotype");
+            String value = extraItem.getString("extrainfovalue");
+            if ((StringUtils.isBlank(name) || StringUtils.isBlank(type) || StringUtils.isBlank(value))
+                    && (!"2".equals(type) || extraItem.getDate("extrainfotime") == null)) {
+                return String.format(ResManager.loadKDString("附加要素第%s行“附加要素名称”、“附加要素类型”、“附加要素值”不能为空。",
+                        "InvoiceCheckService_29", "imc-sim-common"), i + 1);
+            }
+            if (name.length() > 200 || value.length() > 200) {
+                return String.format(ResManager.loadKDString("附加要素第%s行“附加要素名称”、“附加要素值”字符长度应小于等于200。",
+                        "InvoiceCheckService_30", "imc-sim-common"), i + 1);
+            }
+            if ("1".equals(type) && !BigDecimalUtil.isNumber(value)) {
+                return String.format(ResManager.loadKDString("附加要素第%s行附加要素值格式有误。", "InvoiceCheckService_31",
+                        "imc-sim-common"), i + 1);
+            }
+            if (!names.add(name)) {
+                return String.format(ResManager.loadKDString("附加要素第%s行已存在相同名称的附加要素，请勿重复添加。",
+                        "InvoiceCheckService_32", "imc-sim-common"), i + 1);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 医疗服务特殊票种的特定要素从发票填到校验用的 BaseInvoice：住院（E10）的医疗业务流水号、患者证件号码、医保编号、
+     * 其他医保类型、住院起止日期（yyyy-MM-dd）和住院费用明细（inpatientcharges），门诊（E11）的流水号、患者姓名、
+     * 证件号码、门诊号、医保编号和就诊时间（yyyy-MM-dd HH:mm:ss）。其他特殊票种不处理。
+     */
+    public static void fillBaseInvoiceMedicalVo(DynamicObject invoice, String specialType, BaseInvoice baseInvoice) {
+        if (InvoiceSpecialType.InvoiceSpecialTypeEnum.INPATIENT_MEDICAL.getCode().equals(specialType)) {
+            BillInpatientMedicalVO inpatient = DynamicObjectUtil.dynamicObject2Bean(BillInpatientMedicalVO.class, invoice);
+            inpatient.setHospitalizationStartDate(DateUtils.format(invoice.getDate("hospitalizationstartdate"), DateUtils.YYYY_MM_DD));
+            inpatient.setHospitalizationEndDate(DateUtils.format(invoice.getDate("hospitalizationenddate"), DateUtils.YYYY_MM_DD));
+            DynamicObjectCollection charges = invoice.getDynamicObjectCollection("inpatientcharges");
+            if (!charges.isEmpty()) {
+                List<BillInpatientChargeVO> chargeList = new ArrayList<>(charges.size());
+                for (DynamicObject charge : charges) {
+                    chargeList.add(DynamicObjectUtil.dynamicObject2Bean(BillInpatientChargeVO.class, charge));
+                }
+                inpatient.setInpatientCharges(chargeList);
+            }
+            baseInvoice.setInpatientMedicalService(inpatient);
+        } else if (InvoiceSpecialType.InvoiceSpecialTypeEnum.OUTPATIENT_MEDICAL.getCode().equals(specialType)) {
+            BillOutpatientMedicalVO outpatient = DynamicObjectUtil.dynamicObject2Bean(BillOutpatientMedicalVO.class, invoice);
+            outpatient.setOutpatientVisitTime(DateUtils.format(invoice.getDate("outpatientvisittime"), "yyyy-MM-dd HH:mm:ss"));
+            baseInvoice.setOutpatientMedicalService(outpatient);
         }
     }
 }

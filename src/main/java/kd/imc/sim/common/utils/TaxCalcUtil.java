@@ -12,6 +12,13 @@ public class TaxCalcUtil {
     }
 
     /**
+     * 按税率计算税额，保留2位小数，见 {@link #calTax(BigDecimal, BigDecimal, String, boolean, int)}
+     */
+    public static BigDecimal calTax(BigDecimal amount, BigDecimal deduction, String taxRate, boolean isIncludeTax) {
+        return calTax(amount, deduction, taxRate, isIncludeTax, 2);
+    }
+
+    /**
      * 按税率计算税额，扣除额先从金额中减去，结果四舍五入到 scale 位。
      * 含税金额：税额 = (金额 - 扣除额) / (1 + 税率) * 税率，例如 113、0、"0.13" 得 13.00；
      * 不含税金额：税额 = (金额 - 扣除额) * 税率，例如 100、0、"0.13" 得 13.00。

@@ -2,6 +2,11 @@ package kd.imc.sim.common.helper.issueinvoice;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -16,6 +21,8 @@ public class PriceHelper {
     private static final int MAX_LENGTH = 16;
 
     private static final int ALL_ELE_MAX_LENGTH = 25;
+
+    private static final Set<String> PRICE_FIELDS = new HashSet<>(Arrays.asList("unitprice", "taxunitprice", "num"));
 
     private PriceHelper() {
     }
@@ -46,12 +53,48 @@ public class PriceHelper {
     }
 
     /**
+     * 不含税单价算含税单价：单价 * (1 + 税率)，按单价的最大长度保留小数，例如 10、0.13 得 11.3
+     */
+    public static BigDecimal calTaxUnitPrice(BigDecimal unitPrice, BigDecimal taxRate, boolean isAllEle) {
+        return getValue(unitPrice.multiply(BigDecimal.ONE.add(taxRate)), isAllEle);
+    }
+
+    /**
      * 单价按换算率换算（单价 / 换算率）后最多可保留的小数位
      */
     public static int getMaxPointLength(BigDecimal price, BigDecimal conversionRate, boolean isAllEle) {
         int maxLength = isAllEle ? ALL_ELE_MAX_LENGTH : MAX_LENGTH;
         BigDecimal converted = price.divide(conversionRate, 0, RoundingMode.DOWN);
         return Math.max(maxLength - intLength(converted) - 1, 0);
+    }
+
+    /**
+     * 开票的明细中的单价、含税单价、数量转为不带科学计数法的文本（去掉末尾的0），便于序列化后页面原样显示。
+     * invoices 为发票的 Map，明细在 items 中；发票上直接带的这些字段也一并转换。
+     */
+    public static void convertInvoicePrice2Str(List<Map<String, Object>> invoices) {
+        convertMapPrice2Str(invoices);
+    }
+
+    /**
+     * 每个 Map 及其明细列表（值为 Map 列表的字段，如 items）中的单价（unitprice）、含税单价（taxunitprice）、
+     * 数量（num）由 BigDecimal 转为文本，例如 3.33333333333333000 得 "3.33333333333333"
+     */
+    @SuppressWarnings("unchecked")
+    public static void convertMapPrice2Str(List<Map<String, Object>> rows) {
+        if (rows == null) {
+            return;
+        }
+        for (Map<String, Object> row : rows) {
+            for (Map.Entry<String, Object> entry : row.entrySet()) {
+                Object value = entry.getValue();
+                if (value instanceof BigDecimal && PRICE_FIELDS.contains(entry.getKey())) {
+                    entry.setValue(((BigDecimal) value).stripTrailingZeros().toPlainString());
+                } else if (value instanceof List && !((List<?>) value).isEmpty() && ((List<?>) value).get(0) instanceof Map) {
+                    convertMapPrice2Str((List<Map<String, Object>>) value);
+                }
+            }
+        }
     }
 
     /**

@@ -27,6 +27,18 @@ public class UnitPriceHelper {
         return getNumValue(amount.divide(price, 20, RoundingMode.HALF_UP));
     }
 
+    /**
+     * 金额 / 单价 得到的数量最多可保留的小数位：数量最大长度减去整数位长度和小数点，例如 100、3 得 13；
+     * 单价为空或为0时按数量等于金额算
+     */
+    public static int getMaxPointLength(BigDecimal amount, BigDecimal price) {
+        BigDecimal divisor = MathUtils.isNullOrZero(price) ? BigDecimal.ONE : price;
+        BigDecimal num = amount.divide(divisor, 0, RoundingMode.DOWN);
+        int length = num.abs().toPlainString().length();
+        int intLength = amount.signum() * divisor.signum() < 0 ? length + 1 : length;
+        return Math.max(MAX_LENGTH - intLength - 1, 0);
+    }
+
     public static BigDecimal getNumValue(BigDecimal num) {
         return getNumValue(num, null);
     }

@@ -1,6 +1,7 @@
 package kd.imc.sim.common.vo.openapi;
 
 import kd.bos.entity.api.ApiResult;
+import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 
 /**
  * 开放接口的返回结果
@@ -17,6 +18,22 @@ public class ResponseVo {
         ApiResult result = ApiResult.success(null);
         result.setMessage(message);
         return result;
+    }
+
+    /**
+     * 成功结果，message 为提示信息，data 为返回的数据
+     */
+    public static ApiResult success(String message, Object data) {
+        ApiResult result = ApiResult.success(data);
+        result.setMessage(message);
+        return result;
+    }
+
+    /**
+     * 失败结果，错误码和错误信息取自接口错误码
+     */
+    public static ApiResult fail(ApiErrCodeEnum errCode) {
+        return fail(errCode.getCode(), errCode.getMsg());
     }
 
     /**

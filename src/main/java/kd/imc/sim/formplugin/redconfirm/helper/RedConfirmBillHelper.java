@@ -2025,18 +2025,6 @@ public class RedConfirmBillHelper {
 
 
 
-    /**
-     * Fallback delays, used when the configured list is blank or empty after parsing.
-     */
-    private static long[] sleepTimes = {2000L, 3000L, 5000L};
-
-    /**
-     * Only these downloaded status codes queue a bill for the separate status update, and only
-     * when they differ from the stored status.
-     */
-    private static final ImmutableSet<String> validConfirmStatus = new ImmutableSet.Builder<String>()
-            .add("05", "06", "07", "08", "09", "10").build();
-
 
     //查询失败的处理
     private static void handleQueryFailure(DynamicObject redConfirmBill, String errorMsg) {

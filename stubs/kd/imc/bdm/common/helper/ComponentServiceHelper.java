@@ -1,0 +1,88 @@
+// Replacement for the base-data module's client of the local tax-device component: hands operations to the tax-device replacement.
+package kd.imc.bdm.common.helper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.imc.bdm.common.constant.ComponentInterfaceTypeEnum;
+import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.dto.ComponentResponse;
+import kd.imc.device.TaxDevices;
+
+/**
+ * The component of a device is addressed "component://" + equipment number. Operations (czlx):
+ * GETINVOICEINFO answers {info: {remainder, invoice_code, invoice_num}} for the device's invoice kind
+ * (invoice_type, the device's kind code); SETINVOICEVOLUME (sjd {fpdm, fphm, kpzl}) accepts the roll
+ * the device issues from next. An unknown device or operation gives an error code ("-1").
+ */
+public class ComponentServiceHelper {
+    public static final String URL_PREFIX = "component://";
+    public static final String SUCCESS = "0";
+    public static final String FAIL = "-1";
+
+    /** The address of the device's component. */
+    public static String getComponentRequestUrl(String equipmentNo) {
+        return URL_PREFIX + (equipmentNo == null ? "" : equipmentNo.trim());
+    }
+
+    /** The component's answer with its data ("response") converted to the class. */
+    public static <T> ComponentResponse<T> doPost(String url, String body, Class<T> dataClass) {
+        JSONObject answer = doPost(url, body);
+        ComponentResponse<T> response = new ComponentResponse<>();
+        response.setErrcode(answer.getString("errcode"));
+        response.setDescription(answer.getString("description"));
+        Object data = answer.get("response");
+        if (data instanceof JSONObject && dataClass != null) {
+            response.setResponse(((JSONObject) data).toJavaObject(dataClass));
+        }
+        return response;
+    }
+
+    /** The component's answer as JSON: errcode, description and response. */
+    public static JSONObject doPost(String url, String body) {
+        String equipmentNo = url == null ? "" : url.replace(URL_PREFIX, "");
+        if (!TaxDevices.exists(equipmentNo)) {
+            return answer(FAIL, "未连接税控设备" + equipmentNo + "，请先启动开票组件", null);
+        }
+        JSONObject request = JSON.parseObject(body);
+        String operation = request.getString("czlx");
+        if (ComponentInterfaceTypeEnum.GETINVOICEINFO.getCzlx().equals(operation)) {
+            JSONObject stock = TaxDevices.stock(equipmentNo, typeCode(request.getString("invoice_type")));
+            JSONObject info = new JSONObject();
+            info.put("remainder", Integer.valueOf(stock.getString("remainder")));
+            info.put("invoice_code", stock.getString("invoice_code"));
+            info.put("invoice_num", stock.getString("invoice_num"));
+            JSONObject data = new JSONObject();
+            data.put("info", info);
+            return answer(SUCCESS, "成功", data);
+        }
+        if (ComponentInterfaceTypeEnum.SETINVOICEVOLUME.getCzlx().equals(operation)) {
+            JSONObject roll = request.getJSONObject("sjd");
+            JSONObject stock = TaxDevices.stock(equipmentNo, typeCode(roll.getString("kpzl")));
+            if (roll.getString("fpdm").equals(stock.getString("invoice_code")) && roll.getString("fphm").equals(stock.getString("invoice_num"))) {
+                return answer(SUCCESS, "成功", new JSONObject());
+            }
+            return answer(FAIL, String.format("设备%s没有发票代码%s、号码%s的待开发票卷", equipmentNo, roll.getString("fpdm"),
+                    roll.getString("fphm")), null);
+        }
+        return answer(FAIL, "开票组件不支持操作" + operation, null);
+    }
+
+    /** The invoice type code of a device kind code ("0" gives "004"); an unknown kind stays as it is. */
+    private static String typeCode(String deviceKind) {
+        for (InvoiceType type : InvoiceType.values()) {
+            if (deviceKind != null && deviceKind.equals(type.getTypeCodeHx())) {
+                return type.getTypeCode();
+            }
+        }
+        return deviceKind;
+    }
+
+    private static JSONObject answer(String errcode, String description, Object data) {
+        JSONObject answer = new JSONObject();
+        answer.put("errcode", errcode);
+        answer.put("description", description);
+        answer.put("response", data);
+        return answer;
+    }
+}

@@ -1,0 +1,37 @@
+// Replacement for the base-data module's helper that follows bill relations (rows with sbillid -> tbillid) to the records made.
+package kd.imc.bdm.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class RelationHelper {
+    /** The invoices ("sim_vatinvoice") the relation rows point to (their tbillid). */
+    public static DynamicObject[] loadInvoiceByRelation(DynamicObject[] relations) {
+        return loadTargets("sim_vatinvoice", relations);
+    }
+
+    /** The red-confirm bills ("sim_red_confirm_bill") the relation rows point to (their tbillid). */
+    public static DynamicObject[] loadRedConfirmByRelation(DynamicObject[] relations) {
+        return loadTargets("sim_red_confirm_bill", relations);
+    }
+
+    private static DynamicObject[] loadTargets(String entity, DynamicObject[] relations) {
+        List<Object> ids = new ArrayList<>();
+        if (relations != null) {
+            for (DynamicObject relation : relations) {
+                long id = relation.getLong("tbillid");
+                if (id != 0L && !ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+        }
+        if (ids.isEmpty()) {
+            return new DynamicObject[0];
+        }
+        return BusinessDataServiceHelper.load(entity, "", new QFilter("id", "in", ids).toArray());
+    }
+}
