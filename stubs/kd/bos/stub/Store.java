@@ -25,6 +25,7 @@ public final class Store {
     public static synchronized void clear() {
         TABLES.clear();
         WRITES.clear();
+        IDS.set(100000000000000000L);
     }
 
     private static Map<Object, DynamicObject> table(String entity) {

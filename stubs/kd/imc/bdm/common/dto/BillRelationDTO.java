@@ -27,7 +27,7 @@ public class BillRelationDTO {
     private String pushType;
     private Long orgId;
     /** The tax difference moved onto this row when taxes were evened out. */
-    private BigDecimal taxDeviation;
+    private BigDecimal taxDeviation = BigDecimal.ZERO;
     /** Whether the link carries no amount (a zero row pushed along with its bill). */
     private boolean pushZero;
 

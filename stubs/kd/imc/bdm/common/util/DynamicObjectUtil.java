@@ -394,6 +394,9 @@ public class DynamicObjectUtil {
                 }
             } else if (value instanceof DynamicObject) {
                 map.put(e.getKey(), ((DynamicObject) value).getPkValue());
+            } else if ("id".equals(e.getKey()) && value instanceof Long) {
+                // long ids go out as text, so that a page keeps all their digits
+                map.put(e.getKey(), String.valueOf(value));
             } else {
                 map.put(e.getKey(), value);
             }

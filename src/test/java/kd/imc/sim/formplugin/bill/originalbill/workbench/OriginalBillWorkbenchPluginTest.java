@@ -1,0 +1,50 @@
+package kd.imc.sim.formplugin.bill.originalbill.workbench;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.imc.sim.JobScript;
+
+public class OriginalBillWorkbenchPluginTest {
+
+    @Test
+    public void initSendsBillsDevicesLimitsAndRules() {
+        String init = JobScript.run("workbench-init.json").get(1);
+        assertTrue(init, init.contains("\"eventKey\":\"init\",\"errCode\":\"0000\""));
+        assertTrue(init, init.contains("\"jqbhs\":{\"661500000001(税控盘)\":\"661500000001\"}"));
+        assertTrue(init, init.contains("\"limitAmounts\":{\"ecLimitAmt\":1000.0,\"esLimitAmt\":1000.0,\"pcLimitAmt\":1000.0,\"psLimitAmt\":1000.0}"));
+        assertTrue(init, init.contains("{\"ruleCode\":\"imc_split_by_amount\",\"ruleName\":\"按金额拆分\"}"));
+        assertTrue(init, init.contains("\"billno\":\"SO-001\"") && init.contains("\"billno\":\"SO-002\""));
+    }
+
+    @Test
+    public void mergedBillOverTheLimitIsSplitIntoTwoInvoices() {
+        List<String> steps = JobScript.run("workbench-merge.json");
+        assertTrue(steps.get(2), steps.get(2).contains("\"eventKey\":\"bill/changeJqbh\",\"errCode\":\"0000\""));
+        String merge = steps.get(3);
+        assertTrue(merge, merge.contains("\"eventKey\":\"bill/mergebill\",\"errCode\":\"0000\""));
+        assertTrue(merge, merge.contains("\"billno\":\"SO-001,SO-002\""));
+        assertTrue(merge, merge.contains("\"invoiceamount\":1200.00"));
+        assertTrue(merge, merge.contains("\"invoiceamount\":200.00,\"totaltax\":26.00,\"totalamount\":226.00"));
+        assertTrue(merge, merge.contains("\"invoiceamount\":1000.00,\"totaltax\":130.00,\"totalamount\":1130.00"));
+    }
+
+    @Test
+    public void savedPreviewIsIssuedThroughTheQueue() {
+        List<String> steps = JobScript.run("workbench-issue.json");
+        assertTrue(steps.get(4), steps.get(4).contains("confirm: 保存数据后不可修改，确认保存？ -> data_save"));
+        String save = steps.get(5);
+        assertEquals(save, 2, save.split("store: save sim_vatinvoice ").length - 1);
+        assertEquals(save, 2, save.split("store: save sim_bill_inv_relation ").length - 1);
+        assertTrue(save, save.contains("\"rulecode\":\"R01\",\"rulename\":\"按限额拆分\",\"usecount\":1"));
+        String issue = steps.get(6);
+        assertEquals(issue, 2, issue.split("mq: imc.sim.sim_queue ").length - 1);
+        assertTrue(issue, issue.contains("\"eventKey\":\"preview/confirm_issues\",\"errCode\":\"0000\""));
+        assertTrue(issue, issue.contains("\"issuestatus\":\"4\""));
+        assertTrue(issue, issue.contains("\"usecount\":2"));
+    }
+}
