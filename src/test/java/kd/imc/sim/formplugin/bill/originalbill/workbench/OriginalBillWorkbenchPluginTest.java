@@ -47,4 +47,14 @@ public class OriginalBillWorkbenchPluginTest {
         assertTrue(issue, issue.contains("\"issuestatus\":\"4\""));
         assertTrue(issue, issue.contains("\"usecount\":2"));
     }
+
+    @Test
+    public void sameGoodsMergeNegativeRowOffsetsAndLimitSplits() {
+        String merge = JobScript.run("workbench-merge-detail.json").get(2);
+        assertTrue(merge, merge.contains("\"eventKey\":\"bill/mergebill\",\"errCode\":\"0000\""));
+        assertTrue(merge, merge.contains("\"goodsname\":\"办公桌\",\"goodscode\":\"1060201070000000000\",\"taxrate\":0.13,\"num\":3"));
+        assertTrue(merge, merge.contains("\"invoiceamount\":1700.00"));
+        assertTrue(merge, merge.contains("\"invoiceamount\":1000.00,\"totaltax\":130.00"));
+        assertTrue(merge, merge.contains("\"invoiceamount\":700.00,\"totaltax\":91.00"));
+    }
 }
