@@ -59,9 +59,17 @@ public class Launcher {
         new Launcher(out).run(JSON.parseObject(script, Feature.OrderedField));
     }
 
+    private static final List<Runnable> RESETS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Registers state of another stand-in that each script run starts without (as a fresh process would). */
+    public static void onRun(Runnable reset) {
+        RESETS.add(reset);
+    }
+
     /** Runs a whole script; returns the current form view (or null) for tests. */
     public FormView run(JSONObject script) {
         Store.clear();
+        RESETS.forEach(Runnable::run);
         EntityMetadataCache.clear();
         JSONObject context = script.getJSONObject("context");
         RequestContext ctx = new RequestContext();

@@ -10,6 +10,14 @@ public class CacheHelper {
     private static final Map<String, Long> EXPIRY = new ConcurrentHashMap<>();
     private static final Map<String, Object> LOCAL = new ConcurrentHashMap<>();
 
+    static {
+        kd.bos.stub.Launcher.onRun(() -> {
+            CACHE.clear();
+            EXPIRY.clear();
+            LOCAL.clear();
+        });
+    }
+
     /** The cached text, or null when absent or expired. */
     public static String get(String key) {
         Long expiry = EXPIRY.get(key);
