@@ -57,4 +57,18 @@ public class OriginalBillWorkbenchPluginTest {
         assertTrue(merge, merge.contains("\"invoiceamount\":1000.00,\"totaltax\":130.00"));
         assertTrue(merge, merge.contains("\"invoiceamount\":700.00,\"totaltax\":91.00"));
     }
+
+    @Test
+    public void splitRuleWorkbenchChecksStepsAndIssuesTheEditedInvoice() {
+        List<String> steps = JobScript.run("workbench-split-rule.json");
+        assertTrue(steps.get(1), steps.get(1).contains("\"currentDisplay\":1"));
+        assertTrue(steps.get(1), steps.get(1).endsWith("to partiallyopen\n"));
+        assertTrue(steps.get(2), steps.get(2).contains("{\"eventKey\":\"process/checkEdit\",\"errCode\":\"0000\"}"));
+        assertTrue(steps.get(3), steps.get(3).contains("\"eventKey\":\"process/nextstepcheck\",\"errCode\":\"0000\""));
+        String issue = steps.get(4);
+        assertTrue(issue, issue.contains("\"eventKey\":\"preview/confirm_issues\",\"errCode\":\"0000\""));
+        assertEquals(issue, 1, issue.split("mq: imc.sim.sim_queue ").length - 1);
+        assertTrue(issue, issue.contains("store: save sim_merge_bill "));
+        assertTrue(issue, issue.contains("\"sbillid\":12,\"sbillno\":\"SO-002\",\"sdetailid\":100000000000000002,\"tbillid\":100000000000000003"));
+    }
 }
