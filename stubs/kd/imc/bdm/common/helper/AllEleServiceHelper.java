@@ -122,9 +122,11 @@ public class AllEleServiceHelper {
             case "ASYNC_ISSUE_INVOICE_QUERY":
                 return invoiceAnswer(taxNo, firstFound(TaxPlatform.issueResult(serial(request)), request));
             case "QUERY_INVOICE_BY_ORDERNO":
+                return orderStatusAnswer(taxNo, request);
             case "ISSUE_INVOICE_QUERY":
+                return issuedQueryAnswer(request);
             case "DOWN_FILE":
-                return invoiceAnswer(taxNo, firstFound(null, request));
+                return downFileAnswer(taxNo, request);
             case "ISSUE_INVOICE":
                 return issue(taxNo, request);
             default:
@@ -148,6 +150,67 @@ public class AllEleServiceHelper {
         }
         String number = request.getString("invoiceNo");
         return number == null ? null : TaxPlatform.find(request.getString("invoiceCode"), number);
+    }
+
+    /**
+     * The layout file of an issued invoice (by order number or invoice number): the invoice answer with
+     * "url" the address of the file type asked for (fileType 1 ofd, 2 pdf, 3 xml; ofd when not given).
+     */
+    private static JSONObject downFileAnswer(String taxNo, JSONObject request) {
+        JSONObject answer = invoiceAnswer(taxNo, firstFound(null, request));
+        JSONObject data = answer.getJSONObject("data");
+        if (data != null) {
+            Integer fileType = request.getInteger("fileType");
+            String key = fileType == null || fileType == 1 ? "ofdUrl" : fileType == 2 ? "pdfUrl" : "xmlUrl";
+            data.put("url", data.getString(key));
+        }
+        return answer;
+    }
+
+    /** The order status of an order issued on the platform, and of an order the platform never issued (nothing to wait for). */
+    public static final int ORDER_ISSUED = 2;
+    public static final int ORDER_NOT_ISSUED = 6;
+
+    /** The invoice issued under the request's order (orderNo, else serialNo), or null. */
+    private static JSONObject findByOrder(JSONObject request) {
+        JSONObject found = firstFound(null, request);
+        String serial = request.getString("serialNo");
+        if (found == null && serial != null && !serial.isEmpty()) {
+            found = TaxPlatform.findByOrderNo(serial);
+        }
+        return found;
+    }
+
+    /**
+     * The state of an order (query by order number): the issued invoice with status ORDER_ISSUED, or,
+     * for an order the platform holds no invoice of, only status ORDER_NOT_ISSUED.
+     */
+    private static JSONObject orderStatusAnswer(String taxNo, JSONObject request) {
+        JSONObject invoice = findByOrder(request);
+        if (invoice == null) {
+            JSONObject data = new JSONObject();
+            data.put("status", ORDER_NOT_ISSUED);
+            return TaxPlatform.answer(ErrorType.SUCCESS.getCode(), "成功", data);
+        }
+        JSONObject answer = invoiceAnswer(taxNo, invoice);
+        answer.getJSONObject("data").put("status", ORDER_ISSUED);
+        return answer;
+    }
+
+    /**
+     * Whether an order may be reset (issued again or dropped): resetFlag is true when the platform holds
+     * no invoice of the order (it issues at once, so nothing is pending), false with the invoice's code
+     * and number when it was issued.
+     */
+    private static JSONObject issuedQueryAnswer(JSONObject request) {
+        JSONObject invoice = findByOrder(request);
+        JSONObject data = new JSONObject();
+        data.put("resetFlag", invoice == null);
+        if (invoice != null) {
+            data.put("invoiceCode", invoice.getString("fpdm"));
+            data.put("invoiceNo", invoice.getString("fphm"));
+        }
+        return TaxPlatform.answer(ErrorType.SUCCESS.getCode(), "成功", data);
     }
 
     /**

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 
@@ -27,6 +28,11 @@ public class BotpHelper {
     /** Whether the system source is the receivables' estimated receivables. */
     public static boolean isFromArZANGU(Object systemSource) {
         return systemSource != null && AR_ZANGU.equals(systemSource.toString());
+    }
+
+    /** Whether the system source is the receivables module ("AR_...", e.g. AR_ZANGU, AR_ISSUE). */
+    public static boolean isFromAr(Object systemSource) {
+        return systemSource != null && systemSource.toString().trim().toUpperCase().startsWith("AR_");
     }
 
     /** Whether bills of the system source come by conversion: AR_ZANGU or one listed in "botp/system_source". */
@@ -100,5 +106,93 @@ public class BotpHelper {
             throw new KDBizException(String.format("同一来源单据下推的开票申请单需一起合并开票，未选择的单据编号：%s。",
                     String.join(",", missing)));
         }
+    }
+
+    /**
+     * Whether the bill open in the form was created by conversion from another module: its link entry
+     * ("billhead_lk") holds a source bill, or its system source ("systemsource") is one whose bills come by
+     * conversion.
+     */
+    public static boolean isBotpCreateBill(AbstractFormPlugin plugin) {
+        DynamicObject bill = plugin.getView().getModel().getDataEntity();
+        if (bill.containsProperty(LINK_ENTRY)) {
+            for (DynamicObject link : bill.getDynamicObjectCollection(LINK_ENTRY)) {
+                Object source = link.get(LINK_SOURCE);
+                if (source != null && !source.toString().isEmpty() && !"0".equals(source.toString())) {
+                    return true;
+                }
+            }
+        }
+        Object systemSource = bill.get("systemsource");
+        return systemSource != null && isBotpSystemSource(systemSource.toString());
+    }
+
+    /**
+     * Whether the bill came from the receivables module (see isFromAr) and is marked complete
+     * ("billcomplete" true or "1").
+     */
+    public static boolean isArBotpCompleteBill(Object systemSource, Object billComplete) {
+        if (!isFromAr(systemSource) || billComplete == null) {
+            return false;
+        }
+        String complete = billComplete.toString().trim();
+        return "1".equals(complete) || "true".equalsIgnoreCase(complete);
+    }
+
+    /** The mark ("cancelredlable" "1") an invoice gets once the receivables bills behind it were reversed. */
+    public static final String CANCEL_RED_MARKED = "1";
+
+    /**
+     * The receivables bills to reverse when the invoices are voided or reversed: for the invoices from the
+     * receivables module (see isFromAr), the source bills ("billhead_lk_sbillid") of the original bills
+     * they were issued from (relations "sim_bill_inv_relation", tbillid the invoice). The answer is JSON
+     * {type (the reason's code), invoicePks, billPks, billPksSize}.
+     */
+    public static com.alibaba.fastjson.JSONObject cancelOrRedArInvoice(DynamicObject[] invoices,
+            kd.imc.bdm.common.enums.CancelRedEum type) {
+        List<Object> invoicePks = new ArrayList<>();
+        Set<Object> billPks = new LinkedHashSet<>();
+        if (invoices != null) {
+            for (DynamicObject invoice : invoices) {
+                invoicePks.add(invoice.getPkValue());
+                if (!isFromAr(invoice.get("systemsource")) || invoice.getPkValue() == null) {
+                    continue;
+                }
+                List<Object> originalIds = new ArrayList<>();
+                for (DynamicObject relation : QueryServiceHelper.query("sim_bill_inv_relation", "sbillid",
+                        new kd.bos.orm.query.QFilter("tbillid", "=", invoice.getPkValue()).toArray())) {
+                    originalIds.add(relation.getLong("sbillid"));
+                }
+                if (originalIds.isEmpty()) {
+                    continue;
+                }
+                for (DynamicObject link : QueryServiceHelper.query(BILL_ENTITY, LINK_ENTRY + "." + LINK_SOURCE + " as source",
+                        new kd.bos.orm.query.QFilter("id", "in", originalIds).toArray())) {
+                    Object source = link.get("source");
+                    if (source != null && !source.toString().isEmpty() && !"0".equals(source.toString())) {
+                        billPks.add(source);
+                    }
+                }
+            }
+        }
+        com.alibaba.fastjson.JSONObject param = new com.alibaba.fastjson.JSONObject(true);
+        param.put("type", type == null ? null : type.getCode());
+        param.put("invoicePks", invoicePks);
+        param.put("billPks", new ArrayList<>(billPks));
+        param.put("billPksSize", billPks.size());
+        return param;
+    }
+
+    /**
+     * Whether the invoice is from the receivables module and the receivables bills behind it were reversed
+     * already (the stored invoice's "cancelredlable" is CANCEL_RED_MARKED).
+     */
+    public static boolean isSrcCancelRedMarked(DynamicObject invoice) {
+        if (invoice == null || !isFromAr(invoice.get("systemsource")) || invoice.getPkValue() == null) {
+            return false;
+        }
+        DynamicObject stored = QueryServiceHelper.queryOne("sim_vatinvoice", "cancelredlable",
+                new kd.bos.orm.query.QFilter("id", "=", invoice.getPkValue()).toArray());
+        return stored != null && CANCEL_RED_MARKED.equals(stored.getString("cancelredlable"));
     }
 }

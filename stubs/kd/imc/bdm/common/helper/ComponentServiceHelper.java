@@ -13,7 +13,7 @@ import kd.imc.device.TaxDevices;
  * The component of a device is addressed "component://" + equipment number. Operations (czlx):
  * GETINVOICEINFO answers {info: {remainder, invoice_code, invoice_num}} for the device's invoice kind
  * (invoice_type, the device's kind code); SETINVOICEVOLUME (sjd {fpdm, fphm, kpzl}) accepts the roll
- * the device issues from next. An unknown device or operation gives an error code ("-1").
+ * the device issues from next; "5" and "505" query the invoices the device issued. An unknown device or operation gives an error code ("-1").
  */
 public class ComponentServiceHelper {
     public static final String URL_PREFIX = "component://";
@@ -65,7 +65,70 @@ public class ComponentServiceHelper {
             return answer(FAIL, String.format("设备%s没有发票代码%s、号码%s的待开发票卷", equipmentNo, roll.getString("fpdm"),
                     roll.getString("fphm")), null);
         }
+        if (QUERY_INVOICE.equals(operation)) {
+            return queryInvoice(equipmentNo, request.getJSONObject("sjd"));
+        }
+        if (QUERY_BY_SERIAL.equals(operation)) {
+            return queryBySerial(equipmentNo, request.getJSONArray("data"));
+        }
         return answer(FAIL, "开票组件不支持操作" + operation, null);
+    }
+
+    /** Operation "5": one invoice the device issued, by code and number (sjd {kpzl, fpdm, fphm}). */
+    public static final String QUERY_INVOICE = "5";
+    /** Operation "505": the invoices the device issued for serial numbers (data [{fplsh}]). */
+    public static final String QUERY_BY_SERIAL = "505";
+    /** The answer code of operation "5" when the device returns the invoice. */
+    public static final String INVOICE_FOUND = "7011";
+
+    /**
+     * The invoice of the device with the code and number: errcode INVOICE_FOUND and sjd {fpdm, fphm,
+     * kpzl, kprq, ddh, jym, secret, zfbz "0", ofd_url}; an invoice the device did not issue gives FAIL.
+     */
+    private static JSONObject queryInvoice(String equipmentNo, JSONObject sjd) {
+        JSONObject result = sjd == null ? null : TaxDevices.findInvoice(sjd.getString("fpdm"), sjd.getString("fphm"));
+        if (result == null || !equipmentNo.equals(result.getString("jqbh"))) {
+            return answer(FAIL, String.format("设备%s上没有发票代码%s、号码%s的发票", equipmentNo,
+                    sjd == null ? "" : sjd.getString("fpdm"), sjd == null ? "" : sjd.getString("fphm")), null);
+        }
+        JSONObject invoice = new JSONObject();
+        invoice.put("fpdm", result.getString("invoicecode"));
+        invoice.put("fphm", result.getString("invoiceno"));
+        invoice.put("kpzl", InvoiceType.getTypeCodeHx(result.getString("invoicetype")));
+        invoice.put("kprq", result.getString("issuetime"));
+        invoice.put("ddh", result.getString("orderno"));
+        invoice.put("jym", result.getString("checkcode"));
+        invoice.put("secret", result.getString("skm"));
+        invoice.put("zfbz", "0");
+        invoice.put("ofd_url", result.getString("fileurl"));
+        JSONObject answer = answer(INVOICE_FOUND, "发票查询成功", null);
+        answer.put("sjd", invoice);
+        return answer;
+    }
+
+    /**
+     * The invoices the device issued for the serial numbers: errcode SUCCESS and data [{fplsh, fpdm, fphm,
+     * kprq}], serial numbers without an issued invoice left out.
+     */
+    private static JSONObject queryBySerial(String equipmentNo, com.alibaba.fastjson.JSONArray serials) {
+        com.alibaba.fastjson.JSONArray data = new com.alibaba.fastjson.JSONArray();
+        if (serials != null) {
+            for (int i = 0; i < serials.size(); i++) {
+                JSONObject result = TaxDevices.result(serials.getJSONObject(i).getString("fplsh"));
+                if (result == null || !equipmentNo.equals(result.getString("jqbh")) || result.getString("invoiceno").isEmpty()) {
+                    continue;
+                }
+                JSONObject invoice = new JSONObject();
+                invoice.put("fplsh", result.getString("orderno"));
+                invoice.put("fpdm", result.getString("invoicecode"));
+                invoice.put("fphm", result.getString("invoiceno"));
+                invoice.put("kprq", result.getString("issuetime"));
+                data.add(invoice);
+            }
+        }
+        JSONObject answer = answer(SUCCESS, "成功", null);
+        answer.put("data", data);
+        return answer;
     }
 
     /** The invoice type code of a device kind code ("0" gives "004"); an unknown kind stays as it is. */

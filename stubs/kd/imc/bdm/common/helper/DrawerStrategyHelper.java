@@ -90,4 +90,11 @@ public class DrawerStrategyHelper {
         }
         return strategy == null ? "" : strategy.getString(field);
     }
+
+    /** The organisation's drawer strategy rows, by "priority" (an empty array without any). */
+    public static DynamicObject[] queryDrawerStrategyByOrg(Long orgId) {
+        return BusinessDataServiceHelper.load(ENTITY,
+                "id,org,drawer,payee,reviewer,reddrawer,payeestrategy,reviewerstrategy,drawerstrategy,filter_tag,priority",
+                new QFilter("org", "=", orgId).toArray(), "priority asc");
+    }
 }

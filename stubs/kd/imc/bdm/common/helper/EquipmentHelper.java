@@ -44,4 +44,14 @@ public class EquipmentHelper {
         QFilter ofTaxNo = new QFilter("equipmentno", "=", equipmentNo.toString().trim()).and("epinfo.number", "=", taxNo.toString());
         return QueryServiceHelper.exists(ENTITY, ofTaxNo.toArray()) && !isEnable(taxNo, equipmentNo);
     }
+
+    /** Whether the device type is driven through the local component ("0", "1", "2", see EquipmentType.taxDiff01Set). */
+    public static boolean isComponentDevice(String equipmentType) {
+        return equipmentType != null && kd.imc.bdm.common.constant.EquipmentType.taxDiff01Set.contains(equipmentType);
+    }
+
+    /** Whether the component reports the device connected (the tax-device replacement knows it). */
+    public static boolean isDevOnline(String equipmentNo) {
+        return equipmentNo != null && kd.imc.device.TaxDevices.exists(equipmentNo.trim());
+    }
 }

@@ -35,12 +35,18 @@ public class ImcSaveServiceHelper {
         return row;
     }
 
-    public static Object[] save(DynamicObject[] rows) {
-        return rows == null || rows.length == 0 ? new Object[0] : SaveServiceHelper.save(rows);
+    /** Saves the rows (new rows get their ids) and returns them. */
+    public static DynamicObject[] save(DynamicObject[] rows) {
+        if (rows == null || rows.length == 0) {
+            return new DynamicObject[0];
+        }
+        SaveServiceHelper.save(rows);
+        return rows;
     }
 
-    public static Object[] save(List<DynamicObject> rows) {
-        return rows == null ? new Object[0] : save(rows.toArray(new DynamicObject[0]));
+    /** Saves the rows (new rows get their ids) and returns them as an array. */
+    public static DynamicObject[] save(List<DynamicObject> rows) {
+        return rows == null ? new DynamicObject[0] : save(rows.toArray(new DynamicObject[0]));
     }
 
     /** Runs the entity's save operation (its op plug-ins and validators) on the rows; a null option is the default one. */

@@ -45,4 +45,20 @@ public class PermissionHelper {
     public static void checkPermission(String appId, String entity, ImcPermItemEnum item) {
         checkPermission(appId, entity, RequestContext.get().getOrgId(), item);
     }
+
+    /**
+     * Checks that the current user may fetch a temporary file made for the entity: the user holds the
+     * permission item (its id) on the entity in the current organisation; throws KDBizException otherwise.
+     */
+    public static void checkTempFilePermission(String url, String appId, String entity, String permId) {
+        for (ImcPermItemEnum item : ImcPermItemEnum.values()) {
+            if (item.getPermId().equals(permId)) {
+                if (!hasPermission(appId, entity, RequestContext.get().getOrgId(), item)) {
+                    throw new KDBizException(String.format("无“%s”权限，不能获取文件%s，请联系管理员。", item.getName(), url));
+                }
+                return;
+            }
+        }
+        throw new KDBizException("未知的权限项：" + permId);
+    }
 }

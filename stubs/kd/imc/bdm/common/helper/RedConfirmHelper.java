@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.imc.bdm.common.constant.table.RedReasonEnum;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.InvoiceUtils;
 
@@ -59,5 +60,17 @@ public class RedConfirmHelper {
         invoice.set("invoiceamount", amount);
         invoice.set("totaltax", tax);
         invoice.set("totalamount", confirmBill.containsProperty("totalamount") ? confirmBill.getBigDecimal("totalamount") : amount.add(tax));
+    }
+
+    /**
+     * The bill's red reason ("redreason", see RedReasonEnum) for a red-confirm bill's red reason: the
+     * same code where it is one of the bill's reasons, else "".
+     */
+    public static String matchBillRedReason(String confirmRedReason) {
+        if (confirmRedReason == null) {
+            return "";
+        }
+        String code = confirmRedReason.trim();
+        return RedReasonEnum.getAllTypeCode().contains(code) ? code : "";
     }
 }

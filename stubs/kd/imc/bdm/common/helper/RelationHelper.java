@@ -19,6 +19,26 @@ public class RelationHelper {
         return loadTargets("sim_red_confirm_bill", relations);
     }
 
+    /**
+     * The system source of the red-letter information the (red) invoice was issued on (its "infocode"): the
+     * red information table ("sim_red_info", e.g. one the buyer applied for and the seller downloaded) or
+     * the red-confirm bill ("sim_red_confirm_bill", by "number") with that code; "" when there is none.
+     */
+    public static String getSystemSourceFromBuyerDownloadRedInfo(DynamicObject invoice) {
+        String infoCode = invoice == null ? "" : invoice.getString("infocode").trim();
+        if (infoCode.isEmpty()) {
+            return "";
+        }
+        DynamicObject redInfo = kd.bos.servicehelper.QueryServiceHelper.queryOne("sim_red_info", "systemsource",
+                new QFilter("infocode", "=", infoCode).toArray());
+        if (redInfo != null && !redInfo.getString("systemsource").trim().isEmpty()) {
+            return redInfo.getString("systemsource");
+        }
+        DynamicObject redConfirm = kd.bos.servicehelper.QueryServiceHelper.queryOne("sim_red_confirm_bill", "systemsource",
+                new QFilter("number", "=", infoCode).toArray());
+        return redConfirm == null ? "" : redConfirm.getString("systemsource");
+    }
+
     private static DynamicObject[] loadTargets(String entity, DynamicObject[] relations) {
         List<Object> ids = new ArrayList<>();
         if (relations != null) {

@@ -24,12 +24,40 @@ public class CallbackHelperUtil {
         return AR_ISSUE_BILL.equals(systemSource);
     }
 
+    /**
+     * Whether the bill was pushed from the finance modules (system source of the receivables "AR_..." or
+     * payables "AP_..." module).
+     */
+    public static boolean isSystemSourceFi(String systemSource) {
+        if (systemSource == null) {
+            return false;
+        }
+        String source = systemSource.trim().toUpperCase();
+        return source.startsWith("AR_") || source.startsWith("AP_");
+    }
+
     /** Tells the invoice's source system that issuing failed, with the reason. */
     public static void sendErrorCallbackMessage(String errorMsg, DynamicObject invoice, String businessType) {
         if (invoice == null) {
             return;
         }
         send(invoice, invoice.getString("systemsource"), businessType, LOG_TYPE_ERROR, errorMsg);
+    }
+
+    /** The log type of a callback that reports an issued invoice. */
+    public static final String LOG_TYPE_SUCCESS = "1";
+
+    /**
+     * Tells the source system the invoice's issue result: log type LOG_TYPE_SUCCESS for an issued invoice
+     * (issuestatus "0"), LOG_TYPE_ERROR with its "result" as the message otherwise.
+     */
+    public static void sendCallbackMessage(DynamicObject invoice, String systemSource, String businessType) {
+        if (invoice == null) {
+            return;
+        }
+        boolean issued = kd.imc.bdm.common.enums.IssueStatusEnum.ok.getCode().equals(invoice.getString("issuestatus"));
+        send(invoice, systemSource, businessType, issued ? LOG_TYPE_SUCCESS : LOG_TYPE_ERROR,
+                issued ? "" : invoice.getString("result"));
     }
 
     /** Tells the source system the issue result of a vehicle or used-car invoice (its "result" as the message). */

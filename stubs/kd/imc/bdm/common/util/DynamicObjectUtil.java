@@ -359,6 +359,31 @@ public class DynamicObjectUtil {
         }
     }
 
+    /**
+     * Copies the source row's plain fields and references onto the plug-in's form model: when entryRow,
+     * onto row {@code row} of the entry the fields belong to (an entry row copied to another row),
+     * otherwise onto the header. The id, the entry sequence ("seq") and entries are left out.
+     */
+    public static void copyDynamicObject2View(DynamicObject source, kd.bos.form.plugin.AbstractFormPlugin plugin,
+            boolean entryRow, int row) {
+        if (source == null || plugin == null) {
+            return;
+        }
+        kd.bos.entity.datamodel.IDataModel model = plugin.getView().getModel();
+        for (Map.Entry<String, Object> e : new ArrayList<>(source.values().entrySet())) {
+            String name = e.getKey();
+            Object value = e.getValue();
+            if ("id".equals(name) || "seq".equals(name) || value instanceof DynamicObjectCollection) {
+                continue;
+            }
+            if (entryRow) {
+                model.setValue(name, value, row);
+            } else {
+                model.setValue(name, value);
+            }
+        }
+    }
+
     /** Copies the source row's id, plain fields and references onto the target, leaving its entries out. */
     public static void copyDynamicObjectWithOutItems(DynamicObject source, DynamicObject target) {
         copyDynamicObject(source, target, true, false, false);

@@ -37,10 +37,57 @@ public class EquipmentUtil {
                 new QFilter("equipmentno", "=", equipmentNo.trim()).toArray());
     }
 
+    /**
+     * The organisation's default device: the device "defaultdev" of its bdm_org row, else the first enabled
+     * device of its enterprise (by number); null when there is none.
+     */
+    public static DynamicObject getDefaultDev(Long orgId) {
+        if (orgId == null) {
+            return null;
+        }
+        DynamicObject org = TaxUtils.getOrgDynamicObject(orgId);
+        if (org != null) {
+            DynamicObject device = getDevByCode(orgId, org.getString("defaultdev"));
+            if (device != null) {
+                return device;
+            }
+        }
+        DynamicObject enterprise = org == null ? null : org.getDynamicObject("epinfo");
+        if (enterprise == null) {
+            enterprise = TaxUtils.getEnterpriseDynamicObjectByOrg(orgId);
+        }
+        if (enterprise == null) {
+            return null;
+        }
+        DynamicObject[] devices = BusinessDataServiceHelper.load(EquipmentHelper.ENTITY, "",
+                new QFilter("epinfo.number", "=", enterprise.getString("number"))
+                        .and("disen", "=", EquipmentHelper.ENABLED).toArray(), "equipmentno");
+        return devices.length == 0 ? null : devices[0];
+    }
+
     /** The (first) device row with this number of the tax number, or null. */
     public static DynamicObject getEquipmentDynamicObjectByDevNo(String equipmentNo, String taxNo) {
         DynamicObject[] rows = getEquipmentListByDevNo(equipmentNo, taxNo);
         return rows.length == 0 ? null : rows[0];
+    }
+
+    /**
+     * The device row with this number of the tax number; for a device with terminals (server devices,
+     * one row per terminal) the row of the terminal when one is given. Null when there is none.
+     */
+    public static DynamicObject getCommonEquipment(String equipmentNo, String taxNo, String terminalNo) {
+        DynamicObject[] rows = getEquipmentListByDevNo(equipmentNo, taxNo);
+        if (rows.length == 0) {
+            return null;
+        }
+        if (terminalNo != null && !terminalNo.trim().isEmpty()) {
+            for (DynamicObject row : rows) {
+                if (terminalNo.trim().equals(row.getString("terminalno"))) {
+                    return row;
+                }
+            }
+        }
+        return rows[0];
     }
 
     /** All device rows with this number of the tax number (one per terminal for a server device). */

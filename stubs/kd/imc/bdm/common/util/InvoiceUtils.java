@@ -33,6 +33,15 @@ public class InvoiceUtils {
         return invoiceType != null && invoiceType.toString().contains("xdp");
     }
 
+    /**
+     * Whether the special type is one of the all-electronic specific-element types: "E" and two digits
+     * (E01 oil ... E37 gold) or the agricultural purchase type "02"; "00", blank and the tax-device
+     * types are not.
+     */
+    public static boolean isAllESpecialType(String specialType) {
+        return specialType != null && ("02".equals(specialType) || specialType.matches("E\\d{2}"));
+    }
+
     /** Whether the type is a tax-device special invoice (paper or electronic). */
     public static boolean isSpecialInvoice(String invoiceType) {
         return InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
@@ -357,4 +366,82 @@ public class InvoiceUtils {
         }
     }
 
+
+    /** Whether the type is an electronic all-electronic vehicle-sale or used-car invoice ("03xdpe", "15xdpe"). */
+    public static boolean isAllEVehicleOrAllEUsedCar(String invoiceType) {
+        return InvoiceType.ALL_E_VEHICLE_NORMAL_ELE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_PAPER_USED_CAR_ELE.getTypeCode().equals(invoiceType);
+    }
+
+    /**
+     * Whether the invoice is a paper volume invoice ("025") and the setting VOLUME_INVOICE_CREATE_PDF is
+     * "1", so that it gets a layout file and can be sent like an electronic one.
+     */
+    public static boolean isVolumeInvCreatePdf(DynamicObject invoice) {
+        return invoice != null && InvoiceType.PAPER_VOLUME_INVOICE.getTypeCode().equals(invoice.getString("invoicetype"))
+                && "1".equals(ImcConfigUtil.getValue(kd.imc.bdm.common.enums.CacheKeyEnum.VOLUME_INVOICE_CREATE_PDF));
+    }
+
+    /**
+     * The countries (bd_country) with this number; throws a business exception naming the number when
+     * there is none.
+     */
+    public static DynamicObject[] queryNations(String number) {
+        DynamicObject[] nations = BusinessDataServiceHelper.load("bd_country", "id,number,name",
+                new QFilter("number", "=", number == null ? "" : number.trim()).toArray());
+        if (nations.length == 0) {
+            throw new kd.bos.exception.KDBizException(String.format("国籍“%s”不存在。", number));
+        }
+        return nations;
+    }
+
+    /**
+     * Clears what a synchronised invoice may carry that is no code: a direction (issuetype) or status
+     * (invoicestatus) that is no whole number is removed, a type (invoicetype) that is no known type code
+     * becomes the code of its name or is removed. Item rows without goods name, amount and tax are
+     * dropped and a row type other than "0", "1", "2" becomes "0".
+     */
+    public static void filterOneInvoiceIllegalItems(DynamicObject invoice) {
+        if (invoice == null) {
+            return;
+        }
+        for (String field : new String[] {"issuetype", "invoicestatus"}) {
+            Object value = invoice.get(field);
+            if (value != null && !value.toString().trim().matches("-?\\d+")) {
+                invoice.set(field, null);
+            }
+        }
+        Object type = invoice.get("invoicetype");
+        if (type != null && !type.toString().isEmpty() && InvoiceType.getDescription(type.toString()).isEmpty()) {
+            invoice.set("invoicetype", InvoiceType.getCodeByDesc(type.toString().trim()));
+        }
+        if (!invoice.containsProperty("items")) {
+            return;
+        }
+        DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
+        items.removeIf(item -> item.getString("goodsname").trim().isEmpty() && item.getBigDecimal("amount").signum() == 0
+                && item.getBigDecimal("tax").signum() == 0);
+        for (DynamicObject item : items) {
+            String rowType = item.getString("rowtype");
+            if (!"0".equals(rowType) && !ROW_DISCOUNT.equals(rowType) && !ROW_DISCOUNTED.equals(rowType)) {
+                item.set("rowtype", "0");
+            }
+        }
+    }
+
+    /**
+     * Whether the invoice code and number rules apply to the type: it is one of the tax invoice types
+     * (see InvoiceType); other types (blank or unknown) are not checked.
+     */
+    public static boolean isExecuteInvoiceRule(String invoiceType) {
+        if (invoiceType == null) {
+            return false;
+        }
+        for (InvoiceType type : InvoiceType.values()) {
+            if (type.getTypeCode().equals(invoiceType.trim())) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -180,4 +180,18 @@ public class MaterialInfoUtil {
         return multiUnit.getBigDecimal("numerator").divide(multiUnit.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP)
                 .stripTrailingZeros();
     }
+
+    /**
+     * The material's multi-unit rows ("bd_multimeasureunit": materialid, measureunitid, numerator,
+     * denominator) that also meet the filters.
+     */
+    public static DynamicObject[] querySourceUnitByMater(Object materialId, List<QFilter> filters) {
+        List<QFilter> all = new ArrayList<>();
+        all.add(new QFilter("materialid", "=", materialId));
+        if (filters != null) {
+            all.addAll(filters);
+        }
+        return BusinessDataServiceHelper.load("bd_multimeasureunit", "id,materialid,measureunitid,numerator,denominator",
+                all.toArray(new QFilter[0]));
+    }
 }

@@ -111,6 +111,11 @@ public class TaxUtils {
         return "1".equals(enterpriseMark(taxNo, "tobaccomark"));
     }
 
+    /** Whether the organisation's enterprise (its seller tax number) is a tobacco enterprise. */
+    public static boolean isTobaccoEnterprise(Long orgId) {
+        return isTobaccoEnterprise(getSaleInfoByOrg(orgId).getSaleTaxNo());
+    }
+
     /** Whether the enterprise with this tax number is a refined-oil enterprise ("oilmark" is "1"). */
     public static boolean isOilEnterpriseByTaxNo(String taxNo) {
         return "1".equals(enterpriseMark(taxNo, "oilmark"));

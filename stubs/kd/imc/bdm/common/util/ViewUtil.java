@@ -87,6 +87,34 @@ public class ViewUtil {
         plugin.getView().showForm(parameter);
     }
 
+    /** Opens the form as a modal dialog with this caption (none when blank) and the custom parameters. */
+    public static void openDialog(AbstractFormPlugin plugin, String caption, Map<String, Object> customParams, String formId,
+            String callBackId) {
+        openDialog(plugin, caption, customParams, formId, callBackId, true);
+    }
+
+    /**
+     * Opens the form with this caption (none when blank) and the custom parameters: as a modal dialog, or
+     * beside the plug-in's form (non-modal) when modal is false; the close callback (when given) goes to the
+     * plug-in.
+     */
+    public static void openDialog(AbstractFormPlugin plugin, String caption, Map<String, Object> customParams, String formId,
+            String callBackId, boolean modal) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        if (caption != null && !caption.trim().isEmpty()) {
+            parameter.setCaption(caption);
+        }
+        parameter.getOpenStyle().setShowType(modal ? ShowType.Modal : ShowType.NonModal);
+        if (customParams != null) {
+            parameter.setCustomParams(new HashMap<>(customParams));
+        }
+        if (callBackId != null && !callBackId.isEmpty()) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, callBackId));
+        }
+        plugin.getView().showForm(parameter);
+    }
+
     /** Opens the list of the entity, filtered, as a modal look-up whose selection comes back to the plug-in. */
     public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String formId, String callBackId) {
         ListShowParameter parameter = new ListShowParameter();
@@ -119,5 +147,10 @@ public class ViewUtil {
         buttons.put(MessageBoxResult.No.getValue(), cancelCaption);
         plugin.getView().showConfirm(message, detail, MessageBoxOptions.YesNo, ConfirmTypes.Default,
                 new ConfirmCallBackListener(callBackId, plugin), buttons);
+    }
+
+    /** Enables or locks the entry field on one row. */
+    public static void setEntryRowEnable(IFormView view, String field, boolean enable, int row) {
+        view.setEnable(enable, row, field);
     }
 }

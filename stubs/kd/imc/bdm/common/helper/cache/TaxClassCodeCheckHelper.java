@@ -16,6 +16,21 @@ public class TaxClassCodeCheckHelper {
     }
 
     /**
+     * The tax classification code row with this id, or null when there is none or it is a summary
+     * item ("sumitem" = "Y"), which cannot be put on an invoice line.
+     */
+    public static DynamicObject geTaxCodeById(Long id) {
+        if (id == null || id == 0L) {
+            return null;
+        }
+        DynamicObject taxCode = BusinessDataServiceHelper.loadSingleFromCache(ENTITY, new QFilter("id", "=", id).toArray());
+        if (taxCode == null || "Y".equals(taxCode.getString("sumitem"))) {
+            return null;
+        }
+        return taxCode;
+    }
+
+    /**
      * The code as a full 19-digit merged code: trimmed and padded with trailing zeros ("1010101" gives
      * "1010101000000000000"); a longer code or null stays as it is.
      */

@@ -1,5 +1,9 @@
 package kd.imc.sim.common.helper;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.resource.ResManager;
 import kd.imc.bdm.common.message.model.MsgResponse;
 
 /**
@@ -21,5 +25,32 @@ public class BwServerInvoiceHelper {
      */
     public static MsgResponse getInvoiceStock(String deviceNo, String terminalNo, String invoiceType, String jqbh, String taxNo) {
         return HostModeInvoiceHelper.DeviceServerResponse.stock(taxNo, invoiceType, jqbh == null ? deviceNo : jqbh);
+    }
+
+    /**
+     * 查询服务器设备上已开具的一张发票。请求为 {jqbh, terminalno, invoicetype, invoicecode, invoiceno, salertaxno}。
+     * 成功时 respData 为百望格式的发票数组：[{fpdm, fphm, kprq, fpzt（00 正常）, zfbz, jqbh, ddh, skm, jym}]，
+     * 设备只记有开票结果，不含金额和明细；设备上没有该发票时返回失败及原因。
+     */
+    public static MsgResponse getInvoice(JSONObject request) {
+        JSONObject result = HostModeInvoiceHelper.DeviceServerResponse.issuedInvoice(request);
+        if (result == null) {
+            return HostModeInvoiceHelper.DeviceServerResponse.fail(String.format(ResManager.loadKDString(
+                    "设备“%1$s”上没有发票代码“%2$s”号码“%3$s”的发票。", "BwServerInvoiceHelper_0", "imc-sim-service"),
+                    request.getString("jqbh"), request.getString("invoicecode"), request.getString("invoiceno")));
+        }
+        JSONObject invoice = new JSONObject();
+        invoice.put("fpdm", result.getString("invoicecode"));
+        invoice.put("fphm", result.getString("invoiceno"));
+        invoice.put("kprq", result.getString("issuetime"));
+        invoice.put("fpzt", "00");
+        invoice.put("zfbz", "0");
+        invoice.put("jqbh", result.getString("jqbh"));
+        invoice.put("ddh", result.getString("orderno"));
+        invoice.put("skm", result.getString("skm"));
+        invoice.put("jym", result.getString("checkcode"));
+        JSONArray invoices = new JSONArray();
+        invoices.add(invoice);
+        return HostModeInvoiceHelper.DeviceServerResponse.success(invoices.toJSONString());
     }
 }

@@ -50,6 +50,29 @@ public class HostModeInvoiceHelper {
             return response;
         }
 
+        /**
+         * 服务器设备上按发票代码、号码查到的已开发票（设备记录的开票结果），设备编号取请求的 jqbh；
+         * 设备不存在、不属于请求的销方税号或没有该发票时返回 null
+         */
+        static JSONObject issuedInvoice(JSONObject request) {
+            String equipmentNo = request.getString("jqbh");
+            String deviceTaxNo = TaxDevices.taxNo(equipmentNo);
+            String taxNo = request.getString("salertaxno");
+            if (deviceTaxNo == null || (StringUtils.isNotBlank(taxNo) && !taxNo.equals(deviceTaxNo))) {
+                return null;
+            }
+            JSONObject result = TaxDevices.findInvoice(request.getString("invoicecode"), request.getString("invoiceno"));
+            return result == null || !equipmentNo.equals(result.getString("jqbh")) ? null : result;
+        }
+
+        static MsgResponse success(String respData) {
+            MsgResponse response = new MsgResponse();
+            response.setErrorCode(ErrorType.SUCCESS.getCode());
+            response.setErrorMsg(ErrorType.SUCCESS.getDescription());
+            response.setRespData(respData);
+            return response;
+        }
+
         static MsgResponse fail(String message) {
             MsgResponse response = new MsgResponse();
             response.setErrorCode(ErrorType.FAIL.getCode());

@@ -1,5 +1,6 @@
 package kd.imc.sim.common.helper;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,5 +44,30 @@ public class LyServerInvoiceHelper {
         invoiceJson.put("kprq", result.getString("issuetime"));
         invoiceJson.put("jqbh", result.getString("jqbh"));
         return invoiceJson;
+    }
+
+    /**
+     * 查询服务器设备上已开具的一张发票。请求为 {jqbh, terminalno, invoicetype, invoicecode, invoiceno, salertaxno}。
+     * respData 为发票数组，字段即发票的字段名：[{invoicecode, invoiceno, invoicetype, issuetime, invoicestatus（0 正常）,
+     * jqbh, orderno, skm, checkcode, fileurl}]；设备上没有该发票时为空数组。设备只记有开票结果，不含金额和明细。
+     */
+    public static MsgResponse getInvoice(JSONObject request) {
+        JSONArray invoices = new JSONArray();
+        JSONObject result = HostModeInvoiceHelper.DeviceServerResponse.issuedInvoice(request);
+        if (result != null) {
+            JSONObject invoice = new JSONObject();
+            invoice.put("invoicecode", result.getString("invoicecode"));
+            invoice.put("invoiceno", result.getString("invoiceno"));
+            invoice.put("invoicetype", result.getString("invoicetype"));
+            invoice.put("issuetime", result.getString("issuetime"));
+            invoice.put("invoicestatus", "0");
+            invoice.put("jqbh", result.getString("jqbh"));
+            invoice.put("orderno", result.getString("orderno"));
+            invoice.put("skm", result.getString("skm"));
+            invoice.put("checkcode", result.getString("checkcode"));
+            invoice.put("fileurl", result.getString("fileurl"));
+            invoices.add(invoice);
+        }
+        return HostModeInvoiceHelper.DeviceServerResponse.success(invoices.toJSONString());
     }
 }

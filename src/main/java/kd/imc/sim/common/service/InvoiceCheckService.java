@@ -19,6 +19,7 @@ import kd.imc.bdm.common.dto.BillInpatientChargeVO;
 import kd.imc.bdm.common.dto.BillInpatientMedicalVO;
 import kd.imc.bdm.common.dto.BillOutpatientMedicalVO;
 import kd.imc.bdm.common.dto.allelespecial.BillTravlerInfoVo;
+import kd.imc.bdm.common.helper.InvoiceValidHelper;
 import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.model.BaseInvoice;
 import kd.imc.bdm.common.util.BigDecimalUtil;
@@ -231,6 +232,18 @@ public class InvoiceCheckService {
             if (!Pattern.matches(EMAIL_REGEX, email)) {
                 throw new MsgException(ResManager.loadKDString("购买方邮箱格式不正确", "InvoiceCheckService_6", "imc-sim-common"));
             }
+        }
+    }
+
+    /**
+     * 购买方手机号：为空不校验；不为空时须是手机号格式
+     */
+    public static void checkMobile(String buyerPhone) {
+        if (StringUtils.isBlank(buyerPhone)) {
+            return;
+        }
+        if (!InvoiceValidHelper.isMobile(buyerPhone)) {
+            throw new MsgException(ResManager.loadKDString("购买方手机号格式不正确", "InvoiceCheckService_56", "imc-sim-common"));
         }
     }
 

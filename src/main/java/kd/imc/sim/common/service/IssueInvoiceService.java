@@ -15,12 +15,19 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.constant.OpenApiCallbackInterfaceCodeEnum;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
+import kd.imc.bdm.common.util.CallbackHelperUtil;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.GBKUtils;
+import kd.imc.sim.common.helper.RedInfoHelper;
 import kd.imc.sim.common.model.invoice.InvoiceSpecialType;
 import kd.imc.sim.common.utils.InvoiceQFilterUtil;
 
@@ -57,6 +64,27 @@ public class IssueInvoiceService {
      */
     private static final String[] RESULT_FIELDS = {"invoicecode", "invoiceno", "alletaxinvoiceno", "checkcode", "skm",
         "fileurl", "pdffileurl", "xmlfileurl", "snapshoturl", "ofdstatus", "jqbh", "govorderno", "drawer"};
+
+    /**
+     * 明细行性质：0 普通行，1 折扣行，2 被折扣行
+     */
+    private static final String ROW_NORMAL = "0";
+
+    private static final String ROW_DISCOUNT = "1";
+
+    private static final String ROW_DISCOUNTED = "2";
+
+    /**
+     * 基础资料发票类型
+     */
+    private static final String BASE_INVOICE_TYPE = "bd_invoicetype";
+
+    private static final String ENTERPRISE = "bdm_enterprise_baseinfo";
+
+    /**
+     * 收票（RIM）保存发票的服务
+     */
+    private static final String RIM_SAVE_SERVICE = "RimInvoiceSaveService";
 
     private IssueInvoiceService() {
     }
@@ -182,6 +210,103 @@ public class IssueInvoiceService {
             item.set("itemremainredamount", item.getBigDecimal("amount"));
             item.set("itemremainredtax", item.getBigDecimal("tax"));
         }
+    }
+
+    /**
+     * 折扣信息：蓝票上没有行性质的负数金额行为折扣行（1），其上一行为被折扣行（2），其他空行性质为普通行（0）；
+     * 被折扣行的可红冲金额、税额按折扣后计（加上折扣行的金额、税额），折扣行的可红冲金额、税额为0。
+     */
+    public static void updateDiscountInfo(DynamicObject invoice) {
+        if (invoice == null || !invoice.containsProperty("items")) {
+            return;
+        }
+        DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
+        boolean blue = !isRedInvoice(invoice);
+        for (int i = 0; i < items.size(); i++) {
+            DynamicObject item = items.get(i);
+            if (StringUtils.isBlank(item.getString("rowtype"))) {
+                boolean discount = blue && i > 0 && item.getBigDecimal("amount").signum() < 0;
+                item.set("rowtype", discount ? ROW_DISCOUNT : ROW_NORMAL);
+                if (discount) {
+                    items.get(i - 1).set("rowtype", ROW_DISCOUNTED);
+                }
+            }
+        }
+        for (int i = 1; i < items.size(); i++) {
+            DynamicObject item = items.get(i);
+            DynamicObject discounted = items.get(i - 1);
+            if (ROW_DISCOUNT.equals(item.getString("rowtype")) && ROW_DISCOUNTED.equals(discounted.getString("rowtype"))) {
+                discounted.set("itemremainredamount", discounted.getBigDecimal("amount").add(item.getBigDecimal("amount")));
+                discounted.set("itemremainredtax", discounted.getBigDecimal("tax").add(item.getBigDecimal("tax")));
+                item.set("itemremainredamount", BigDecimal.ZERO);
+                item.set("itemremainredtax", BigDecimal.ZERO);
+            }
+        }
+    }
+
+    /**
+     * 基础资料发票类型（bd_invoicetype，编码为发票类型的基础代码，如 32 数电普票）写到发票的 baseinvoicetype；
+     * 发票类型未知或基础资料中没有该类型时不变
+     */
+    public static void updateBaseInvoiceType(DynamicObject invoice) {
+        if (invoice == null) {
+            return;
+        }
+        String baseCode = InvoiceType.getRimLqptCodeByTypeCode(invoice.getString("invoicetype"));
+        if (StringUtils.isBlank(baseCode)) {
+            return;
+        }
+        DynamicObject baseType = BusinessDataServiceHelper.loadSingleFromCache(BASE_INVOICE_TYPE,
+                new QFilter("number", "=", baseCode).toArray());
+        if (baseType != null) {
+            invoice.set("baseinvoicetype", baseType);
+        }
+    }
+
+    /**
+     * 税务组织（taxorg）：销方税号对应企业的组织；没有销方税号或企业没有组织时不变
+     */
+    public static void updateTaxOrg(DynamicObject invoice) {
+        if (invoice == null) {
+            return;
+        }
+        Long taxOrgId = RedInfoHelper.getTaxOrgId(invoice.getString("salertaxno"));
+        if (taxOrgId != null && taxOrgId != 0L) {
+            invoice.set("taxorg", taxOrgId);
+        }
+    }
+
+    /**
+     * 开具成功的发票推送到收票（RIM）：购方也是本系统的企业（bdm_enterprise_baseinfo 有该税号）时，
+     * 调用收票服务 rim/RimInvoiceSaveService.saveInvoice，参数为发票的 JSON（含明细）。
+     * 未开具成功、购方不是本系统企业时不推送；收票服务不可用或保存失败只记日志，不影响开票结果。
+     */
+    public static void invokeRimSaveInvoice(DynamicObject invoice) {
+        if (invoice == null || !IssueStatusEnum.ok.getCode().equals(invoice.getString("issuestatus"))) {
+            return;
+        }
+        String buyerTaxNo = invoice.getString("buyertaxno");
+        if (StringUtils.isBlank(buyerTaxNo) || !QueryServiceHelper.exists(ENTERPRISE,
+                new QFilter("number", "=", buyerTaxNo.trim()).toArray())) {
+            return;
+        }
+        try {
+            DispatchServiceHelper.invokeBizService("imc", "rim", RIM_SAVE_SERVICE, "saveInvoice",
+                    JSON.toJSONString(DynamicObjectUtil.dynamicObjectToMap(invoice, true)));
+        } catch (RuntimeException e) {
+            LOGGER.error(String.format("发票[%s]推送收票失败：%s", invoice.getString("invoiceno"), e.getMessage()), e);
+        }
+    }
+
+    /**
+     * 同步到的已开发票回调来源系统（systemsource），业务类型为开票（INVOICE_OPEN）；来源系统为空时不回调
+     */
+    public static void syncInvoiceCallback(DynamicObject invoice) {
+        if (invoice == null || StringUtils.isBlank(invoice.getString("systemsource"))) {
+            return;
+        }
+        CallbackHelperUtil.sendCallbackMessage(invoice, invoice.getString("systemsource"),
+                OpenApiCallbackInterfaceCodeEnum.INVOICE_OPEN.getCode());
     }
 
     private static void issueSuccess(DynamicObject invoice) {

@@ -1,5 +1,6 @@
 package kd.imc.sim.common.service;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -10,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.util.ImcConfigUtil;
 
@@ -32,6 +34,52 @@ public class WideInvoiceSevice {
             return false;
         }
         return "ALL".equals(taxNos.trim()) || Arrays.asList(taxNos.replace(" ", "").split(",")).contains(taxNo);
+    }
+
+    /**
+     * 宽表上取自发票表头的字段
+     */
+    private static final String[] HEAD_FIELDS = {"orderno", "billno", "orgid", "salertaxno", "salername", "buyertaxno",
+        "buyername", "invoicecode", "invoiceno", "issuetime", "invoiceamount", "totaltax", "totalamount", "invoicetype",
+        "issuetype", "invoicestatus", "issuestatus", "occupystatus", "specialtype", "taxedtype"};
+
+    /**
+     * 宽表上取自发票明细的字段（明细序号 seq 记为 itemseq）
+     */
+    private static final String[] ITEM_FIELDS = {"goodscode", "goodsname", "rowtype", "unitprice", "taxunitprice",
+        "redprice", "itemremainrednum", "num", "itemremainredamount", "amount", "remaindiscountamount",
+        "itemremainredtax", "tax", "taxamount", "taxrate", "specification", "spbm", "unit"};
+
+    /**
+     * 已保存的发票写入宽表：每行明细一行（id 为明细id，invoiceid 为发票id），带上表头的匹配字段；
+     * 该发票原有的宽表行先删除。未保存（没有id）的发票或没有明细的发票不写入。
+     */
+    public static void addInvoiceToWide(DynamicObject invoice) {
+        if (invoice == null || invoice.getLong("id") == 0L || !invoice.containsProperty("items")) {
+            return;
+        }
+        long invoiceId = invoice.getLong("id");
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
+            if (item.getLong("id") == 0L) {
+                continue;
+            }
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(WIDE_INVOICE);
+            row.set("id", item.getLong("id"));
+            row.set("invoiceid", invoiceId);
+            for (String field : HEAD_FIELDS) {
+                row.set(field, invoice.get(field));
+            }
+            row.set("itemseq", item.getInt("seq"));
+            for (String field : ITEM_FIELDS) {
+                row.set(field, item.get(field));
+            }
+            rows.add(row);
+        }
+        DeleteServiceHelper.delete(WIDE_INVOICE, new QFilter("invoiceid", "=", invoiceId).toArray());
+        if (!rows.isEmpty()) {
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
     }
 
     /**

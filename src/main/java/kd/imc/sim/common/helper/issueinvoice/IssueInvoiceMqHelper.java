@@ -1,5 +1,7 @@
 package kd.imc.sim.common.helper.issueinvoice;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.util.MqPublishUtils;
+import kd.imc.sim.common.dto.RedConfirmBillHandleRequest;
 
 /**
  * 提交开票消息：发票置为“已提交”后，把发票流水号发到开票队列，由开票服务异步开具
@@ -28,6 +31,11 @@ public class IssueInvoiceMqHelper {
      * 机动车发票开票队列（消息为发票流水号）
      */
     public static final String VEHICLE_ISSUE_QUEUE = "imc.sim.vehicle_queue";
+
+    /**
+     * 红字确认单处理队列（消息为 RedConfirmBillHandleRequest 的 JSON）
+     */
+    public static final String RED_CONFIRM_QUEUE = "imc.sim.redconfirm_queue";
 
     /**
      * 提交开票所需的发票字段
@@ -66,6 +74,20 @@ public class IssueInvoiceMqHelper {
         }
         LOGGER.info(String.format("提交机动车发票开票消息：%s", orderNos));
         MqPublishUtils.publish("imc", VEHICLE_ISSUE_QUEUE, orderNos);
+    }
+
+    /**
+     * 提交红字确认单处理（如按红字确认单开具红字发票），请求以 JSON 发到红字确认单处理队列
+     *
+     * @param request 处理请求
+     */
+    public static void submitRedConfirm2MQ(RedConfirmBillHandleRequest request) {
+        if (request == null || request.getIds() == null || request.getIds().length == 0) {
+            return;
+        }
+        String message = JSON.toJSONString(request);
+        LOGGER.info(String.format("提交红字确认单处理消息：%s", message));
+        MqPublishUtils.publish("imc", RED_CONFIRM_QUEUE, message);
     }
 
     private static List<String> submit(DynamicObject[] invoices, String entityName, boolean saveStatus) {

@@ -60,6 +60,36 @@ public class PriceHelper {
     }
 
     /**
+     * 按不含税单价计算后的含税单价：数量不为0时为 含税金额 / 数量，
+     * 数量为0时为 不含税单价 * (1 + 税率)，两者都为0（或空）时为0
+     */
+    public static BigDecimal getTaxUnitPriceByBHS(BigDecimal taxRate, BigDecimal num, BigDecimal taxAmount, BigDecimal unitPrice,
+            boolean isAllEle) {
+        if (!MathUtils.isNullOrZero(num)) {
+            return calcPriceOrNum(taxAmount, num, isAllEle);
+        }
+        if (MathUtils.isNullOrZero(unitPrice)) {
+            return BigDecimal.ZERO;
+        }
+        return calTaxUnitPrice(unitPrice, taxRate, isAllEle);
+    }
+
+    /**
+     * 按含税单价计算后的不含税单价：数量不为0时为 不含税金额 / 数量，
+     * 数量为0时为 含税单价 / (1 + 税率)，两者都为0（或空）时为0
+     */
+    public static BigDecimal getUnitPriceByHS(BigDecimal taxRate, BigDecimal num, BigDecimal amount, BigDecimal taxUnitPrice,
+            boolean isAllEle) {
+        if (!MathUtils.isNullOrZero(num)) {
+            return calcPriceOrNum(amount, num, isAllEle);
+        }
+        if (MathUtils.isNullOrZero(taxUnitPrice)) {
+            return BigDecimal.ZERO;
+        }
+        return getValue(taxUnitPrice.divide(BigDecimal.ONE.add(taxRate), 20, RoundingMode.HALF_UP), isAllEle);
+    }
+
+    /**
      * 单价按换算率换算（单价 / 换算率）后最多可保留的小数位
      */
     public static int getMaxPointLength(BigDecimal price, BigDecimal conversionRate, boolean isAllEle) {
