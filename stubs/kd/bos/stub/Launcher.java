@@ -38,6 +38,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.schedule.executor.AbstractTask;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -189,6 +190,12 @@ public class Launcher {
             Object[] ids = step.getJSONArray("ids").toArray();
             out.println("result: " + Operations.execute(step.getString("operation"), step.getString("entity"),
                     Operations.loadAll(step.getString("entity"), ids), null));
+        } else if (step.containsKey("task")) {
+            Map<String, Object> params = new LinkedHashMap<>();
+            if (step.containsKey("params")) {
+                params.putAll(step.getJSONObject("params"));
+            }
+            ((AbstractTask) Registry.instance(step.getString("task"))).execute(RequestContext.get(), params);
         } else if (step.containsKey("call")) {
             List<Object> used = new ArrayList<>();
             out.println("result: " + print(call(step.getString("call"), step.getJSONArray("args"), used)));

@@ -27,6 +27,10 @@ public final class TaxDevices {
     private static final Map<String, Device> DEVICES = new LinkedHashMap<>();
     private static final Map<String, JSONObject> RESULTS = new LinkedHashMap<>();
 
+    static {
+        kd.bos.stub.Launcher.onRun(TaxDevices::clear);
+    }
+
     private TaxDevices() {
     }
 
@@ -121,11 +125,11 @@ public final class TaxDevices {
      * jqbh, invoicetype, invoicecode, invoiceno, issuetime ("yyyy-MM-dd HH:mm:ss"), checkcode (20 digits),
      * skm (cipher text), fileurl, snapshoturl, ofdstatus, issuestatus (IssueStatusEnum.ok) and errormsg "".
      * An unknown device or a type without numbers left gives an IssueStatusEnum.failed result with the reason in
-     * errormsg. Issuing an order again returns its kept result.
+     * errormsg. Issuing an order again returns its kept result (an order only accepted so far is issued now).
      */
     public static synchronized JSONObject issue(String equipmentNo, String orderNo, String invoiceType) {
         JSONObject kept = RESULTS.get(orderNo);
-        if (kept != null) {
+        if (kept != null && !IssueStatusEnum.underway.getCode().equals(kept.getString("issuestatus"))) {
             return (JSONObject) kept.clone();
         }
         JSONObject result = new JSONObject();
@@ -155,6 +159,25 @@ public final class TaxDevices {
             result.put("fileurl", electronic ? "device://" + equipmentNo + "/" + roll.code + "_" + invoiceNo + ".ofd" : "");
             result.put("snapshoturl", "");
         }
+        RESULTS.put(orderNo, result);
+        return (JSONObject) result.clone();
+    }
+
+    /**
+     * Takes the order for the device without issuing it yet: its result is IssueStatusEnum.underway (orderno,
+     * jqbh, invoicetype, issuestatus, errormsg "") until {@link #issue} issues it.
+     */
+    public static synchronized JSONObject accept(String equipmentNo, String orderNo, String invoiceType) {
+        JSONObject kept = RESULTS.get(orderNo);
+        if (kept != null) {
+            return (JSONObject) kept.clone();
+        }
+        JSONObject result = new JSONObject();
+        result.put("orderno", orderNo);
+        result.put("jqbh", equipmentNo);
+        result.put("invoicetype", invoiceType);
+        result.put("issuestatus", IssueStatusEnum.underway.getCode());
+        result.put("errormsg", "");
         RESULTS.put(orderNo, result);
         return (JSONObject) result.clone();
     }

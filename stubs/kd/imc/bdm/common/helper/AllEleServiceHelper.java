@@ -120,7 +120,8 @@ public class AllEleServiceHelper {
             case "RED_CONFIRM_BILL_UPDATE":
                 return confirmRedConfirm(taxNo, request);
             case "ASYNC_ISSUE_INVOICE_QUERY":
-                return invoiceAnswer(taxNo, firstFound(TaxPlatform.issueResult(serial(request)), request));
+                JSONObject held = TaxPlatform.heldIssue(serial(request));
+                return held != null ? held : invoiceAnswer(taxNo, firstFound(TaxPlatform.issueResult(serial(request)), request));
             case "QUERY_INVOICE_BY_ORDERNO":
                 return orderStatusAnswer(taxNo, request);
             case "ISSUE_INVOICE_QUERY":

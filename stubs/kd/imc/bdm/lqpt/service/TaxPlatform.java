@@ -51,7 +51,13 @@ public final class TaxPlatform {
     private static final Map<String, BigDecimal> QUOTAS = new HashMap<>();
     /** Issue results of all-electronic issues by the platform's serial number. */
     private static final Map<String, JSONObject> ISSUE_RESULTS = new LinkedHashMap<>();
+    /** Answers for serial numbers the platform took but has not issued (still issuing, or failed). */
+    private static final Map<String, JSONObject> HELD_ISSUES = new LinkedHashMap<>();
     private static final AtomicLong SEQ = new AtomicLong();
+
+    static {
+        kd.bos.stub.Launcher.onRun(TaxPlatform::clear);
+    }
 
     private TaxPlatform() {
     }
@@ -86,6 +92,7 @@ public final class TaxPlatform {
         LOGINS.clear();
         QUOTAS.clear();
         ISSUE_RESULTS.clear();
+        HELD_ISSUES.clear();
         RedConfirmRegister.clear();
     }
 
@@ -158,9 +165,14 @@ public final class TaxPlatform {
      * a red invoice on a red-confirm bill (hzfpxxqrdbh) needs the bill to exist, to be confirmed (01 or
      * 04) and unused, else UPLOAD_RED_CONFIRM_USED. Accepted invoices are registered (fpzt "0") and
      * their red-confirm bill marked used; data then holds fphm and kprq. Uploading the same serial
-     * again answers as the first time.
+     * again answers as the first time. An upload whose serial the platform holds (holdIssue, e.g.
+     * UPLOAD_PROCESSING) gets the held answer.
      */
     public static synchronized JSONObject upload(JSONObject invoice) {
+        JSONObject held = heldIssue(invoice.getString("lsh"));
+        if (held != null) {
+            return held;
+        }
         String number = invoice.getString("fphm");
         if (number == null || number.trim().isEmpty()) {
             return answer(ErrorType.FAIL.getCode(), "发票号码不能为空", null);
@@ -210,7 +222,8 @@ public final class TaxPlatform {
      * Issues an all-electronic invoice (fields in the register's names; fpdm is ""): the platform
      * assigns the 20-digit number (two-digit year, region, "2", serial), the issue time and its serial
      * number, registers the invoice and keeps the result for the serial-number query. A red invoice on
-     * a red-confirm bill follows the upload rules for it. Answers data {fphm, kprq, serialno}.
+     * a red-confirm bill follows the upload rules for it. Answers data {fphm, kprq, serialno}. An
+     * invoice that carries a serialno (the serial handed out when the issue was taken) keeps it.
      */
     public static synchronized JSONObject issueAllE(JSONObject invoice) {
         JSONObject toIssue = (JSONObject) invoice.clone();
@@ -221,13 +234,32 @@ public final class TaxPlatform {
         if (!ErrorType.SUCCESS.getCode().equals(answer.getString("errcode"))) {
             return answer;
         }
-        String serial = "SN" + String.format("%018d", SEQ.incrementAndGet());
+        String serial = invoice.getString("serialno");
+        if (serial == null || serial.trim().isEmpty()) {
+            serial = "SN" + String.format("%018d", SEQ.incrementAndGet());
+        }
+        HELD_ISSUES.remove(serial);
         JSONObject registered = find("", toIssue.getString("fphm"));
         registered.put("serialno", serial);
         JSONObject data = uploadData(registered);
         data.put("serialno", serial);
         ISSUE_RESULTS.put(serial, registered);
         return answer(ErrorType.SUCCESS.getCode(), "成功", data);
+    }
+
+    /**
+     * Takes an issue under the serial number without issuing it: result queries of the serial answer
+     * errcode and description (e.g. "1304" while it is worked on, else the reason it failed) until it is
+     * issued with that serialno.
+     */
+    public static synchronized void holdIssue(String serialNo, String errcode, String description) {
+        HELD_ISSUES.put(serialNo, answer(errcode, description, null));
+    }
+
+    /** The answer for a serial number taken but not issued (holdIssue), or null. */
+    public static synchronized JSONObject heldIssue(String serialNo) {
+        JSONObject held = serialNo == null ? null : HELD_ISSUES.get(serialNo);
+        return held == null ? null : (JSONObject) held.clone();
     }
 
     /** The invoice issued under the platform's serial number (issueAllE), or null. */
