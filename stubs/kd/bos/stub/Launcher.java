@@ -32,12 +32,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -189,6 +193,18 @@ public class Launcher {
             Object[] ids = step.getJSONArray("ids").toArray();
             out.println("result: " + Operations.execute(step.getString("operation"), step.getString("entity"),
                     Operations.loadAll(step.getString("entity"), ids), null));
+        } else if (step.containsKey("push")) {
+            String[] ends = step.getString("push").split("->");
+            PushArgs args = new PushArgs();
+            args.setSourceEntityNumber(ends[0]);
+            args.setTargetEntityNumber(ends[1]);
+            args.setRuleId(step.getString("rule"));
+            for (Object id : step.getJSONArray("ids")) {
+                args.getSelectedRows().add(new ListSelectedRow(value("id", id)));
+            }
+            ConvertOperationResult result = ConvertServiceHelper.push(args);
+            out.println("result: " + result);
+            out.println("targets: " + print(result.getTargets()));
         } else if (step.containsKey("call")) {
             List<Object> used = new ArrayList<>();
             out.println("result: " + print(call(step.getString("call"), step.getJSONArray("args"), used)));

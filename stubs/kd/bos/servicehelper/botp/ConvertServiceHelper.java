@@ -1,13 +1,17 @@
 // Stand-in for the platform host's convert service: pushes source rows of the store into new target bills through the registered rule and plug-in.
 package kd.bos.servicehelper.botp;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -32,9 +36,36 @@ import kd.bos.stub.Registry;
 import kd.bos.stub.Store;
 
 public class ConvertServiceHelper {
+    /** The operators of a rule's calculated field ("a - b + c"). */
+    private static final Pattern OPERATOR = Pattern.compile("\\s+[-+]\\s+");
+
+    /** A source path's value, or the sum/difference of the paths of a calculated field. */
+    private static Object value(DynamicObject row, String expression) {
+        Matcher m = OPERATOR.matcher(expression);
+        if (!m.find()) {
+            return row.get(expression);
+        }
+        BigDecimal result = number(row.get(expression.substring(0, m.start())));
+        int from = m.end();
+        boolean minus = m.group().trim().equals("-");
+        while (m.find()) {
+            BigDecimal operand = number(row.get(expression.substring(from, m.start())));
+            result = minus ? result.subtract(operand) : result.add(operand);
+            from = m.end();
+            minus = m.group().trim().equals("-");
+        }
+        BigDecimal operand = number(row.get(expression.substring(from)));
+        return minus ? result.subtract(operand) : result.add(operand);
+    }
+
+    private static BigDecimal number(Object value) {
+        return value == null || "".equals(value) ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
     /**
      * Reads the selected source bills (one source row per entry row when an entry field is read),
-     * builds one target bill per source bill with the rule's field mapping, and lets the convert
+     * builds one target bill per source bill with the rule's field mapping (a source path, or
+     * paths joined by " + " / " - " for a calculated field), and lets the convert
      * plug-in finish them. The targets are not saved.
      */
     public static ConvertOperationResult push(PushArgs args) {
@@ -66,10 +97,10 @@ public class ConvertServiceHelper {
         Set<String> paths = new LinkedHashSet<>();
         paths.add("id");
         for (Object path : fields.values()) {
-            paths.add(path.toString());
+            paths.addAll(Arrays.asList(OPERATOR.split(path.toString())));
         }
         for (Object path : entryFields.values()) {
-            paths.add(path.toString());
+            paths.addAll(Arrays.asList(OPERATOR.split(path.toString())));
         }
         paths.addAll(queryArgs.getSrcFields());
         List<Object> pks = new ArrayList<>();
@@ -92,7 +123,7 @@ public class ConvertServiceHelper {
             DynamicObject bill = new DynamicObject(tgtType);
             bill.set("id", Store.nextId());
             for (Map.Entry<String, Object> f : fields.entrySet()) {
-                bill.set(f.getKey(), rows.get(0).get(f.getValue().toString()));
+                bill.set(f.getKey(), value(rows.get(0), f.getValue().toString()));
             }
             ExtendedDataEntity billEntity = new ExtendedDataEntity(bill, index, 0);
             billEntity.setValue("ConvertSource", rows);
@@ -103,7 +134,7 @@ public class ConvertServiceHelper {
                     DynamicObject entryRow = entryRows.addNew();
                     entryRow.set("id", Store.nextId());
                     for (Map.Entry<String, Object> f : entryFields.entrySet()) {
-                        entryRow.set(f.getKey(), rows.get(i).get(f.getValue().toString()));
+                        entryRow.set(f.getKey(), value(rows.get(i), f.getValue().toString()));
                     }
                     ExtendedDataEntity rowEntity = new ExtendedDataEntity(entryRow, index, i);
                     rowEntity.setValue("ConvertSource", Collections.singletonList(rows.get(i)));
