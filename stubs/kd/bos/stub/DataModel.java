@@ -1,6 +1,7 @@
 // Part of the platform host stand-in: a form model over one DynamicObject with entry rows; setValue fires propertyChanged.
 package kd.bos.stub;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -13,6 +14,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
 
 public class DataModel implements IDataModel {
@@ -32,16 +34,22 @@ public class DataModel implements IDataModel {
 
     public Object getValue(String key) {
         String entry = entryOf(key);
-        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+        return entry == null ? read(data, key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
     public Object getValue(String key, int row) {
         String entry = entryOf(key);
         if (entry == null) {
-            return data.get(key);
+            return read(data, key);
         }
         DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
-        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+        return row >= 0 && row < rows.size() ? read(rows.get(row), key) : null;
+    }
+
+    /** A field's value; an unset decimal field reads as zero, as on the platform. */
+    private static Object read(DynamicObject target, String key) {
+        Object value = target.get(key);
+        return value == null && target.getDataEntityType().getProperty(key) instanceof DecimalProp ? BigDecimal.ZERO : value;
     }
 
     public void setValue(String key, Object value) {
@@ -67,8 +75,19 @@ public class DataModel implements IDataModel {
 
     private void set(DynamicObject target, String key, Object value, int row) {
         Object old = target.get(key);
+        // A drop-down or text field holds its value as text and a decimal field as a decimal, whatever the caller passes.
+        DynamicProperty field = target.getDataEntityType().getProperty(key);
+        if (value != null && !(value instanceof String) && (field instanceof kd.bos.entity.property.ComboProp
+                || field instanceof kd.bos.entity.property.TextProp)) {
+            value = value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+        } else if (value != null && !(value instanceof BigDecimal) && field instanceof DecimalProp) {
+            value = value.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
+        }
         target.set(key, value);
         view.record("setValue " + key + (row >= 0 ? "[" + row + "]" : "") + " = " + value);
+        if (row >= 0) {
+            refreshSums();
+        }
         if (initDepth == 0 && !Objects.equals(old, value)) {
             DynamicProperty prop = target.getDataEntityType().getProperty(key);
             if (prop == null) {
@@ -93,7 +112,33 @@ public class DataModel implements IDataModel {
                 return (String) e.getKey();
             }
         }
+        // An entry the form defines (its property on the entity type) before the model holds rows of it.
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp && ((kd.bos.entity.property.EntryProp) p)
+                    .getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                return p.getName();
+            }
+        }
         return null;
+    }
+
+    /** Header fields the form fills with the sum of an entry field, set again when the entry changes. */
+    void refreshSums() {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (!(p instanceof DecimalProp) || ((DecimalProp) p).getSumOf() == null) {
+                continue;
+            }
+            String[] source = ((DecimalProp) p).getSumOf().split("\\.", 2);
+            BigDecimal sum = BigDecimal.ZERO;
+            for (DynamicObject row : data.getDynamicObjectCollection(source[0])) {
+                sum = sum.add(row.getBigDecimal(source[1]));
+            }
+            Object old = data.get(p.getName());
+            if (!(old instanceof BigDecimal) || ((BigDecimal) old).compareTo(sum) != 0) {
+                data.set(p.getName(), sum);
+                view.record("setValue " + p.getName() + " = " + sum);
+            }
+        }
     }
 
     public DynamicObject getDataEntity() {
@@ -129,6 +174,7 @@ public class DataModel implements IDataModel {
         int at = index < 0 || index > rows.size() ? rows.size() : index;
         rows.add(at, row == null ? new DynamicObject(rows.getDynamicObjectType()) : row);
         view.record("createNewEntryRow " + entryKey + " " + at);
+        refreshSums();
         return at;
     }
 
@@ -143,6 +189,7 @@ public class DataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         view.record("deleteEntryData " + entryKey);
+        refreshSums();
     }
 
     public void deleteEntryRows(String entryKey, int[] rows) {
@@ -155,6 +202,7 @@ public class DataModel implements IDataModel {
             }
         }
         view.record("deleteEntryRows " + entryKey + " " + java.util.Arrays.toString(rows));
+        refreshSums();
     }
 
     public void deleteEntryRow(String entryKey, int row) {

@@ -216,6 +216,11 @@ public class Launcher {
         if (step.containsKey("pk")) {
             view.getDataModel().setData(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(step.get("pk"), entity));
         }
+        // The form's default values (its fields' defaults, as the form metadata gives them)
+        if (step.containsKey("values")) {
+            fill(view.getDataModel().getDataEntity(), step.getJSONObject("values"));
+        }
+        view.getDataModel().refreshSums();
         for (Object plugin : Registry.formPlugins(formId)) {
             if (plugin instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) plugin).setView(view);

@@ -10,10 +10,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
 
 public final class Schema {
@@ -35,7 +37,9 @@ public final class Schema {
     }
 
     /**
-     * Fields of an entity: "text:N" (a text of at most N characters) or "combo:v1=name1,v2=name2".
+     * Fields of an entity: "text:N" (a text of at most N characters), "combo:v1=name1,v2=name2",
+     * "decimal", "sum:entry.field" (a decimal the form fills with the sum of an entry field) or
+     * "entry:f1,f2:decimal,f3:text" (an entry with these fields, as the form's entry grid shows them).
      */
     public static MainEntityType apply(MainEntityType type) {
         JSONObject fields = schema().getJSONObject(type.getName());
@@ -45,7 +49,25 @@ public final class Schema {
         for (Map.Entry<String, Object> e : fields.entrySet()) {
             String spec = e.getValue().toString();
             DynamicProperty prop;
-            if (spec.startsWith("combo:")) {
+            if (spec.startsWith("entry:")) {
+                DynamicObjectType rowType = type.entryType(e.getKey());
+                for (String field : spec.substring(6).split(",")) {
+                    String[] nameKind = field.split(":", 2);
+                    if (nameKind.length > 1 && ("decimal".equals(nameKind[1]) || "text".equals(nameKind[1]))) {
+                        DynamicProperty rowField = "decimal".equals(nameKind[1]) ? new DecimalProp() : new TextProp();
+                        rowField.setName(nameKind[0]);
+                        rowType.add(rowField);
+                    } else {
+                        rowType.register(nameKind[0], null);
+                    }
+                }
+                continue;
+            }
+            if ("decimal".equals(spec) || spec.startsWith("sum:")) {
+                DecimalProp decimal = new DecimalProp();
+                decimal.setSumOf(spec.startsWith("sum:") ? spec.substring(4) : null);
+                prop = decimal;
+            } else if (spec.startsWith("combo:")) {
                 ComboProp combo = new ComboProp();
                 for (String item : spec.substring(6).split(",")) {
                     String[] kv = item.split("=", 2);
