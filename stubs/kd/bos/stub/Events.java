@@ -39,6 +39,7 @@ public final class Events {
      * confirmCallBack: callBackId, result (a MessageBoxResult name, default Yes).
      * itemClick: itemKey, operationKey. afterF7Select: selected (pks). clientCallBack: name.
      * beforeDoOperation: operationKey. propertyChanged: field, row, oldValue, newValue.
+     * billListHyperLinkClick: field, row.
      */
     public static Object create(String event, FormView view, JSONObject step) {
         Object source = step.containsKey("key") ? view.getControl(step.getString("key")) : view;
@@ -62,6 +63,8 @@ public final class Events {
                 return new BeforeDoOperationEventArgs(new FormOperate(step.getString("operationKey")));
             case "propertyChanged":
                 return propertyChanged(view, step);
+            case "billListHyperLinkClick":
+                return new kd.bos.form.events.HyperLinkClickArgs(source, step.getString("field"), step.getIntValue("row"));
             default:
                 return new EventObject(source);
         }

@@ -41,6 +41,27 @@ public final class Store {
         return row.getPkValue();
     }
 
+    /**
+     * Writes the row's values onto the stored row with its id, the fields the row does not carry keeping
+     * their stored values (an update through a new row that sets only some fields); a row not stored yet
+     * is saved.
+     */
+    public static synchronized Object update(String entity, DynamicObject row) {
+        assignIds(row);
+        Object id = key(row.getPkValue());
+        DynamicObject stored = table(entity).get(id);
+        if (stored == null) {
+            return save(entity, row);
+        }
+        DynamicObject merged = stored.copy();
+        for (Map.Entry<String, Object> e : row.copy().values().entrySet()) {
+            merged.set(e.getKey(), e.getValue());
+        }
+        table(entity).put(id, merged);
+        WRITES.add("save " + entity + " " + id);
+        return row.getPkValue();
+    }
+
     private static void assignIds(DynamicObject row) {
         Object pk = row.getPkValue();
         if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L) || "".equals(pk)) {

@@ -2,12 +2,15 @@
 package kd.bos.form.plugin.impt;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class ImportBillData {
     private final JSONObject data;
     private final int startIndex;
 
-    public ImportBillData(JSONObject data, int startIndex) {
+    @JSONCreator
+    public ImportBillData(@JSONField(name = "data") JSONObject data, @JSONField(name = "startIndex") int startIndex) {
         this.data = data;
         this.startIndex = startIndex;
     }

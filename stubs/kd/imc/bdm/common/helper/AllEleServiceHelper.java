@@ -154,15 +154,25 @@ public class AllEleServiceHelper {
 
     /**
      * The layout file of an issued invoice (by order number or invoice number): the invoice answer with
-     * "url" the address of the file type asked for (fileType 1 ofd, 2 pdf, 3 xml; ofd when not given).
+     * "url" the file type asked for (fileType 1 ofd, 2 pdf, 3 xml; ofd when not given), downloaded into
+     * the attachment file service ("lqpt/invoice/<number>.<type>", holding the invoice as registered).
      */
     private static JSONObject downFileAnswer(String taxNo, JSONObject request) {
-        JSONObject answer = invoiceAnswer(taxNo, firstFound(null, request));
+        JSONObject invoice = firstFound(null, request);
+        JSONObject answer = invoiceAnswer(taxNo, invoice);
         JSONObject data = answer.getJSONObject("data");
         if (data != null) {
             Integer fileType = request.getInteger("fileType");
-            String key = fileType == null || fileType == 1 ? "ofdUrl" : fileType == 2 ? "pdfUrl" : "xmlUrl";
-            data.put("url", data.getString(key));
+            String type = fileType == null || fileType == 1 ? "ofd" : fileType == 2 ? "pdf" : "xml";
+            String path = "lqpt/invoice/" + invoice.getString("fphm") + "." + type;
+            java.io.File file = new java.io.File(kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getRoot(), path);
+            try {
+                java.nio.file.Files.createDirectories(file.getParentFile().toPath());
+                java.nio.file.Files.write(file.toPath(), invoice.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                return TaxPlatform.answer(ErrorType.FAIL.getCode(), "文件下载失败：" + e.getMessage(), null);
+            }
+            data.put("url", path);
         }
         return answer;
     }

@@ -316,9 +316,12 @@ public class DynamicObjectUtil {
         }
     }
 
-    /** Copies every value of the source row onto the target: id, plain fields, references and entries (see the 5-argument form). */
+    /**
+     * Copies the values of the source row onto the target, a new row made from it: plain fields, references
+     * and entries, without the ids (see the 5-argument form), so saving the target adds a row.
+     */
     public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
-        copyDynamicObject(source, target, true, true, true);
+        copyDynamicObject(source, target, false, true, false);
     }
 
     /** Copies the source row onto the target; the id (and the entry rows' ids) only when copyPk. */

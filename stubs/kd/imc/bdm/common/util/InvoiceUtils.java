@@ -54,10 +54,11 @@ public class InvoiceUtils {
                 || InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode().equals(invoiceType);
     }
 
-    /** Whether the type is a tax-device electronic invoice (normal or special). */
+    /** Whether the type is an electronic invoice: tax-device electronic or all-electronic (normal or special). */
     public static boolean isEtcInvoice(String invoiceType) {
         return InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode().equals(invoiceType)
-                || InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode().equals(invoiceType);
+                || InvoiceType.ELECTRICAL_SPECIAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType) || InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType);
     }
 
     /** The type codes of all special invoices. */

@@ -1,0 +1,28 @@
+package kd.imc.sim.formplugin.invoicebatch;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.imc.sim.JobScript;
+
+public class WaitInvoiceListPluginTest {
+
+    @Test
+    public void pendingInvoicesAreDeletedAndIssuedOnesKept() {
+        List<String> steps = JobScript.run("wait-invoice-delete.json");
+        String deleted = steps.get(6);
+        assertTrue(deleted, deleted.contains("success: 删除成功") && deleted.contains("store: delete sim_vatinvoice 11")
+                && deleted.contains("store: delete sim_vatinvoice 12"));
+        String compared = steps.get(8);
+        assertTrue(compared, compared.contains("tip: 发票号码26442000000000000013已乐企预赋码，无法删除，请确认是否开票"));
+        assertFalse(compared, compared.contains("store: delete"));
+        String issued = steps.get(10);
+        assertTrue(issued, issued.contains("发票号码26442000000000000014； -> issuedInvoiceListDelete"));
+        assertTrue(issued, issued.contains("mq: imc.sim.sim_queue ORD-014"));
+        assertTrue(issued, issued.contains("store: save sim_vatinvoice 14 ") && !issued.contains("store: delete"));
+    }
+}

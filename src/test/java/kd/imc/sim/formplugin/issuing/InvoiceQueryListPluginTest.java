@@ -1,0 +1,27 @@
+package kd.imc.sim.formplugin.issuing;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.imc.sim.JobScript;
+
+public class InvoiceQueryListPluginTest {
+
+    @Test
+    public void listButtonsViewSendDownloadPreviewPrintVoidAndSync() {
+        List<String> steps = JobScript.run("invoice-query-list.json");
+        assertTrue(steps.get(5), steps.get(5).contains("showForm sim_invoice_show {entryentity=, id=1}"));
+        assertTrue(steps.get(7), steps.get(7).contains("showForm sim_message_resend_label"));
+        String download = steps.get(9);
+        assertTrue(download, download.contains("openUrl file:") && download.contains(".zip"));
+        assertTrue(download, download.contains("\"pdffileurl\":\"lqpt/invoice/26442000000000000102.pdf\",\"downloadflag\":\"2\""));
+        assertTrue(steps.get(11), steps.get(11).contains("showForm sim_preissue_preview") && steps.get(11).contains("fileType=pdf"));
+        assertTrue(steps.get(13), steps.get(13).contains("showForm sim_labelape_print ") && steps.get(13).contains("elePaper=0"));
+        assertTrue(steps.get(15), steps.get(15).contains("tip: 发票号码“00000301”关联的财务应收单已冲销，不能作废或红冲。"));
+        assertTrue(steps.get(17), steps.get(17).contains("确认继续操作？ -> cancelOrRedArInvoice"));
+        assertTrue(steps.get(18), steps.get(18).contains("showForm sim_sync_invoice_dialog"));
+    }
+}
