@@ -1,0 +1,75 @@
+package kd.imc.sim.formplugin.bill.originalbill.workbench;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.imc.sim.JobScript;
+
+public class OriginalBillAllEWorkbenchPluginTest {
+
+    @Test
+    public void initSplitsPositiveAndNegativeBillsAndSwitchesTab() {
+        List<String> steps = JobScript.run("alle-workbench-init.json");
+        String init = steps.get(1);
+        assertTrue(init, init.contains("\"eventKey\":\"init\",\"errCode\":\"0000\""));
+        assertTrue(init, init.contains("setText \"1000.00\" on mergetotalamountlabel"));
+        assertTrue(init, init.contains("setText \"-200.00\" on unmatchamountlabel"));
+        assertTrue(init, init.contains("\"positiveBillList\":[{") && init.contains("\"billno\":\"SO-001\""));
+        assertTrue(init, init.contains("\"negativeBillList\":[{") && init.contains("\"billno\":\"SO-R01\""));
+        String tab = steps.get(2);
+        assertTrue(tab, tab.contains("activeTab tab_1 in tabap"));
+        assertTrue(tab, tab.contains("\"tab\":\"negative\",\"eventKey\":\"common/changeTab\",\"errCode\":\"0000\""));
+    }
+
+    @Test
+    public void mergesPositiveBillsAndMatchesTheNegativeBillToItsBlueInvoice() {
+        List<String> steps = JobScript.run("alle-workbench-merge.json");
+        String remove = steps.get(2);
+        assertTrue(remove, remove.contains("setText \"3\" on billcountlabel") && remove.contains("setText \"1017.00\" on totalamountlabel"));
+        String query = steps.get(3);
+        assertTrue(query, query.contains("\"billno\":\"SO-003\"") && query.contains("\"billno\":\"SO-001\""));
+        assertTrue(query, !query.contains("SO-R01") && query.contains("\"total\":3"));
+        String merge = steps.get(4);
+        assertTrue(merge, merge.contains("\"billno\":\"SO-001,SO-003\"") && merge.contains("\"invoiceamount\":1100.00"));
+        assertTrue(merge, merge.contains("\"matchstatus\":\"1\",\"matchtarget\":\"3\""));
+        assertTrue(merge, merge.contains("store: save sim_matchbill_relation ") && merge.contains("\"occupystatus\":\"1\""));
+        assertTrue(merge, merge.contains("\"comprehensivestatus\":\"33\""));
+    }
+
+    @Test
+    public void positiveIssueSavesInvoicesAndRelationsAndSubmitsToTheQueue() {
+        String issue = JobScript.run("alle-workbench-issue.json").get(2);
+        assertEquals(issue, 2, issue.split("mq: imc.sim.sim_queue ").length - 1);
+        assertEquals(issue, 2, issue.split("store: save sim_merge_bill ").length - 1);
+        assertEquals(issue, 2, issue.split("store: save sim_mergebill_relation ").length - 1);
+        assertEquals(issue, 2, issue.split("store: save sim_merge_inv_relation ").length - 1);
+        assertEquals(issue, 2, issue.split("store: save sim_bill_inv_relation ").length - 1);
+        assertEquals(issue, 2, issue.split("\"comprehensivestatus\":\"02\"").length - 1);
+        assertTrue(issue, issue.contains("setEnable false [issue_positive]"));
+        assertTrue(issue, issue.contains("\"eventKey\":\"result/positive/showDetail\",\"errCode\":\"0000\",\"isComplete\":false,\"invoicecount\":\"2\""));
+    }
+
+    @Test
+    public void issueResultIsShownAndFailedInvoicesAreReissued() {
+        List<String> steps = JobScript.run("alle-workbench-result.json");
+        String detail = steps.get(3);
+        assertTrue(detail, detail.contains("\"eventKey\":\"result/positive/showDetail\",\"errCode\":\"0000\""));
+        assertEquals(detail, 2, detail.split("\"issuestatus\":\"4\"").length - 1);
+        String reIssue = steps.get(4);
+        assertTrue(reIssue, reIssue.contains("mq: imc.sim.sim_queue ORD-601") && reIssue.contains("mq: imc.sim.sim_queue ORD-602"));
+        assertTrue(reIssue, reIssue.contains("store: save sim_vatinvoice 601 ") && reIssue.contains("\"billno\":\"INV-602\",\"orderno\":\"ORD-602\",\"invoicetype\":\"08xdp\",\"issuestatus\":\"4\""));
+    }
+
+    @Test
+    public void autoMatchRunsTheBackgroundTaskAndSavesItsMatchBills() {
+        String match = JobScript.run("alle-workbench-negative.json").get(2);
+        assertTrue(match, match.contains("dispatch job \"自动匹配\" kd.imc.sim.formplugin.bill.originalbill.workbench.task.AutoBillMatchTask"));
+        assertEquals(match, 2, match.split("store: save sim_match_bill ").length - 1);
+        assertEquals(match, 2, match.split("store: save sim_matchbill_relation ").length - 1);
+        assertTrue(match, match.contains("\"sbillno\":\"SO-R02\"") && match.contains("\"sbillno\":\"SO-R01\""));
+    }
+}
