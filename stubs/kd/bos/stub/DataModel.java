@@ -20,6 +20,7 @@ public class DataModel implements IDataModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
+    private String lastEntry;
 
     public DataModel(FormView view, String entityName) {
         this.view = view;
@@ -55,6 +56,10 @@ public class DataModel implements IDataModel {
 
     public void setValue(String key, Object value, int row) {
         String entry = entryOf(key);
+        // A field not seen yet, set on a row, belongs to the entry last given a new row.
+        if (entry == null && row >= 0 && lastEntry != null && data.getDataEntityType().getProperty(key) == null) {
+            entry = lastEntry;
+        }
         if (entry == null) {
             set(data, key, value, -1);
             return;
@@ -117,6 +122,7 @@ public class DataModel implements IDataModel {
     }
 
     public int createNewEntryRow(String entryKey) {
+        lastEntry = entryKey;
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         view.record("createNewEntryRow " + entryKey + " " + (rows.size() - 1));
@@ -125,6 +131,7 @@ public class DataModel implements IDataModel {
 
     /** Inserts a row (the given one, or a new one) at index; an index out of range appends. */
     public int createNewEntryRow(String entryKey, int index, DynamicObject row) {
+        lastEntry = entryKey;
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = index < 0 || index > rows.size() ? rows.size() : index;
         rows.add(at, row == null ? new DynamicObject(rows.getDynamicObjectType()) : row);

@@ -22,6 +22,11 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.serializer.ValueFilter;
@@ -38,6 +43,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.schedule.executor.AbstractTask;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -45,8 +51,29 @@ public class Launcher {
     private final PrintStream out;
     private FormView view;
 
+    /** What the call steps returned, by step number. */
+    private final Map<Integer, Object> results = new LinkedHashMap<>();
+    private int stepNo;
+
     public Launcher(PrintStream out) {
         this.out = out;
+    }
+
+    /** The arguments with {"$result": n} replaced by what call step n returned ("path": a JSONPath into it). */
+    private Object results(Object json) {
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("$result")) {
+            JSONObject ref = (JSONObject) json;
+            Object value = results.get(ref.getInteger("$result"));
+            return ref.containsKey("path") ? JSONPath.eval(value, ref.getString("path")) : value;
+        }
+        if (json instanceof JSONArray) {
+            JSONArray out = new JSONArray();
+            for (Object o : (JSONArray) json) {
+                out.add(results(o));
+            }
+            return out;
+        }
+        return json;
     }
 
     public static void main(String[] args) throws Exception {
@@ -94,6 +121,7 @@ public class Launcher {
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
             out.println("== step " + (i + 1) + ": " + step.toJSONString());
+            stepNo = i + 1;
             try {
                 step(step);
             } catch (RuntimeException e) {
@@ -185,13 +213,22 @@ public class Launcher {
         } else if (step.containsKey("event")) {
             Object arg = Events.create(step.getString("event"), view, step);
             view.fire(step.getString("event"), arg);
+        } else if (step.containsKey("operation") && !step.containsKey("ids")) {
+            out.println("result: " + view.invokeOperation(step.getString("operation")));
         } else if (step.containsKey("operation")) {
             Object[] ids = step.getJSONArray("ids").toArray();
             out.println("result: " + Operations.execute(step.getString("operation"), step.getString("entity"),
                     Operations.loadAll(step.getString("entity"), ids), null));
+        } else if (step.containsKey("task")) {
+            AbstractTask task = (AbstractTask) Registry.instance(step.getString("task"));
+            JSONObject params = step.getJSONObject("params");
+            task.execute(RequestContext.get(), params == null ? new LinkedHashMap<>() : params);
+            out.println("result: " + print(task.getCustomData()));
         } else if (step.containsKey("call")) {
             List<Object> used = new ArrayList<>();
-            out.println("result: " + print(call(step.getString("call"), step.getJSONArray("args"), used)));
+            Object result = call(step.getString("call"), (JSONArray) results(step.getJSONArray("args")), used);
+            results.put(stepNo, result);
+            out.println("result: " + print(result));
             for (Object arg : used) {
                 if (arg instanceof Collection || arg instanceof Object[] || arg instanceof DynamicObject
                         || arg instanceof OperationResult) {
@@ -289,14 +326,14 @@ public class Launcher {
         if (raw == DynamicObject[].class && arg instanceof JSONArray) {
             List<DynamicObject> rows = new ArrayList<>();
             for (Object o : (JSONArray) arg) {
-                rows.add(dynamicObject((JSONObject) o));
+                rows.add(o instanceof DynamicObject ? (DynamicObject) o : dynamicObject((JSONObject) o));
             }
             return rows.toArray(new DynamicObject[0]);
         }
         if (Collection.class.isAssignableFrom(raw) && type.getTypeName().contains("DynamicObject") && arg instanceof JSONArray) {
             List<DynamicObject> rows = raw.isAssignableFrom(DynamicObjectCollection.class) ? new DynamicObjectCollection() : new ArrayList<>();
             for (Object o : (JSONArray) arg) {
-                rows.add(dynamicObject((JSONObject) o));
+                rows.add(o instanceof DynamicObject ? (DynamicObject) o : dynamicObject((JSONObject) o));
             }
             return rows;
         }
@@ -308,7 +345,23 @@ public class Launcher {
         if (arg == null || raw.isInstance(arg) && !(arg instanceof JSONObject || arg instanceof JSONArray)) {
             return raw == Date.class ? Query.date(arg) : arg;
         }
-        return JSON.parseObject(JSON.toJSONString(arg), type);
+        return JSON.parseObject(JSON.toJSONString(arg), type, ROWS);
+    }
+
+    /** Parses rows inside beans ({"$load": ...} or {"$entity": ...}) as DynamicObjects. */
+    private static final ParserConfig ROWS = new ParserConfig();
+
+    static {
+        ROWS.putDeserializer(DynamicObject.class, new ObjectDeserializer() {
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+                return (T) dynamicObject(parser.parseObject());
+            }
+
+            public int getFastMatchToken() {
+                return JSONToken.LBRACE;
+            }
+        });
     }
 
     /** [[l, r], ...] as a mutable list of pairs, each side converted to the pair's type. */
@@ -371,7 +424,7 @@ public class Launcher {
     }
 
     /** Writes entity rows met inside other objects as their field maps too. */
-    public static final ValueFilter PLAIN_VALUES = (owner, name, v) -> v instanceof DynamicObject ? plain(v) : v;
+    public static final ValueFilter PLAIN_VALUES = (owner, name, v) -> v instanceof DynamicObject || v instanceof Collection ? plain(v) : v;
 
     public static Object plain(Object value) {
         if (value instanceof DynamicObject) {

@@ -12,6 +12,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 
 public final class Operations {
@@ -44,7 +45,8 @@ public final class Operations {
         for (int i = 0; i < rows.length; i++) {
             entities[i] = new ExtendedDataEntity(rows[i], i, 0);
         }
-        for (AbstractOperationServicePlugIn plugin : Registry.operationPlugins(entityName, operationKey)) {
+        List<AbstractOperationServicePlugIn> plugins = Registry.operationPlugins(entityName, operationKey);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.setContext(operationKey, option);
             plugin.onPreparePropertys(new PreparePropertysEventArgs());
             AddValidatorsEventArgs args = new AddValidatorsEventArgs();
@@ -58,11 +60,27 @@ public final class Operations {
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             failed.add(Store.key(info.getPkValue()));
         }
+        List<DynamicObject> passed = new ArrayList<>();
         for (DynamicObject row : rows) {
             if (!failed.contains(Store.key(row.getPkValue()))) {
-                standardWork(operationKey, entityName, row);
-                result.getSuccessPkIds().add(row.getPkValue());
+                passed.add(row);
             }
+        }
+        try {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, passed.toArray(new DynamicObject[0])));
+            }
+        } catch (RuntimeException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            synchronized (Operations.class) {
+                LOG.add(operationKey + " " + entityName + " " + result + " " + e.getMessage());
+            }
+            return result;
+        }
+        for (DynamicObject row : passed) {
+            standardWork(operationKey, entityName, row);
+            result.getSuccessPkIds().add(row.getPkValue());
         }
         synchronized (Operations.class) {
             LOG.add(operationKey + " " + entityName + " " + result);

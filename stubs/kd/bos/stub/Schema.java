@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.TextProp;
 
@@ -35,7 +36,8 @@ public final class Schema {
     }
 
     /**
-     * Fields of an entity: "text:N" (a text of at most N characters) or "combo:v1=name1,v2=name2".
+     * Fields of an entity: "text:N" (a text of at most N characters), "combo:v1=name1,v2=name2" or
+     * "basedata:entity" (a reference to a row of that entity).
      */
     public static MainEntityType apply(MainEntityType type) {
         JSONObject fields = schema().getJSONObject(type.getName());
@@ -52,6 +54,8 @@ public final class Schema {
                     combo.getComboItems().add(new ValueMapItem(kv[0], new LocaleString(kv.length > 1 ? kv[1] : kv[0])));
                 }
                 prop = combo;
+            } else if (spec.startsWith("basedata:")) {
+                prop = new BasedataProp(spec.substring(9));
             } else {
                 TextProp text = new TextProp();
                 if (spec.startsWith("text:")) {

@@ -41,6 +41,25 @@ public final class Store {
         return row.getPkValue();
     }
 
+    /**
+     * Writes the fields set on the row over the stored row, as an update of an object built with
+     * only some fields does; a row not stored yet is stored as it is.
+     */
+    public static synchronized Object update(String entity, DynamicObject row) {
+        assignIds(row);
+        Object id = key(row.getPkValue());
+        DynamicObject stored = table(entity).get(id);
+        DynamicObject merged = stored == null ? row.copy() : stored.copy();
+        if (stored != null) {
+            for (Map.Entry<String, Object> e : row.copy().values().entrySet()) {
+                merged.set(e.getKey(), e.getValue());
+            }
+        }
+        table(entity).put(id, merged);
+        WRITES.add("save " + entity + " " + id);
+        return row.getPkValue();
+    }
+
     private static void assignIds(DynamicObject row) {
         Object pk = row.getPkValue();
         if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L) || "".equals(pk)) {

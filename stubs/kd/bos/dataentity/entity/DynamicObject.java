@@ -77,6 +77,10 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        if ("id".equals(name) && (value instanceof Integer || value instanceof Short)) {
+            // Primary keys are longs, whatever number type the value came in as.
+            value = ((Number) value).longValue();
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             type.registerEntry(name, rows.getDynamicObjectType());

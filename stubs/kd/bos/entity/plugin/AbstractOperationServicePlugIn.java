@@ -2,6 +2,7 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     private OperateOption option = OperateOption.create();
@@ -24,5 +25,9 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+
+    /** Runs after the validators on the rows that passed, before the standard work; throwing fails the operation. */
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
     }
 }

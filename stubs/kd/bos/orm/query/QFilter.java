@@ -99,7 +99,8 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder("(" + property + " " + cp + " " + value);
+        StringBuilder s = new StringBuilder("(" + property + " " + cp + " "
+                + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value));
         for (Object[] nest : nests) {
             s.append(' ').append(nest[0]).append(' ').append(nest[1]);
         }

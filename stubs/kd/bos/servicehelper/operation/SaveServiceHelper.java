@@ -20,12 +20,15 @@ public class SaveServiceHelper {
         return save(new DynamicObject[] {row});
     }
 
+    /** Writes the fields set on each row over the stored row (see Store.update). */
     public static void update(DynamicObject[] rows) {
-        save(rows);
+        for (DynamicObject row : rows) {
+            Store.update(row.getDataEntityType().getName(), row);
+        }
     }
 
     public static void update(DynamicObject row) {
-        save(row);
+        update(new DynamicObject[] {row});
     }
 
     public static OperationResult saveOperate(String entityName, DynamicObject[] rows, OperateOption option) {

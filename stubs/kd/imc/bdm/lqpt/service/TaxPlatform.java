@@ -53,6 +53,11 @@ public final class TaxPlatform {
     private static final Map<String, JSONObject> ISSUE_RESULTS = new LinkedHashMap<>();
     private static final AtomicLong SEQ = new AtomicLong();
 
+    static {
+        // Each script run starts with an empty platform, as a fresh process would.
+        kd.bos.stub.Launcher.onRun(TaxPlatform::clear);
+    }
+
     private TaxPlatform() {
     }
 

@@ -1,0 +1,28 @@
+package kd.imc.sim.formplugin.match;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.imc.sim.JobScript;
+
+public class MatchBillRedHelperTest {
+
+    @Test
+    public void redConfirmRedInfoAndRedInvoiceAreCreatedPerInvoiceType() {
+        String step = JobScript.run("match-bill-red.json").get(0);
+        // all-electronic: one red confirm for the blue invoice, one relation per row
+        assertTrue(step, step.contains("operation: save sim_red_confirm_bill success [100000000000000001]"));
+        assertTrue(step, step.contains("\"invoiceamount\":-700.00,\"totaltax\":-91.00,\"totalamount\":-791.00"));
+        assertTrue(step, step.contains("store: save sim_match_inv_relation 100000000000000004 {\"sbillid\":71,\"sbillno\":\"NEG-071\",\"sdetailid\":711,\"ssubdetailid\":7111,\"tbillid\":100000000000000001"));
+        assertTrue(step, step.contains("\"sbillid\":71,\"sbillno\":\"NEG-071\",\"sdetailid\":712,\"ssubdetailid\":7121,\"tbillid\":100000000000000001"));
+        // paper special: a red info
+        assertTrue(step, step.contains("store: save sim_red_info 100000000000000006 "));
+        assertTrue(step, step.contains("\"originalinvoicecode\":\"4400231130\",\"originalinvoiceno\":\"00000822\",\"originalissuetime\":\"2026-03-03 10:00:00\",\"applyreason\":\"退货\""));
+        // paper normal: a red invoice, handed back in the caller's list
+        assertTrue(step, step.contains("store: save sim_vatinvoice 100000000000000009 {\"invoicetype\":\"007\",\"issuetype\":\"1\""));
+        assertTrue(step, step.contains("\"ttable\":\"sim_vatinvoice\""));
+        assertTrue(step, step.contains("\"pushstatus\":\"1\"}]}],\"pushdownamount\":-100.00,\"pushdowntax\":-13.00,\"pushdowninvoicenum\":1}"));
+        assertTrue(step, step.contains("store: save sim_match_bill 71 ") && step.contains("\"pushdownstatus\":\"2\""));
+    }
+}
