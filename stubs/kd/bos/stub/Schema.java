@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
@@ -38,8 +39,9 @@ public final class Schema {
 
     /**
      * Fields of an entity: "text:N" (a text of at most N characters), "combo:v1=name1,v2=name2",
-     * "decimal", "sum:entry.field" (a decimal the form fills with the sum of an entry field) or
-     * "entry:f1,f2:decimal,f3:text" (an entry with these fields, as the form's entry grid shows them).
+     * "decimal", "sum:entry.field" (a decimal the form fills with the sum of an entry field),
+     * "entry:f1,f2:decimal,f3:text" (an entry with these fields, as the form's entry grid shows them) or
+     * "basedata:entity" (a reference to a row of that entity).
      */
     public static MainEntityType apply(MainEntityType type) {
         JSONObject fields = schema().getJSONObject(type.getName());
@@ -74,6 +76,8 @@ public final class Schema {
                     combo.getComboItems().add(new ValueMapItem(kv[0], new LocaleString(kv.length > 1 ? kv[1] : kv[0])));
                 }
                 prop = combo;
+            } else if (spec.startsWith("basedata:")) {
+                prop = new BasedataProp(spec.substring(9));
             } else {
                 TextProp text = new TextProp();
                 if (spec.startsWith("text:")) {

@@ -56,6 +56,7 @@ public final class TaxPlatform {
     private static final AtomicLong SEQ = new AtomicLong();
 
     static {
+        // Each script run starts with an empty platform, as a fresh process would.
         kd.bos.stub.Launcher.onRun(TaxPlatform::clear);
     }
 
