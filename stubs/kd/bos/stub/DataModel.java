@@ -13,6 +13,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.TextProp;
 
 public class DataModel implements IDataModel {
@@ -66,10 +67,19 @@ public class DataModel implements IDataModel {
     }
 
     private void set(DynamicObject target, String key, Object value, int row) {
+        // A base-data field set by its primary key takes the stored row, as the platform loads it.
+        DynamicProperty field = target.getDataEntityType().getProperty(key);
+        if (value != null && !(value instanceof DynamicObject) && field instanceof BasedataProp) {
+            DynamicObject stored = Store.get(((BasedataProp) field).getBaseEntityId(), value);
+            value = stored != null ? stored : value;
+        }
         Object old = target.get(key);
         target.set(key, value);
         view.record("setValue " + key + (row >= 0 ? "[" + row + "]" : "") + " = " + value);
-        if (initDepth == 0 && !Objects.equals(old, value)) {
+        // A base-data field changes when it refers to another row.
+        boolean sameRow = old instanceof DynamicObject && value instanceof DynamicObject
+                && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue());
+        if (initDepth == 0 && !Objects.equals(old, value) && !sameRow) {
             DynamicProperty prop = target.getDataEntityType().getProperty(key);
             if (prop == null) {
                 prop = new TextProp();

@@ -163,10 +163,12 @@ public class Launcher {
         } else if (step.containsKey("setValue")) {
             JSONObject values = step.getJSONObject("setValue");
             for (String key : values.keySet()) {
+                // {"$load": entity, "id": pk} sets a reference to a stored row
+                Object v = values.get(key) instanceof JSONObject ? Events.value(values.get(key)) : value(key, values.get(key));
                 if (step.containsKey("row")) {
-                    view.getModel().setValue(key, value(key, values.get(key)), step.getIntValue("row"));
+                    view.getModel().setValue(key, v, step.getIntValue("row"));
                 } else {
-                    view.getModel().setValue(key, value(key, values.get(key)));
+                    view.getModel().setValue(key, v);
                 }
             }
         } else if (step.containsKey("click")) {
@@ -215,6 +217,10 @@ public class Launcher {
         view = new FormView(formId, entity, parameter);
         if (step.containsKey("pk")) {
             view.getDataModel().setData(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(step.get("pk"), entity));
+        }
+        // The form's default values (its fields' defaults, as the form metadata gives them)
+        if (step.containsKey("values")) {
+            fill(view.getDataModel().getDataEntity(), step.getJSONObject("values"));
         }
         for (Object plugin : Registry.formPlugins(formId)) {
             if (plugin instanceof AbstractFormPlugin) {

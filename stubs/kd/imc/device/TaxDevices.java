@@ -27,6 +27,11 @@ public final class TaxDevices {
     private static final Map<String, Device> DEVICES = new LinkedHashMap<>();
     private static final Map<String, JSONObject> RESULTS = new LinkedHashMap<>();
 
+    static {
+        // Each script run starts with what a fresh process holds.
+        kd.bos.stub.Launcher.onRun(TaxDevices::clear);
+    }
+
     private TaxDevices() {
     }
 

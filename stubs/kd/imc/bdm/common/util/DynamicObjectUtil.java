@@ -316,9 +316,12 @@ public class DynamicObjectUtil {
         }
     }
 
-    /** Copies every value of the source row onto the target: id, plain fields, references and entries (see the 5-argument form). */
+    /**
+     * Copies the source row's values onto the target: plain fields, references and entries, without the
+     * ids (the target keeps its own and its new entry rows get theirs when saved; see the 5-argument form).
+     */
     public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
-        copyDynamicObject(source, target, true, true, true);
+        copyDynamicObject(source, target, false, true, false);
     }
 
     /** Copies the source row onto the target; the id (and the entry rows' ids) only when copyPk. */

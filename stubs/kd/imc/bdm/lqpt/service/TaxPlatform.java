@@ -53,6 +53,11 @@ public final class TaxPlatform {
     private static final Map<String, JSONObject> ISSUE_RESULTS = new LinkedHashMap<>();
     private static final AtomicLong SEQ = new AtomicLong();
 
+    static {
+        // Each script run starts with what a fresh process holds.
+        kd.bos.stub.Launcher.onRun(TaxPlatform::clear);
+    }
+
     private TaxPlatform() {
     }
 
