@@ -1,6 +1,7 @@
 // Part of the platform host stand-in: a form model over one DynamicObject with entry rows; setValue fires propertyChanged.
 package kd.bos.stub;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -13,7 +14,12 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DataModel implements IDataModel {
     private final FormView view;
@@ -66,6 +72,7 @@ public class DataModel implements IDataModel {
     }
 
     private void set(DynamicObject target, String key, Object value, int row) {
+        value = toFieldValue(target.getDataEntityType().getProperty(key), value);
         Object old = target.get(key);
         target.set(key, value);
         view.record("setValue " + key + (row >= 0 ? "[" + row + "]" : "") + " = " + value);
@@ -78,6 +85,30 @@ public class DataModel implements IDataModel {
             view.firePropertyChanged(new PropertyChangedArgs(prop,
                     new ChangeData[] {new ChangeData(Math.max(row, 0), target, old, value)}));
         }
+    }
+
+    /**
+     * The value as the field keeps it, as the platform's model converts it: a decimal field keeps a
+     * BigDecimal; a drop-down keeps its
+     * item value as text (0.13 becomes "0.13", 2 becomes "2"); a base-data field given a primary
+     * key keeps the referenced row (none for a blank key).
+     */
+    private static Object toFieldValue(DynamicProperty prop, Object value) {
+        if (value == null || value instanceof String && !(prop instanceof BasedataProp)) {
+            return value;
+        }
+        if (prop instanceof DecimalProp && value instanceof Number && !(value instanceof BigDecimal)) {
+            return new BigDecimal(value.toString());
+        }
+        if (prop instanceof ComboProp) {
+            return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString()
+                    : String.valueOf(value);
+        }
+        if (prop instanceof BasedataProp && !(value instanceof DynamicObject)) {
+            return "".equals(value) ? null
+                    : BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) prop).getBaseEntityId());
+        }
+        return value;
     }
 
     /** The entry whose rows hold this field, or null for a header field. */
@@ -118,7 +149,7 @@ public class DataModel implements IDataModel {
 
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        withDefaults(rows.addNew());
         view.record("createNewEntryRow " + entryKey + " " + (rows.size() - 1));
         return rows.size() - 1;
     }
@@ -127,9 +158,21 @@ public class DataModel implements IDataModel {
     public int createNewEntryRow(String entryKey, int index, DynamicObject row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = index < 0 || index > rows.size() ? rows.size() : index;
-        rows.add(at, row == null ? new DynamicObject(rows.getDynamicObjectType()) : row);
+        rows.add(at, row == null ? withDefaults(new DynamicObject(rows.getDynamicObjectType())) : row);
         view.record("createNewEntryRow " + entryKey + " " + at);
         return at;
+    }
+
+    /** A new row holds the platform's defaults: 0 in decimal fields, false in check boxes. */
+    private static DynamicObject withDefaults(DynamicObject row) {
+        for (Object prop : row.getDataEntityType().getProperties()) {
+            if (prop instanceof DecimalProp) {
+                row.set(((DecimalProp) prop).getName(), BigDecimal.ZERO);
+            } else if (prop instanceof BooleanProp) {
+                row.set(((BooleanProp) prop).getName(), Boolean.FALSE);
+            }
+        }
+        return row;
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, int count) {

@@ -39,6 +39,9 @@ public class FormView implements IFormView {
     private final List<Object> plugins = new ArrayList<>();
     private final List<String> actions = new ArrayList<>();
     private IFormView parentView;
+    private final Map<String, FormShowParameter> shown = new HashMap<>();
+    private Object returnData;
+    private boolean closed;
 
     public FormView(String formId, String entityId, FormShowParameter showParameter) {
         this.formId = formId;
@@ -245,7 +248,17 @@ public class FormView implements IFormView {
         showConfirm(message, detail, options, types, listener);
     }
 
+    /** The parameter of the form of this id this view showed last (null if none). */
+    public FormShowParameter getShown(String formId) {
+        return shown.get(formId);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
     public void showForm(FormShowParameter parameter) {
+        shown.put(parameter.getFormId(), parameter);
         record("showForm " + parameter
                 + (parameter.getCloseCallBack() == null ? "" : " -> " + parameter.getCloseCallBack().getActionId()));
     }
@@ -259,6 +272,7 @@ public class FormView implements IFormView {
     }
 
     public void returnDataToParent(Object data) {
+        returnData = data;
         record("returnDataToParent " + data);
     }
 
@@ -283,8 +297,15 @@ public class FormView implements IFormView {
         record("hideLoading");
     }
 
+    /** Closes the form; a form shown by a parent view with a close callback tells it, with the data returned. */
     public void close() {
         record("close");
+        closed = true;
+        CloseCallBack callBack = showParameter.getCloseCallBack();
+        if (parentView instanceof FormView && callBack != null) {
+            ((FormView) parentView).fireClosedCallBack(callBack,
+                    new kd.bos.form.events.ClosedCallBackEvent(parentView, callBack.getActionId(), returnData));
+        }
     }
 
     public void sendFormAction(IFormView view) {

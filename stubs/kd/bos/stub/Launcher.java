@@ -204,15 +204,24 @@ public class Launcher {
         }
     }
 
+    /**
+     * Opens a form; with "shown": true, the form of this id the current view showed last, with the
+     * parameters and close callback it was shown with, as a child of the current view.
+     */
     private void open(JSONObject step) {
         String formId = step.getString("open");
         String entity = step.containsKey("entity") ? step.getString("entity") : formId;
-        FormShowParameter parameter = new FormShowParameter();
+        FormView parent = step.getBooleanValue("shown") ? view : null;
+        FormShowParameter parameter = parent != null ? parent.getShown(formId) : new FormShowParameter();
+        if (parameter == null) {
+            throw new IllegalArgumentException("form " + formId + " was not shown");
+        }
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
             parameter.getCustomParams().putAll(params);
         }
         view = new FormView(formId, entity, parameter);
+        view.setParentView(parent);
         if (step.containsKey("pk")) {
             view.getDataModel().setData(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(step.get("pk"), entity));
         }
@@ -350,6 +359,14 @@ public class Launcher {
                 out.println("view: " + action);
             }
             view.getActions().clear();
+            // A child form that closed hands back to the view that showed it.
+            if (view.isClosed() && view.getParentView() instanceof FormView) {
+                view = (FormView) view.getParentView();
+                for (String action : view.getActions()) {
+                    out.println("view: " + action);
+                }
+                view.getActions().clear();
+            }
         }
         for (String op : Operations.drainLog()) {
             out.println("operation: " + op);

@@ -10,10 +10,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
 
 public final class Schema {
@@ -35,10 +38,20 @@ public final class Schema {
     }
 
     /**
-     * Fields of an entity: "text:N" (a text of at most N characters) or "combo:v1=name1,v2=name2".
+     * Fields of an entity: "text:N" (a text of at most N characters), "combo:v1=name1,v2=name2",
+     * "decimal", "boolean" or "basedata:entity" (a reference to a row of that entity).
      */
-    public static MainEntityType apply(MainEntityType type) {
-        JSONObject fields = schema().getJSONObject(type.getName());
+    public static <T extends DynamicObjectType> T apply(T type) {
+        return apply(type, type.getName());
+    }
+
+    /** Fields of the rows of an entry of an entity, keyed "entity.entry". */
+    public static DynamicObjectType applyEntry(String entity, DynamicObjectType rowType) {
+        return apply(rowType, entity + "." + rowType.getName());
+    }
+
+    private static <T extends DynamicObjectType> T apply(T type, String key) {
+        JSONObject fields = schema().getJSONObject(key);
         if (fields == null) {
             return type;
         }
@@ -52,6 +65,12 @@ public final class Schema {
                     combo.getComboItems().add(new ValueMapItem(kv[0], new LocaleString(kv.length > 1 ? kv[1] : kv[0])));
                 }
                 prop = combo;
+            } else if ("decimal".equals(spec)) {
+                prop = new DecimalProp();
+            } else if ("boolean".equals(spec)) {
+                prop = new BooleanProp();
+            } else if (spec.startsWith("basedata:")) {
+                prop = new BasedataProp(spec.substring(9));
             } else {
                 TextProp text = new TextProp();
                 if (spec.startsWith("text:")) {

@@ -92,7 +92,7 @@ public class DynamicObjectType implements IDataEntityType {
         if (prop instanceof EntryProp) {
             return ((EntryProp) prop).getDynamicCollectionItemPropertyType();
         }
-        DynamicObjectType rowType = new DynamicObjectType(field);
+        DynamicObjectType rowType = kd.bos.stub.Schema.applyEntry(name, new DynamicObjectType(field));
         add(entryProp(field, rowType));
         return rowType;
     }
