@@ -12,9 +12,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
@@ -41,10 +41,19 @@ public final class Schema {
      * Fields of an entity: "text:N" (a text of at most N characters), "combo:v1=name1,v2=name2",
      * "decimal", "sum:entry.field" (a decimal the form fills with the sum of an entry field),
      * "entry:f1,f2:decimal,f3:text" (an entry with these fields, as the form's entry grid shows them) or
-     * "basedata:entity" (a reference to a row of that entity).
+     * "boolean" or "basedata:entity" (a reference to a row of that entity).
      */
-    public static MainEntityType apply(MainEntityType type) {
-        JSONObject fields = schema().getJSONObject(type.getName());
+    public static <T extends DynamicObjectType> T apply(T type) {
+        return apply(type, type.getName());
+    }
+
+    /** Fields of the rows of an entry of an entity, keyed "entity.entry". */
+    public static DynamicObjectType applyEntry(String entity, DynamicObjectType rowType) {
+        return apply(rowType, entity + "." + rowType.getName());
+    }
+
+    private static <T extends DynamicObjectType> T apply(T type, String key) {
+        JSONObject fields = schema().getJSONObject(key);
         if (fields == null) {
             return type;
         }
@@ -76,6 +85,8 @@ public final class Schema {
                     combo.getComboItems().add(new ValueMapItem(kv[0], new LocaleString(kv.length > 1 ? kv[1] : kv[0])));
                 }
                 prop = combo;
+            } else if ("boolean".equals(spec)) {
+                prop = new BooleanProp();
             } else if (spec.startsWith("basedata:")) {
                 prop = new BasedataProp(spec.substring(9));
             } else {
