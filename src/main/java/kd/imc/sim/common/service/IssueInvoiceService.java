@@ -195,7 +195,8 @@ public class IssueInvoiceService {
 
     /**
      * 蓝票的可红冲金额初始化：发票可红冲金额（remainredamount）为不含税金额，可红冲税额（canredtaxamount）为税额，
-     * 每行明细的可红冲金额、税额（itemremainredamount、itemremainredtax）为该行金额、税额。红票（金额为负）不处理。
+     * 每行明细的可红冲金额、税额、数量（itemremainredamount、itemremainredtax、itemremainrednum）为该行金额、税额、数量。
+     * 红票（金额为负）不处理。
      */
     public static void setBlueInvoiceRemainRedAmount(DynamicObject invoice) {
         if (isRedInvoice(invoice)) {
@@ -209,6 +210,7 @@ public class IssueInvoiceService {
         for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
             item.set("itemremainredamount", item.getBigDecimal("amount"));
             item.set("itemremainredtax", item.getBigDecimal("tax"));
+            item.set("itemremainrednum", item.getBigDecimal("num"));
         }
     }
 

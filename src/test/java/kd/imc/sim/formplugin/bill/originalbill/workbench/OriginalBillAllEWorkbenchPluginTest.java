@@ -65,11 +65,24 @@ public class OriginalBillAllEWorkbenchPluginTest {
     }
 
     @Test
-    public void autoMatchRunsTheBackgroundTaskAndSavesItsMatchBills() {
-        String match = JobScript.run("alle-workbench-negative.json").get(2);
+    public void negativeBillsAreAutoMatchedCancelledSpecifiedAndTurnedIntoRedConfirmBills() {
+        List<String> steps = JobScript.run("alle-workbench-negative.json");
+        String match = steps.get(2);
         assertTrue(match, match.contains("dispatch job \"自动匹配\" kd.imc.sim.formplugin.bill.originalbill.workbench.task.AutoBillMatchTask"));
         assertEquals(match, 2, match.split("store: save sim_match_bill ").length - 1);
         assertEquals(match, 2, match.split("store: save sim_matchbill_relation ").length - 1);
         assertTrue(match, match.contains("\"sbillno\":\"SO-R02\"") && match.contains("\"sbillno\":\"SO-R01\""));
+        assertTrue(match, match.contains("store: save sim_vatinvoice 501 ") && match.contains("store: save sim_vatinvoice 502 "));
+        assertEquals(match, 2, match.split("\"matchtotalamount\":-226.00").length - 1);
+        assertTrue(steps.get(3), steps.get(3).contains("-> cancel_match"));
+        String cancel = steps.get(4);
+        assertTrue(cancel, cancel.contains("operation: cancel_match sim_match_bill success [100000000000000005]"));
+        assertTrue(cancel, cancel.contains("success: 取消匹配成功。"));
+        assertTrue(steps.get(5), steps.get(5).contains("setText \"0.00\" on unmatchamountlabel"));
+        String next = steps.get(6);
+        assertTrue(next, next.contains("\"currentDisplay\":2,\"currentTab\":\"negative\""));
+        assertEquals(next, 2, next.split("operation: save sim_red_confirm_bill success").length - 1);
+        assertEquals(next, 2, next.split("store: save sim_match_inv_relation ").length - 1);
+        assertTrue(next, next.contains("\"alletaxinvoiceno\":\"26442000000000000001\"") && next.contains("\"alletaxinvoiceno\":\"26442000000000000002\""));
     }
 }

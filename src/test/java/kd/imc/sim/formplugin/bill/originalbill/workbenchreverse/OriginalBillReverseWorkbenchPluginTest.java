@@ -1,0 +1,30 @@
+package kd.imc.sim.formplugin.bill.originalbill.workbenchreverse;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.imc.sim.JobScript;
+
+public class OriginalBillReverseWorkbenchPluginTest {
+
+    @Test
+    public void redFlushesPartOfTheInvoicesAndBuildsTheReopenBills() {
+        List<String> steps = JobScript.run("reverse-workbench.json");
+        String init = steps.get(1);
+        assertTrue(init, init.contains("\"eventKey\":\"reverseBill/init\",\"errCode\":\"0000\",\"currentDisplay\":\"flush\""));
+        assertTrue(init, init.contains("\"visibleReopen\":true"));
+        assertTrue(init, init.contains("\"billReverseRelation\":{\"11\":[\"100000000000000001\"],\"12\":[\"100000000000000003\"]}"));
+        assertTrue(init, init.contains("\"totalamount\":-1130.0") && init.contains("\"blueinvoiceno\":\"26442000000000000501\""));
+        assertTrue(init, init.contains("\"billsourcetype\":\"B\"") && init.contains("\"blueinvoiceitemid\":5021"));
+        String next = steps.get(2);
+        assertTrue(next, next.contains("\"eventKey\":\"reverseBill/nextStep\",\"errCode\":\"0000\""));
+        assertTrue(next, next.contains("\"reopenBillInvoiceRelation\":{\"11\":[\"100000000000000005\"],\"12\":[\"100000000000000007\"]}"));
+        assertTrue(next, next.contains("\"totalamount\":565.0") && next.contains("\"totalamount\":339.0"));
+        assertTrue(next, next.contains("\"billsourcetype\":\"D\""));
+        String reIssue = steps.get(3);
+        assertTrue(reIssue, reIssue.contains("exception: kd.bos.exception.KDBizException: 查看开票结果“BillIds”不能为空。"));
+    }
+}
