@@ -57,6 +57,7 @@ public class Launcher {
         String script = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
         PrintStream out = new PrintStream(System.out, true, "UTF-8");
         new Launcher(out).run(JSON.parseObject(script, Feature.OrderedField));
+        System.exit(0);
     }
 
     private static final List<Runnable> RESETS = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -197,6 +198,13 @@ public class Launcher {
                         || arg instanceof OperationResult) {
                     out.println("args: " + print(used));
                     break;
+                }
+            }
+        } else if (step.containsKey("serve")) {
+            String address = kd.imc.frontsys.FrontSystems.serve(step.getString("serve"));
+            for (String entity : Store.entities()) {
+                for (DynamicObject row : Store.rows(entity)) {
+                    row.values().replaceAll((k, v) -> v instanceof String ? ((String) v).replace("${serve}", address) : v);
                 }
             }
         } else {
@@ -356,6 +364,9 @@ public class Launcher {
         }
         for (String message : Mq.drain()) {
             out.println("mq: " + message);
+        }
+        for (String received : kd.imc.frontsys.FrontSystems.drain()) {
+            out.println("received: " + received);
         }
         for (String write : Store.drainWrites()) {
             String[] parts = write.split(" ", 3);
