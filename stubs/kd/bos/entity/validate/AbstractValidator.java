@@ -35,8 +35,4 @@ public abstract class AbstractValidator {
         result.addErrorInfo(new ValidationErrorInfo("", dataEntity.getDataEntity().getPkValue(),
                 dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "", "", message, ErrorLevel.Error));
     }
-
-    protected void addMessage(ExtendedDataEntity dataEntity, String message) {
-        addErrorMessage(dataEntity, message);
-    }
 }

@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
@@ -52,9 +51,5 @@ public class Control {
         if (view != null) {
             view.getActions().add(action + " " + key);
         }
-    }
-
-    public EventObject clickEvent() {
-        return new EventObject(this);
     }
 }

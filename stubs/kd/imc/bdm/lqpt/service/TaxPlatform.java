@@ -115,10 +115,6 @@ public final class TaxPlatform {
         LOGINS.add(taxNo + "#" + account);
     }
 
-    public static synchronized void logout(String taxNo, String account) {
-        LOGINS.remove(taxNo + "#" + account);
-    }
-
     /** Whether the tax number's account is logged in (a blank account: any account of the tax number). */
     public static synchronized boolean isLoggedIn(String taxNo, String account) {
         if (account == null || account.trim().isEmpty()) {
