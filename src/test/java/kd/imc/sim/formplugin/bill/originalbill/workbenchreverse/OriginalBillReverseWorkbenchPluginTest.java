@@ -24,7 +24,10 @@ public class OriginalBillReverseWorkbenchPluginTest {
         assertTrue(next, next.contains("\"reopenBillInvoiceRelation\":{\"11\":[\"100000000000000005\"],\"12\":[\"100000000000000007\"]}"));
         assertTrue(next, next.contains("\"totalamount\":565.0") && next.contains("\"totalamount\":339.0"));
         assertTrue(next, next.contains("\"billsourcetype\":\"D\""));
-        String reIssue = steps.get(3);
-        assertTrue(reIssue, reIssue.contains("exception: kd.bos.exception.KDBizException: 查看开票结果“BillIds”不能为空。"));
+        String result = steps.get(4);
+        assertTrue(result, result.contains("\"successcount\":1,\"failcount\":1") && result.contains("\"sbillno\":\"SO-002-R\""));
+        String reIssue = steps.get(5);
+        assertTrue(reIssue, reIssue.contains("mq: imc.sim.sim_queue ORD-602") && reIssue.contains("\"issuestatus\":\"4\""));
+        assertTrue(steps.get(6), steps.get(6).contains("showForm sim_inv_print_tip") && steps.get(6).contains("jqbh=661500000001"));
     }
 }
