@@ -17,7 +17,10 @@ public class BillCenterHotelWorkbenchPluginTest {
         String search = steps.get(1);
         assertTrue(search, search.contains("\"name\":\"甲公司深圳分公司\",\"taxNo\":\"91440300MA5F00033C\""));
         assertTrue(search, search.contains("\"name\":\"甲公司\",\"taxNo\":\"91440300MA5F00011A\"}],\"eventKey\":\"process/searchTitle\""));
-        String next = steps.get(2);
+        assertEquals(steps.get(2), "view: tip: 购方名称不能为空\n", steps.get(2));
+        String next = steps.get(3);
+        assertTrue(next, next.contains("\"buyername\":\"丙公司\"") && !next.contains("\"buyername\":\"甲公司\""));
+        assertTrue(next, next.contains("\"buyeraddr\":\"深圳市罗湖区人民南路1号 0755-25550004\"") && next.contains("\"buyeremail\":\"tax@example.com\""));
         assertTrue(next, next.contains("\"eventKey\":\"setCurrentDisplay\",\"errCode\":\"0000\""));
         assertTrue(next, next.endsWith("view: activeTab preview in tabap\n"));
         assertEquals(next, 1, next.split("\"batchbelong\":\"H-001\"").length - 1);

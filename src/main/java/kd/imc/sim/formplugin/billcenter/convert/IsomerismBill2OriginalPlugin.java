@@ -6,7 +6,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 
 /**
@@ -20,6 +23,15 @@ public class IsomerismBill2OriginalPlugin extends AbstractIsomerismBill2Original
         Map<Long, List<DynamicObject>> orgBillMaps = new HashMap<>(8);
         Set<String> taxNoSet = new HashSet<>(8);
         fillInBill(e, orgBillMaps, taxNoSet);
+        // 酒店账单处理页面录入的发票类型、设备和购方信息（下推参数 bills）
+        JSONObject process = JSONObject.parseObject(getOption().getVariableValue("bills", "{}"));
+        for (ExtendedDataEntity entity : e.getTargetExtDataEntitySet().FindByEntityKey(getTgtMainType().getName())) {
+            for (String field : new String[]{"invoicetype", "jqbh", "buyername", "buyertaxno", "buyeraddr", "buyerbank", "buyerphone", "buyeremail", "buyerproperty"}) {
+                if (process.containsKey(field)) {
+                    entity.getDataEntity().set(field, process.getString(field));
+                }
+            }
+        }
         matchBill(orgBillMaps, taxNoSet);
         convertEatateLease(orgBillMaps);
     }
