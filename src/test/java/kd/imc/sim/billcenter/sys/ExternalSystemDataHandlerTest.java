@@ -40,7 +40,8 @@ public class ExternalSystemDataHandlerTest {
         pull("pull-daokong.json", "\"errorMsg\":\"道控订单号不存在\"",
                 "\"billNo\":\"993179_L001_2026-12-18\"", "\"daokong_order_no\":\"DK20261218001\"");
         pull("pull-jieshun.json", "当前查询的车牌号“粤B99999”，未找到相关的订单数据。",
-                "\"billNo\":\"JS202612100001\"", "\"confirmAmount\":45.00", "\"textField2\":\"科技园停车场\"");
+                "\"billNo\":\"JS202612100001\"", "\"confirmAmount\":45.00", "\"textField2\":\"科技园停车场\"",
+                "\"billNo\":\"JS202612110003\"", "\"textField2\":\"海岸城停车场\"");
         pull("pull-opera.json", "\"errorMsg\":\"当前订单号“F1002”，已超过30天，不能够自助开票，请联系管理员完成开票。\"",
                 "\"billNo\":\"F1001\"", "\"confirmAmount\":1336.00");
     }

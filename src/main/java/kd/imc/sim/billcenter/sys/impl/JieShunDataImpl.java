@@ -190,6 +190,7 @@ public class JieShunDataImpl implements ExternalSystemsDataService {
             // The op-key check uses the same paramContent for every record.
             if (!isMoreThanFlag || !opKey) {
                 // 校验完成之后，返回申请单数据
+                int addedIndex = applyBillList.size();
                 billCenterInvoiceCommonService.dealFormatBillDataMethod(dynamicObject, applyBillList);
                 // The item collection is read straight from the record. An empty collection leaves
                 // parkName as the empty string.
@@ -201,11 +202,9 @@ public class JieShunDataImpl implements ExternalSystemsDataService {
                     // 停车场
                     parkName = itemObject.getString("product_code");
                 }
-                // Every bill already in applyBillList gets this record's park name, including
-                // bills added for earlier records, so the last formatted record's park name ends
-                // up on all of them.
-                for (BillVo billVo : applyBillList) {
-                    billVo.setTextField2(parkName);
+                // Only the bill just added for this record gets its park name.
+                if (applyBillList.size() > addedIndex) {
+                    applyBillList.get(addedIndex).setTextField2(parkName);
                 }
             }
         }
