@@ -27,7 +27,7 @@ public class BillCenterInvoiceCoreService {
         DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(BILL_DATA_ENTITY, "id", new QFilter[]{qFilter}, "bill_date desc");
         for (DynamicObject dynamicObject : dynamicObjects) {
-            dynamicObjectCollection.add(dynamicObject);
+            dynamicObjectCollection.add(BusinessDataServiceHelper.loadSingle(dynamicObject.getPkValue(), BILL_DATA_ENTITY));
         }
         logger.info("loadDynamicObjectCollection, qFilter:{}, 账单数量:{}", qFilter, dynamicObjectCollection.size());
         return dynamicObjectCollection;
