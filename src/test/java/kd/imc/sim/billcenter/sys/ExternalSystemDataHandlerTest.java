@@ -38,7 +38,9 @@ public class ExternalSystemDataHandlerTest {
         pull("pull-new-tax.json", "\"errorMsg\":\"当前新票务系统返回的商品明细数据为空。\"",
                 "\"billNo\":\"202612180001\"", "\"confirmAmount\":497.00", "\"extracted_code\":\"4100012345\"");
         pull("pull-daokong.json", "\"errorMsg\":\"道控订单号不存在\"",
-                "\"billNo\":\"993179_L001_2026-12-18\"", "\"daokong_order_no\":\"DK20261218001\"");
+                "\"billNo\":\"993179_L001_2026-12-18\"", "\"daokong_order_no\":\"DK20261218001\"",
+                "\"invoiceCode\\\":\\\"\\\"}]}]}\",\"result\":\"{\\\"IsTrue\\\":true",
+                "\"invoiceCode\\\":\\\"\\\"}]}]}\",\"result\":\"{\\\"IsTrue\\\":false,\\\"ResultMsg\\\":\\\"道控订单号不存在");
         pull("pull-jieshun.json", "当前查询的车牌号“粤B99999”，未找到相关的订单数据。",
                 "\"billNo\":\"JS202612100001\"", "\"confirmAmount\":45.00", "\"textField2\":\"科技园停车场\"",
                 "\"billNo\":\"JS202612110003\"", "\"textField2\":\"海岸城停车场\"");
@@ -59,6 +61,8 @@ public class ExternalSystemDataHandlerTest {
         assertTrue(steps.get(4), steps.get(4).contains("\"callback_num\":3,\"callback_status\":\"2\""));
         assertTrue(steps.get(5), !steps.get(5).contains("received:"));
         assertTrue(steps.get(5), steps.get(5).contains("\"result\":\"购方税号校验不通过\",\"deal_status\":\"2\""));
+        assertTrue(steps.get(6), steps.get(6).contains("<CodeNO>1100002</CodeNO>") && steps.get(6).contains("\"callback_num\":1,\"callback_status\":\"2\""));
+        assertTrue(steps.get(7), steps.get(7).contains("\"id\":\"10000029\"") && steps.get(7).contains("\"callback_num\":1,\"callback_status\":\"2\""));
     }
 
     @Test
