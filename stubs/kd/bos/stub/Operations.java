@@ -47,7 +47,7 @@ public final class Operations {
         }
         List<AbstractOperationServicePlugIn> plugins = Registry.operationPlugins(entityName, operationKey);
         for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.setContext(operationKey, option);
+            plugin.setContext(operationKey, option, result);
             plugin.onPreparePropertys(new PreparePropertysEventArgs());
             AddValidatorsEventArgs args = new AddValidatorsEventArgs();
             plugin.onAddValidators(args);
@@ -56,13 +56,9 @@ public final class Operations {
                 validator.validate();
             }
         }
-        List<Object> failed = new ArrayList<>();
-        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            failed.add(Store.key(info.getPkValue()));
-        }
         List<DynamicObject> passed = new ArrayList<>();
         for (DynamicObject row : rows) {
-            if (!failed.contains(Store.key(row.getPkValue()))) {
+            if (!failed(result, row)) {
                 passed.add(row);
             }
         }
@@ -79,6 +75,9 @@ public final class Operations {
             return result;
         }
         for (DynamicObject row : passed) {
+            if (failed(result, row)) {
+                continue;
+            }
             standardWork(operationKey, entityName, row);
             result.getSuccessPkIds().add(row.getPkValue());
         }
@@ -86,6 +85,16 @@ public final class Operations {
             LOG.add(operationKey + " " + entityName + " " + result);
         }
         return result;
+    }
+
+    /** Whether a validator or an op plug-in reported an error on the row. */
+    private static boolean failed(OperationResult result, DynamicObject row) {
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            if (java.util.Objects.equals(Store.key(info.getPkValue()), Store.key(row.getPkValue()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** What the platform does for a known operation; other keys only run their plug-ins. */

@@ -58,6 +58,6 @@ public class AsyncIssueInvoiceTaskTest {
     @Test
     public void redConfirmQueryRowsSubmitTheirBills() {
         String task = JobScript.run("async-redconfirm-query.json").get(0);
-        assertTrue(task, task.contains("operation: btn_submit sim_red_confirm_bill success [3001, 3002]"));
+        assertTrue(task, task.contains("operation: btn_submit sim_red_confirm_bill failed [] [3001: “税号”不能为空。, 3002: “税号”不能为空。]"));
     }
 }

@@ -1,10 +1,14 @@
 package kd.imc.sim.formplugin.redconfirm;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmRefuseResponseDTO;
 import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
 
@@ -20,11 +24,17 @@ public class RedConfirmBillOp extends AbstractOperationServicePlugIn {
             String account = getOption().getVariableValue("account", redConfirm.getString("account"));
             switch (e.getOperationKey()) {
                 case "btn_submit":
-                    RedConfirmBillHelper.submit(redConfirm);
+                    ApiResult result = RedConfirmBillHelper.submit(redConfirm);
+                    if (result != null && !result.getSuccess()) {
+                        addError(redConfirm, result.getMessage());
+                    }
                     break;
                 case "confirm":
                     RedConfirmBillHelper.redConfirmBillConfirmMethod(redConfirm, account);
                     ImcSaveServiceHelper.update(redConfirm);
+                    if (!redConfirm.getString("failreason").isEmpty()) {
+                        addError(redConfirm, redConfirm.getString("failreason"));
+                    }
                     break;
                 case "refuse":
                     AllEleResponseDTO<AllEleRedConfirmRefuseResponseDTO> response = RedConfirmBillHelper.requestConfirm(
@@ -34,6 +44,7 @@ public class RedConfirmBillOp extends AbstractOperationServicePlugIn {
                         redConfirm.set("failreason", "");
                     } else {
                         RedConfirmBillHelper.setFailReason(redConfirm, response.getDescription());
+                        addError(redConfirm, response.getDescription());
                     }
                     ImcSaveServiceHelper.update(redConfirm);
                     break;
@@ -44,5 +55,10 @@ public class RedConfirmBillOp extends AbstractOperationServicePlugIn {
                     break;
             }
         }
+    }
+
+    private void addError(DynamicObject redConfirm, String message) {
+        getOperationResult().addErrorInfo(new ValidationErrorInfo("", redConfirm.getPkValue(), 0, 0,
+                ErrorType.FAIL.getCode(), "", message, ErrorLevel.Error));
     }
 }

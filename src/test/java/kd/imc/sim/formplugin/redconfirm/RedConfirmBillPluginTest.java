@@ -23,6 +23,7 @@ public class RedConfirmBillPluginTest {
         String batch = steps.get(8);
         assertTrue(batch, batch.matches("(?s).*store: save sim_red_confirm_bill 21 .*\"uploadstatus\":\"1\".*\"number\":\"\\d{20}\",\"confirmstatus\":\"01\".*"));
         assertTrue(batch, batch.contains("\"uploadstatus\":\"2\"") && batch.contains("\"failreason\":\"红冲金额300.00超出蓝字发票可红冲金额200.00\""));
+        assertTrue(batch, batch.contains("operation: btn_submit sim_red_confirm_bill failed [21] [22: 流水号RC-LQ-02上传失败，红冲金额300.00超出蓝字发票可红冲金额200.00]"));
         // built from the blue invoice, saved and submitted at once; a bill not matching the blue amount is refused
         assertTrue(steps.get(9), steps.get(9).matches("(?s)result: \\{.*\"billno\":\"SO-RED-02\".*\"uploadstatus\":\"1\".*\"number\":\"\\d{20}\",\"confirmstatus\":\"01\".*"));
         assertTrue(steps.get(10), steps.get(10).contains("原蓝票生成红字确认单失败，单据金额与原蓝票金额不一致，单据金额[-600.00]，原蓝票金额[500.00]。"));
