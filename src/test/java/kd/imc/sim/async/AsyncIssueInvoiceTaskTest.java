@@ -57,7 +57,14 @@ public class AsyncIssueInvoiceTaskTest {
 
     @Test
     public void redConfirmQueryRowsSubmitTheirBills() {
-        String task = JobScript.run("async-redconfirm-query.json").get(0);
-        assertTrue(task, task.contains("operation: btn_submit sim_red_confirm_bill failed [] [3001: “税号”不能为空。, 3002: “税号”不能为空。]"));
+        List<String> steps = JobScript.run("async-redconfirm-query.json");
+        String number = steps.get(0).replaceAll("(?s).*\"hzfpxxqrdbh\":\"(\\d{20})\".*", "$1");
+        String task = steps.get(1);
+        // the bill applied on the platform under its order number gets its number and status
+        assertTrue(task, task.matches("(?s).*store: save sim_red_confirm_bill 3001 [^\\n]*\"uploadstatus\":\"1\"[^\\n]*\"number\":\"" + number + "\",\"confirmstatus\":\"01\",\"failreason\":\"\".*"));
+        // the other is not found: its failure is kept and reported
+        assertTrue(task, task.contains("operation: btn_submit sim_red_confirm_bill failed [3001] [3002: 流水号RC-ORDER-2查询红字确认单录入结果失败，未查询到红字确认单录入结果]"));
+        assertTrue(task, task.matches("(?s).*store: save sim_red_confirm_bill 3002 [^\\n]*\"uploadstatus\":\"2\"[^\\n]*\"failreason\":\"未查询到红字确认单录入结果\".*"));
+        assertTrue(task, task.contains("store: delete sim_async_issue_invoice 2301") && task.contains("store: delete sim_async_issue_invoice 2302"));
     }
 }
