@@ -587,7 +587,7 @@ public class MatchInvoiceRedHelper extends MatchBillRedHelper {
                     tax,
                     redInfoItem.getBigDecimal("num"),
                     redInfoItem.getBigDecimal("unitprice"),
-                    "sim_red_confirm_bill");
+                    "sim_red_info");
             relation.setsSubDetailId(oriItem.getLong("id"));
             relationList.add(relation);
         }

@@ -2,6 +2,8 @@ package kd.imc.sim.formplugin.match;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 
 import kd.imc.sim.JobScript;
@@ -10,7 +12,8 @@ public class MatchBillRedHelperTest {
 
     @Test
     public void redConfirmRedInfoAndRedInvoiceAreCreatedPerInvoiceType() {
-        String step = JobScript.run("match-bill-red.json").get(0);
+        List<String> steps = JobScript.run("match-bill-red.json");
+        String step = steps.get(0);
         // all-electronic: one red confirm for the blue invoice, one relation per row
         assertTrue(step, step.contains("operation: save sim_red_confirm_bill success [100000000000000001]"));
         assertTrue(step, step.contains("\"invoiceamount\":-700.00,\"totaltax\":-91.00,\"totalamount\":-791.00"));
@@ -24,5 +27,9 @@ public class MatchBillRedHelperTest {
         assertTrue(step, step.contains("\"ttable\":\"sim_vatinvoice\""));
         assertTrue(step, step.contains("\"pushstatus\":\"1\"}]}],\"pushdownamount\":-100.00,\"pushdowntax\":-13.00,\"pushdowninvoicenum\":1}"));
         assertTrue(step, step.contains("store: save sim_match_bill 71 ") && step.contains("\"pushdownstatus\":\"2\""));
+        // the bills' related documents show the red info and the red confirm
+        String relate = steps.get(1);
+        assertTrue(relate, relate.contains("view: setValue type[0] = redinfo") && relate.contains("view: setValue sourceId[0] = 100000000000000006"));
+        assertTrue(relate, relate.contains("view: setValue type[1] = redconfirmbill") && relate.contains("view: setValue billdescription = 0/2"));
     }
 }
