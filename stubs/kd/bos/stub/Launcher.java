@@ -63,12 +63,19 @@ public class Launcher {
         this.out = out;
     }
 
-    /** The arguments with {"$result": n} replaced by what call step n returned ("path": a JSONPath into it). */
+    /** The arguments with {"$result": n} (also inside an argument) replaced by what call step n returned ("path": a JSONPath into it). */
     private Object results(Object json) {
         if (json instanceof JSONObject && ((JSONObject) json).containsKey("$result")) {
             JSONObject ref = (JSONObject) json;
             Object value = results.get(ref.getInteger("$result"));
             return ref.containsKey("path") ? JSONPath.eval(value, ref.getString("path")) : value;
+        }
+        if (json instanceof JSONObject) {
+            JSONObject out = new JSONObject(true);
+            for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
+                out.put(e.getKey(), results(e.getValue()));
+            }
+            return out;
         }
         if (json instanceof JSONArray) {
             JSONArray out = new JSONArray();
