@@ -63,14 +63,19 @@ public class RedConfirmHelper {
     }
 
     /**
-     * The bill's red reason ("redreason", see RedReasonEnum) for a red-confirm bill's red reason: the
-     * same code where it is one of the bill's reasons, else "".
+     * The bill's red reason ("redreason", see RedReasonEnum type codes) for a red-confirm bill's red
+     * reason (the reason's red-confirm code), else "".
      */
     public static String matchBillRedReason(String confirmRedReason) {
         if (confirmRedReason == null) {
             return "";
         }
         String code = confirmRedReason.trim();
-        return RedReasonEnum.getAllTypeCode().contains(code) ? code : "";
+        for (RedReasonEnum reason : RedReasonEnum.values()) {
+            if (reason.getEleTypeCode().equals(code)) {
+                return reason.getTypeCode();
+            }
+        }
+        return "";
     }
 }

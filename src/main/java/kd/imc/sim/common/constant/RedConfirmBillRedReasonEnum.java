@@ -7,13 +7,13 @@ package kd.imc.sim.common.constant;
  */
 public enum RedConfirmBillRedReasonEnum {
 
-    INVOICE_ERR("01", "01", "开票有误"),
+    INVOICE_ERR("01", "2", "开票有误"),
 
-    SALES_RETURN("02", "02", "销货退回"),
+    SALES_RETURN("02", "1", "销货退回"),
 
-    SERVICE_STOP("03", "03", "服务中止"),
+    SERVICE_STOP("03", "3", "服务中止"),
 
-    SALES_DISCOUNTS("04", "04", "销售折让");
+    SALES_DISCOUNTS("04", "4", "销售折让");
 
     private final String code;
 

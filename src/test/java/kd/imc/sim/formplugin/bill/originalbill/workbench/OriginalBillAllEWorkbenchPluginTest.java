@@ -84,5 +84,7 @@ public class OriginalBillAllEWorkbenchPluginTest {
         assertEquals(next, 2, next.split("operation: save sim_red_confirm_bill success").length - 1);
         assertEquals(next, 2, next.split("store: save sim_match_inv_relation ").length - 1);
         assertTrue(next, next.contains("\"alletaxinvoiceno\":\"26442000000000000001\"") && next.contains("\"alletaxinvoiceno\":\"26442000000000000002\""));
+        // the bills' red reason "1" (sales return) becomes the red-confirm bill's code "02"
+        assertTrue(next, next.matches("(?s).*store: save sim_red_confirm_bill [^\n]*\"redreason\":\"02\".*"));
     }
 }
