@@ -255,6 +255,19 @@ public class Launcher {
                     break;
                 }
             }
+        } else if (step.containsKey("close")) {
+            // Closes the current form as the user would; "returnData" (as in closedCallBack, with
+            // "$params": true over the form's custom parameters) goes to the close callback.
+            Object data = Events.value(step.get("returnData"));
+            if (data instanceof Map && Boolean.TRUE.equals(((Map<?, ?>) data).remove("$params"))) {
+                Map<String, Object> all = new LinkedHashMap<>(view.getFormShowParameter().getCustomParams());
+                all.putAll((Map<String, Object>) data);
+                data = all;
+            }
+            if (data != null) {
+                view.returnDataToParent(data);
+            }
+            view.close();
         } else if (step.containsKey("serve")) {
             String address = kd.imc.frontsys.FrontSystems.serve(step.getString("serve"));
             for (String entity : Store.entities()) {

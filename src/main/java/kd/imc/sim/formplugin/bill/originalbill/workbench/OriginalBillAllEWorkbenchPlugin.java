@@ -3,11 +3,13 @@ package kd.imc.sim.formplugin.bill.originalbill.workbench;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -22,6 +24,8 @@ import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillPrevi
 import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillProcessNegativeTabCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillProcessPositiveTabCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.alleevent.AllEBillTabCustomEvent;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkbenchCustomEvent;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.task.AutoBillMatchTask;
 
 /**
  * 全电开票工作台：按事件前缀把自定义控件事件、按钮和回调交给对应的事件类
@@ -93,6 +97,12 @@ public class OriginalBillAllEWorkbenchPlugin extends AbstractFormPlugin {
     @Override
     @SuppressWarnings("unchecked")
     public void closedCallBack(ClosedCallBackEvent e) {
+        if ("process/negative/modifyMatchBill".equals(e.getActionId())) {
+            String modifyId = AbstractBillWorkbenchCustomEvent.getPageCacheVal(this, "modifyId");
+            DynamicObject matchBill = BusinessDataServiceHelper.loadSingle(Long.valueOf(modifyId), "sim_match_bill");
+            new AllEBillProcessNegativeTabCustomEvent().saveMatchInvioce(this, Collections.singletonList(matchBill), true);
+            return;
+        }
         Object returnData = e.getReturnData();
         if (returnData == null) {
             return;
@@ -100,6 +110,9 @@ public class OriginalBillAllEWorkbenchPlugin extends AbstractFormPlugin {
         switch (e.getActionId()) {
             case "specify":
                 new AllEBillProcessNegativeTabCustomEvent().saveMatchInvioce(this, (List<DynamicObject>) returnData, true);
+                break;
+            case "chooseRedReason":
+                new AutoBillMatchTask().formDispatchTaskFromSim(this, returnData, ResManager.loadKDString("自动匹配", "OriginalBillAllEWorkbenchProcessPlugin_2", "imc-sim-formplugin"), AutoBillMatchTask.class.getName());
                 break;
             case "dispatchTask":
                 Map<String, Object> result = (Map<String, Object>) returnData;

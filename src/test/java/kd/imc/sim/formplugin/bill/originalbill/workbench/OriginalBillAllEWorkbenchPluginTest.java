@@ -67,24 +67,40 @@ public class OriginalBillAllEWorkbenchPluginTest {
     @Test
     public void negativeBillsAreAutoMatchedCancelledSpecifiedAndTurnedIntoRedConfirmBills() {
         List<String> steps = JobScript.run("alle-workbench-negative.json");
-        String match = steps.get(2);
+        // SO-R01 has no red reason: the dialog asks for one, and its answer starts the match
+        assertTrue(steps.get(2), steps.get(2).contains("showForm sim_choose_matchconfig ") && steps.get(2).contains("-> chooseRedReason"));
+        String match = steps.get(4);
         assertTrue(match, match.contains("dispatch job \"自动匹配\" kd.imc.sim.formplugin.bill.originalbill.workbench.task.AutoBillMatchTask"));
         assertEquals(match, 2, match.split("store: save sim_match_bill ").length - 1);
         assertEquals(match, 2, match.split("store: save sim_matchbill_relation ").length - 1);
         assertTrue(match, match.contains("\"sbillno\":\"SO-R02\"") && match.contains("\"sbillno\":\"SO-R01\""));
         assertTrue(match, match.contains("store: save sim_vatinvoice 501 ") && match.contains("store: save sim_vatinvoice 502 "));
         assertEquals(match, 2, match.split("\"matchtotalamount\":-226.00").length - 1);
-        assertTrue(steps.get(3), steps.get(3).contains("-> cancel_match"));
-        String cancel = steps.get(4);
+        assertTrue(match, match.matches("(?s).*store: save sim_match_bill 100000000000000007 [^\n]*\"redreason\":\"1\".*"));
+        assertTrue(steps.get(5), steps.get(5).contains("-> cancel_match"));
+        // cancel undoes the match: bill, relation, blue invoice occupation, original bill
+        String cancel = steps.get(6);
         assertTrue(cancel, cancel.contains("operation: cancel_match sim_match_bill success [100000000000000005]"));
         assertTrue(cancel, cancel.contains("success: 取消匹配成功。"));
-        assertTrue(steps.get(5), steps.get(5).contains("setText \"0.00\" on unmatchamountlabel"));
-        String next = steps.get(6);
+        assertTrue(cancel, cancel.contains("store: delete sim_match_bill 100000000000000005") && cancel.contains("store: delete sim_matchbill_relation "));
+        assertTrue(cancel, cancel.matches("(?s).*store: save sim_vatinvoice 502 [^\n]*\"occupystatus\":\"0\".*"));
+        assertTrue(cancel, cancel.matches("(?s).*store: save sim_original_bill 15 [^\n]*\"confirmstate\":\"0\".*"));
+        // the cancelled bill has to be matched again before the next step
+        String early = steps.get(7);
+        assertTrue(early, early.contains("tip: 未手工指定或自动匹配，请先操作。") && !early.contains("sim_red_confirm_bill"));
+        assertTrue(steps.get(8), steps.get(8).contains("store: save sim_match_bill 100000000000000005 "));
+        assertTrue(steps.get(9), steps.get(9).contains("setText \"0.00\" on unmatchamountlabel"));
+        // SO-R01's match bill edited (red reason 3) and taken back into the workbench
+        assertTrue(steps.get(10), steps.get(10).contains("showForm sim_match_bill ") && steps.get(10).contains("-> process/negative/modifyMatchBill"));
+        String query = steps.get(15);
+        assertTrue(query, query.contains("\"redreason\":\"3\"") && query.contains("\"id\":\"100000000000000007\""));
+        String next = steps.get(16);
         assertTrue(next, next.contains("\"currentDisplay\":2,\"currentTab\":\"negative\""));
         assertEquals(next, 2, next.split("operation: save sim_red_confirm_bill success").length - 1);
         assertEquals(next, 2, next.split("store: save sim_match_inv_relation ").length - 1);
         assertTrue(next, next.contains("\"alletaxinvoiceno\":\"26442000000000000001\"") && next.contains("\"alletaxinvoiceno\":\"26442000000000000002\""));
-        // the bills' red reason "1" (sales return) becomes the red-confirm bill's code "02"
+        // the bills' red reasons "1" (sales return) and "3" (service stop) become the red-confirm codes "02" and "03"
         assertTrue(next, next.matches("(?s).*store: save sim_red_confirm_bill [^\n]*\"redreason\":\"02\".*"));
+        assertTrue(next, next.matches("(?s).*store: save sim_red_confirm_bill [^\n]*\"redreason\":\"03\".*"));
     }
 }
