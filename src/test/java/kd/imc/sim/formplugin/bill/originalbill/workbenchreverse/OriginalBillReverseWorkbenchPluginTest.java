@@ -26,6 +26,7 @@ public class OriginalBillReverseWorkbenchPluginTest {
         assertTrue(next, next.contains("\"billsourcetype\":\"D\""));
         String result = steps.get(4);
         assertTrue(result, result.contains("\"successcount\":1,\"failcount\":1") && result.contains("\"sbillno\":\"SO-002-R\""));
+        assertTrue(result, result.contains("\"isComplete\":true} to reverseworkbench"));
         String reIssue = steps.get(5);
         assertTrue(reIssue, reIssue.contains("mq: imc.sim.sim_queue ORD-602") && reIssue.contains("\"issuestatus\":\"4\""));
         assertTrue(steps.get(6), steps.get(6).contains("showForm sim_inv_print_tip") && steps.get(6).contains("jqbh=661500000001"));
