@@ -112,6 +112,10 @@ public class DynamicObjectUtil {
             String name = entityField(field);
             Object value = row.containsProperty(name) ? row.get(name) : null;
             if (value == null) {
+                // Unset decimal and integer fields read 0, as the platform's properties give.
+                if (field.getType() == BigDecimal.class || field.getType() == Integer.class) {
+                    setField(bean, field, field.getType() == BigDecimal.class ? BigDecimal.ZERO : (Object) 0);
+                }
                 continue;
             }
             Object converted;

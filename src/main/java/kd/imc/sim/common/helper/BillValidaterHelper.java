@@ -1160,6 +1160,8 @@ public class BillValidaterHelper {
             if (!errorList.isEmpty()) {
                 validResult.setData(errorList);
                 validResult.setErrorCode(ErrorType.FAIL.getCode());
+                validResult.setSuccess(false);
+                validResult.setMessage(String.join("", errorList));
                 return validResult;
             }
         } else {

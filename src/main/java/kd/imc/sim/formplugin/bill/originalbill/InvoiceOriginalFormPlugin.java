@@ -20,6 +20,9 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.helper.AllEleAuthHelper;
+import kd.imc.bdm.common.util.CacheHelper;
+import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.sim.formplugin.bill.originalbill.control.AllESpecialTypeControl;
 import kd.imc.sim.formplugin.bill.originalbill.control.InvoiceOriginalFormControl;
 import kd.imc.sim.formplugin.bill.originalbill.control.OriginalBillPluginBaseControl;
@@ -54,6 +57,14 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin {
         AllESpecialTypeControl.showOrHideFields(this, false);
         AllESpecialTypeControl.dealShowOrHideSpecailAreaMethod(this);
         InvoiceOriginalFormControl.dealItemEnalbeStatus(getModel().getEntryEntity(ITEM), this);
+        // 来源系统的单据：缓存原金额，保存时校验不可修改（OriginalBillFormEditUtil.systemSourceSaveDataCheck）
+        String billNo = (String) getModel().getValue("billno");
+        if (StringUtils.isNotBlank(getModel().getValue("systemsource")) && StringUtils.isNotBlank(billNo)) {
+            for (String field : new String[] {"invoiceamount", "totalamount", "totaltax"}) {
+                CacheHelper.put(billNo + field, getModel().getDataEntity().getBigDecimal(field).toPlainString());
+            }
+            CacheHelper.put(billNo + "needCheckTotalAmount", "1");
+        }
     }
 
     @Override
@@ -143,7 +154,12 @@ public class InvoiceOriginalFormPlugin extends AbstractFormPlugin {
                 OriginalBillFormEditUtil.editAPPLICANT(this, newValue);
                 break;
             case "infocode":
-                OriginalBillFormEditUtil.editINFOCODE(this, getModel().getValue("billno"), newValue, oldValue);
+                // 数电、电子纸票的 infocode 是红字确认单编号
+                if (InvoiceUtils.isAllEInvoice(getModel().getValue("invoicetype")) || AllEleAuthHelper.isElePaper(getModel().getValue("iselepaper"))) {
+                    OriginalBillFormEditUtil.editRedConfirmBill(this, newValue, oldValue);
+                } else {
+                    OriginalBillFormEditUtil.editINFOCODE(this, getModel().getValue("billno"), newValue, oldValue);
+                }
                 break;
             case "blueinvoicecode":
                 OriginalBillFormEditUtil.editBLUEINVOICECODE(this, newValue);

@@ -36,6 +36,9 @@ public class InvoiceOriginalFormPluginTest {
                 "setValue taxunitprice[3] = 1130");
         has(steps.get(19), "setValue goodscode[3] = 3040201000000000000", "setValue taxrate[3] = 0.06");
         has(steps.get(21), "setValue goodsname[3] = 文件柜");
+        // a bill from a source system may not be saved with other totals
+        has(steps.get(22), "failed [] [21: 当前“总价税合计”、“总税额”、“总金额”不等于原值，请修改。原价税合计“1356.00”元");
+        assertFalse(steps.get(22), steps.get(22).contains("store: save"));
     }
 
     @Test
@@ -63,5 +66,9 @@ public class InvoiceOriginalFormPluginTest {
         has(steps.get(6), "error: 请输入正确的“发票代码”。");
         has(steps.get(8), "setValue num[1] = -1.0", "setValue amount[1] = -100.0", "setValue sourceinfocode[0] = 12345678");
         has(steps.get(9), "setValue invoiceamount = -1100.0", "setValue totaltax = -143.0");
+        // all-electronic red bill: infocode is the red-confirm bill number
+        has(steps.get(11), "error: 未查询到当前红字确认单。");
+        has(steps.get(12), "setValue blueinvoiceno = 26442000000000123456", "setValue blueinvoicetype = 10xdp", "setValue redreason = 02");
+        has(steps.get(13), "operation: save sim_original_bill success [25]", "store: save sim_original_bill 25 ");
     }
 }

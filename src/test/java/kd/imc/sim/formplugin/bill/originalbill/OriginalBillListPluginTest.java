@@ -14,14 +14,16 @@ public class OriginalBillListPluginTest {
     @Test
     public void selectedBillsAreIssuedOnTheChosenDeviceAndTheInvalidOneFails() {
         List<String> steps = JobScript.run("original-bill-list-issue.json");
-        assertTrue(steps.get(2), steps.get(2).contains("showForm sim_select_device {pks=[11,12,13]} -> sim_select_device"));
+        assertTrue(steps.get(2), steps.get(2).contains("showForm sim_select_device {pks=[11,12,13,14]} -> sim_select_device"));
         String device = steps.get(3);
         assertTrue(device, device.contains("setValue jqbh = 661500000001"));
-        assertTrue(device, device.contains("setText \"总计提交单据3条，明细3条，价税合计1582.00元，税额182.00。\" on content"));
+        assertTrue(device, device.contains("setText \"总计提交单据4条，明细4条，价税合计2217.00元，税额317.00。\" on content"));
         String issue = steps.get(5);
         assertTrue(issue, issue.contains("deviceNo=661500000001") && issue.contains("isMergeBill=true"));
-        assertTrue(issue, issue.contains("title=本次共提交3张单据，提交成功2张，失败1张。"));
+        assertTrue(issue, issue.contains("title=本次共提交4张单据，提交成功2张，失败2张。"));
         assertTrue(issue, issue.contains("{message=请填写单据编号SO-003的“购方名称”。, status=失败}"));
+        // a detail error (tax off by 70.00) stops the bill; SO-002's unset policylogo reads 0
+        assertTrue(issue, issue.contains("SO-004:单据编号SO-004第1行商品“书柜”税额计算存在误差：按税率0.13应算税额65.00，当前税额135.00，相差70.00元"));
         assertTrue(issue, issue.contains("-> quick_issue"));
         assertEquals(issue, 2, issue.split("mq: imc.sim.sim_queue ").length - 1);
         assertTrue(issue, issue.contains("\"invoiceamount\":1200.00,\"totaltax\":156.00"));

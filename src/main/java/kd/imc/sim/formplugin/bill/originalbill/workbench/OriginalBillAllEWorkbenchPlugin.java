@@ -64,6 +64,9 @@ public class OriginalBillAllEWorkbenchPlugin extends AbstractFormPlugin {
             case "nextstep_negative":
                 new AllEBillProcessNegativeTabCustomEvent().nextStep(this, true);
                 break;
+            case "onlypositive":
+                new AllEBillTabCustomEvent().mergeBill(this, null);
+                break;
             default:
                 if (itemKey.startsWith("prestep_")) {
                     new AllEBillPreviewPositiveTabCustomEvent().positivePreStep(this, itemKey);
@@ -84,6 +87,9 @@ public class OriginalBillAllEWorkbenchPlugin extends AbstractFormPlugin {
             case "negativeBillDiffAllE":
                 getPageCache().put("negativeBillDiffAllE", "1");
                 new AllEBillProcessNegativeTabCustomEvent().nextStep(this, true);
+                break;
+            case "onlypositive":
+                new AllEBillTabCustomEvent().mergeBill(this, null);
                 break;
             default:
                 break;

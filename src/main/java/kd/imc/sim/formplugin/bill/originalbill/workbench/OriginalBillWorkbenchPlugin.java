@@ -6,11 +6,12 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkbenchCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.BillCommonCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.BillPreviewTabCustomEvent;
@@ -18,6 +19,7 @@ import kd.imc.sim.formplugin.bill.originalbill.workbench.event.BillSplitPreviewT
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.BillSplitProcessTabCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.BillTabCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.pluginworkutils.BillProcessTabUtil;
+import kd.imc.sim.formplugin.bill.originalbill.workbench.pluginworkutils.BillSplitWorkBenchUtil;
 
 /**
  * 开票工作台：按事件前缀把自定义控件事件交给对应的事件类
@@ -58,13 +60,30 @@ public class OriginalBillWorkbenchPlugin extends AbstractFormPlugin {
                     JSONObject jsonArs = JSONObject.parseObject(AbstractBillWorkbenchCustomEvent.getPageCacheVal(this, "saveDataJsonArs"));
                     Map<String, List<DynamicObject>> invoices = BillProcessTabUtil.json2Array(this, jsonArs);
                     BillProcessTabUtil.saveInvoiceData(invoices);
-                    ImcSaveServiceHelper.save(BillProcessTabUtil.updateSplitUseCount(jsonArs.getString("treatmentShowBillList"),
-                            jsonArs.getString("splitrule"), Long.parseLong(AbstractBillWorkbenchCustomEvent.getPageCacheVal(this, "currentOrg"))));
                 }
                 getPageCache().remove("being_save_bill");
                 break;
+            case "process/nextStep":
+                if (yes) {
+                    BillSplitWorkBenchUtil.processNextStep(this, AbstractBillWorkbenchCustomEvent.getPageCacheVal(this, "process/nextStep"));
+                }
+                break;
+            case "onlypositive":
+                if (yes) {
+                    AbstractBillWorkbenchCustomEvent.updateCustomControl(this,
+                            SerializationUtils.fromJsonString(getPageCache().getBigObject("onlypositive"), Map.class), "bill/mergebill");
+                }
+                break;
             default:
                 break;
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void closedCallBack(ClosedCallBackEvent e) {
+        if ("process/specifiedDiscount".equals(e.getActionId()) && e.getReturnData() instanceof Map) {
+            AbstractBillWorkbenchCustomEvent.updateCustomControl(this, (Map<String, Object>) e.getReturnData(), "process/specifiedDiscount");
         }
     }
 }

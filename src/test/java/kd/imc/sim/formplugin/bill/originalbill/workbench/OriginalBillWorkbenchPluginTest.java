@@ -1,6 +1,7 @@
 package kd.imc.sim.formplugin.bill.originalbill.workbench;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -40,22 +41,27 @@ public class OriginalBillWorkbenchPluginTest {
         String save = steps.get(5);
         assertEquals(save, 2, save.split("store: save sim_vatinvoice ").length - 1);
         assertEquals(save, 2, save.split("store: save sim_bill_inv_relation ").length - 1);
-        assertTrue(save, save.contains("\"rulecode\":\"R01\",\"rulename\":\"按限额拆分\",\"usecount\":1"));
+        assertFalse(save, save.contains("sim_split_use"));
         String issue = steps.get(6);
         assertEquals(issue, 2, issue.split("mq: imc.sim.sim_queue ").length - 1);
         assertTrue(issue, issue.contains("\"eventKey\":\"preview/confirm_issues\",\"errCode\":\"0000\""));
         assertTrue(issue, issue.contains("\"issuestatus\":\"4\""));
-        assertTrue(issue, issue.contains("\"usecount\":2"));
+        assertTrue(issue, issue.contains("\"rulecode\":\"R01\",\"rulename\":\"按限额拆分\",\"usecount\":1"));
     }
 
     @Test
     public void sameGoodsMergeNegativeRowOffsetsAndLimitSplits() {
-        String merge = JobScript.run("workbench-merge-detail.json").get(2);
+        List<String> steps = JobScript.run("workbench-merge-detail.json");
+        String merge = steps.get(2);
         assertTrue(merge, merge.contains("\"eventKey\":\"bill/mergebill\",\"errCode\":\"0000\""));
         assertTrue(merge, merge.contains("\"goodsname\":\"办公桌\",\"goodscode\":\"1060201070000000000\",\"taxrate\":0.13,\"num\":3"));
         assertTrue(merge, merge.contains("\"invoiceamount\":1700.00"));
         assertTrue(merge, merge.contains("\"invoiceamount\":1000.00,\"totaltax\":130.00"));
         assertTrue(merge, merge.contains("\"invoiceamount\":700.00,\"totaltax\":91.00"));
+        // SO-004 cannot be offset: asked, and on Yes the stored merge result is sent
+        assertTrue(steps.get(3), steps.get(3).contains("无法冲抵、本次不支持开票的单据编号:") && steps.get(3).contains("SO-004 -> onlypositive"));
+        assertTrue(steps.get(4), steps.get(4).contains("\"billno\":\"SO-001,SO-002,SO-003\"")
+                && steps.get(4).contains("\"eventKey\":\"bill/mergebill\",\"errCode\":\"0000\""));
     }
 
     @Test
@@ -64,11 +70,17 @@ public class OriginalBillWorkbenchPluginTest {
         assertTrue(steps.get(1), steps.get(1).contains("\"currentDisplay\":1"));
         assertTrue(steps.get(1), steps.get(1).endsWith("to partiallyopen\n"));
         assertTrue(steps.get(2), steps.get(2).contains("{\"eventKey\":\"process/checkEdit\",\"errCode\":\"0000\"}"));
-        assertTrue(steps.get(3), steps.get(3).contains("\"eventKey\":\"process/nextstepcheck\",\"errCode\":\"0000\""));
-        String issue = steps.get(4);
+        assertTrue(steps.get(3), steps.get(3).contains("error: 价税合计与原值不一致，请修改后提交。"));
+        assertTrue(steps.get(4), steps.get(4).contains("confirm: 提交后，本次修改的数据将覆盖工作台的发票数据，是否提交？ -> process/nextStep"));
+        assertTrue(steps.get(5), steps.get(5).contains("\"eventKey\":\"process/nextstepcheck\",\"errCode\":\"0000\""));
+        String issue = steps.get(6);
         assertTrue(issue, issue.contains("\"eventKey\":\"preview/confirm_issues\",\"errCode\":\"0000\""));
-        assertEquals(issue, 1, issue.split("mq: imc.sim.sim_queue ").length - 1);
+        assertEquals(issue, 2, issue.split("mq: imc.sim.sim_queue ").length - 1);
         assertTrue(issue, issue.contains("store: save sim_merge_bill "));
-        assertTrue(issue, issue.contains("\"sbillid\":12,\"sbillno\":\"SO-002\",\"sdetailid\":100000000000000002,\"tbillid\":100000000000000003"));
+        // edited mode: each bill is related to both invoices
+        assertEquals(issue, 4, issue.split("store: save sim_bill_inv_relation ").length - 1);
+        assertTrue(issue, issue.contains("{\"sbillid\":11,\"sbillno\":\"SO-001\",\"tbillid\":100000000000000003"));
+        assertTrue(issue, issue.contains("{\"sbillid\":11,\"sbillno\":\"SO-001\",\"tbillid\":100000000000000005"));
+        assertTrue(issue, issue.contains("\"terminalno\":\"T01\"") && !issue.contains("\"terminalno\":\"\""));
     }
 }

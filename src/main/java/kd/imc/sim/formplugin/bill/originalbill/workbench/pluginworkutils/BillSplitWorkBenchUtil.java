@@ -117,16 +117,17 @@ public class BillSplitWorkBenchUtil {
         BigDecimal invoiceTotalTax = BigDecimal.ZERO;
         for (String mergeBillId : invoices.keySet()) {
             JSONArray invoiceArr = invoices.getJSONArray(mergeBillId);
+            JSONArray editedRelationArr = new JSONArray();
             for (Object invoiceObj : invoiceArr) {
                 JSONObject invoice = (JSONObject) invoiceObj;
                 //设置机器编号
                 invoice.put("jqbh", jsonArs.getString("jqbh"));
-                invoice.put("terminalno", jsonArs.getString("terminalNo"));
+                invoice.put("terminalno", jsonArs.getString("terminalno"));
                 invoice.put("account", jsonArs.getString("currentAccount"));
                 // Must run before the JSON is converted. It replaces the temporary id, bill number
                 // and item ids in place and repoints the relation JSON, so the entity and the
                 // relations built below carry the generated ids.
-                handleSplitByDetail(treatmentHadEdit, invoice, originalBills, invRealtion, mergeBillId);
+                handleSplitByDetail(treatmentHadEdit, invoice, originalBills, invRealtion, mergeBillId, editedRelationArr);
 
                 // Each invoice must carry totaltax. The sum is the invoice side of the tax
                 // deviation written back in edited mode.
@@ -378,7 +379,7 @@ public class BillSplitWorkBenchUtil {
     }
 
     private static void handleSplitByDetail(boolean treatmentHadEdit, JSONObject invoice, JSONArray originalBill,
-                                            JSONObject invRealtion, String mergeBillId) {
+                                            JSONObject invRealtion, String mergeBillId, JSONArray editedRelationArr) {
         // The old id is kept so relations can still be matched against it after the invoice id is
         // replaced. Ids not starting with "items" are left untouched, and so are their relations.
         String invoiceId = invoice.getString("id");
@@ -406,7 +407,7 @@ public class BillSplitWorkBenchUtil {
             itemJSON.put("id", newItemId);
         }
         // In edited mode the relations under this merge bill id are replaced by one bill-level
-        // link per original bill, with no detail ids. The item id mapping is then not used.
+        // link per original bill and invoice, with no detail ids. The item id mapping is then not used.
         if (treatmentHadEdit) {
             // 手工修改后按原始单据重新生成关系
             JSONArray newRelationArr = new JSONArray();
@@ -421,7 +422,8 @@ public class BillSplitWorkBenchUtil {
                 newRelation.put("orgid", org);
                 newRelationArr.add(newRelation);
             }
-            invRealtion.put(mergeBillId, newRelationArr);
+            editedRelationArr.addAll(newRelationArr);
+            invRealtion.put(mergeBillId, editedRelationArr);
             return;
         }
         // 将关系指向新生成的单据和明细
