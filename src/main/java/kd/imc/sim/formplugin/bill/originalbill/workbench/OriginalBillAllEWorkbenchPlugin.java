@@ -64,9 +64,6 @@ public class OriginalBillAllEWorkbenchPlugin extends AbstractFormPlugin {
             case "nextstep_negative":
                 new AllEBillProcessNegativeTabCustomEvent().nextStep(this, true);
                 break;
-            case "onlypositive":
-                new AllEBillTabCustomEvent().mergeBill(this, null);
-                break;
             default:
                 if (itemKey.startsWith("prestep_")) {
                     new AllEBillPreviewPositiveTabCustomEvent().positivePreStep(this, itemKey);

@@ -38,6 +38,10 @@ public class OriginalBillAllEWorkbenchPluginTest {
         assertTrue(merge, merge.contains("\"matchstatus\":\"1\",\"matchtarget\":\"3\""));
         assertTrue(merge, merge.contains("store: save sim_matchbill_relation ") && merge.contains("\"occupystatus\":\"1\""));
         assertTrue(merge, merge.contains("\"comprehensivestatus\":\"33\""));
+        // SO-005 cannot be offset under the only-positive rule: asked, and on Yes the stored result is sent
+        assertTrue(steps.get(7), steps.get(7).contains("SO-005 -> onlypositive"));
+        assertTrue(steps.get(8), steps.get(8).contains("\"eventKey\":\"bill/mergebill\",\"errCode\":\"0000\",\"positive\":")
+                && steps.get(8).contains("\"billno\":\"SO-006\""));
     }
 
     @Test

@@ -70,10 +70,13 @@ public class OriginalBillWorkbenchPluginTest {
         assertTrue(steps.get(1), steps.get(1).contains("\"currentDisplay\":1"));
         assertTrue(steps.get(1), steps.get(1).endsWith("to partiallyopen\n"));
         assertTrue(steps.get(2), steps.get(2).contains("{\"eventKey\":\"process/checkEdit\",\"errCode\":\"0000\"}"));
-        assertTrue(steps.get(3), steps.get(3).contains("error: 价税合计与原值不一致，请修改后提交。"));
-        assertTrue(steps.get(4), steps.get(4).contains("confirm: 提交后，本次修改的数据将覆盖工作台的发票数据，是否提交？ -> process/nextStep"));
-        assertTrue(steps.get(5), steps.get(5).contains("\"eventKey\":\"process/nextstepcheck\",\"errCode\":\"0000\""));
-        String issue = steps.get(6);
+        assertTrue(steps.get(3), steps.get(3).contains("tip: 没有可指定的“负数明细行”。"));
+        assertTrue(steps.get(4), steps.get(4).contains("showForm sim_process_discount {allTax=65.00, allTaxAmount=565.00, allAmount=500.00"));
+        assertTrue(steps.get(5), steps.get(5).contains("\"rowtype\":\"1\"") && steps.get(5).contains("\"eventKey\":\"process/specifiedDiscount\",\"errCode\":\"0000\""));
+        assertTrue(steps.get(6), steps.get(6).contains("error: 价税合计与原值不一致，请修改后提交。"));
+        assertTrue(steps.get(7), steps.get(7).contains("confirm: 提交后，本次修改的数据将覆盖工作台的发票数据，是否提交？ -> process/nextStep"));
+        assertTrue(steps.get(8), steps.get(8).contains("\"eventKey\":\"process/nextstepcheck\",\"errCode\":\"0000\""));
+        String issue = steps.get(9);
         assertTrue(issue, issue.contains("\"eventKey\":\"preview/confirm_issues\",\"errCode\":\"0000\""));
         assertEquals(issue, 2, issue.split("mq: imc.sim.sim_queue ").length - 1);
         assertTrue(issue, issue.contains("store: save sim_merge_bill "));

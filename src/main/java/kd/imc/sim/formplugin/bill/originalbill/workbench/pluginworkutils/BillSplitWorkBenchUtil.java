@@ -407,7 +407,8 @@ public class BillSplitWorkBenchUtil {
             itemJSON.put("id", newItemId);
         }
         // In edited mode the relations under this merge bill id are replaced by one bill-level
-        // link per original bill and invoice, with no detail ids. The item id mapping is then not used.
+        // link per original bill and invoice, with no detail ids. The item id mapping is then not
+        // used.
         if (treatmentHadEdit) {
             // 手工修改后按原始单据重新生成关系
             JSONArray newRelationArr = new JSONArray();
