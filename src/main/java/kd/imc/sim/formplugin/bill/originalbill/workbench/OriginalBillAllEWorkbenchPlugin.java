@@ -89,6 +89,9 @@ public class OriginalBillAllEWorkbenchPlugin extends AbstractFormPlugin {
                 getPageCache().put("negativeBillDiffAllE", "1");
                 new AllEBillProcessNegativeTabCustomEvent().nextStep(this, true);
                 break;
+            case "onlypositive":
+                new AllEBillTabCustomEvent().mergeBill(this, null);
+                break;
             default:
                 break;
         }
