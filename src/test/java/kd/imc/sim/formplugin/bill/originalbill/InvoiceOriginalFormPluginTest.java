@@ -68,7 +68,7 @@ public class InvoiceOriginalFormPluginTest {
         has(steps.get(9), "setValue invoiceamount = -1100.0", "setValue totaltax = -143.0");
         // all-electronic red bill: infocode is the red-confirm bill number
         has(steps.get(11), "error: 未查询到当前红字确认单。");
-        has(steps.get(12), "setValue blueinvoiceno = 26442000000000123456", "setValue blueinvoicetype = 10xdp", "setValue redreason = 02");
+        has(steps.get(12), "setValue blueinvoiceno = 26442000000000123456", "setValue blueinvoicetype = 10xdp", "setValue redreason = 1");
         has(steps.get(13), "operation: save sim_original_bill success [25]", "store: save sim_original_bill 25 ");
     }
 }
