@@ -44,6 +44,15 @@ public class CreateInvoicePluginTest {
     }
 
     @Test
+    public void clearingTheOrgEmptiesTheDeviceAndAccountListsAndTheSeller() {
+        List<String> steps = JobScript.run("issue-invoice-org-clear.json");
+        String clear = steps.get(5);
+        assertTrue(clear, clear.contains("setComboItems [] on jqbh") && clear.contains("setComboItems [] on account"));
+        assertTrue(clear, clear.contains("setValue salertaxno = \n") && !clear.contains("exception"));
+        assertTrue(steps.get(6), steps.get(6).contains("setComboItems [661500000001=661500000001(税控盘)] on jqbh"));
+    }
+
+    @Test
     public void htmlEventsLookUpGoodsTitlesDiscountsDeductionsAndTailDifference() {
         List<String> steps = JobScript.run("issue-invoice-html-events.json");
         assertTrue(steps.get(1), steps.get(1).contains("\"xmmc\":\"*家具*办公椅\"") && steps.get(1).contains("\"eventkey\":\"queryName\""));
