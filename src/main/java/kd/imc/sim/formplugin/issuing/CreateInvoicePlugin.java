@@ -14,9 +14,11 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.model.SaleInfo;
 import kd.imc.bdm.common.model.TailCheckResult;
 import kd.imc.bdm.common.util.UUID;
+import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.formplugin.issuing.control.CreateInvoiceBaseControl;
 import kd.imc.sim.formplugin.issuing.control.CreateInvoiceControl;
 import kd.imc.sim.formplugin.issuing.control.CreateInvoiceCopyControl;
@@ -58,6 +60,8 @@ public class CreateInvoicePlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         FormShowParameter parameter = getView().getFormShowParameter();
         if (parameter.getCustomParam("redInvoiceFid") != null) {
+            // 红冲打开时开票类型由代码置为负数，不弹红字窗口
+            getPageCache().put("has_change_issue_type", "yes");
             CreateInvoiceRedControl.initRedInvoice(this, parameter.getCustomParam("redInvoiceFid"));
         } else if (parameter.getCustomParam("copyIssueId") != null) {
             CreateInvoiceCopyControl.initCopyIssueView(this, parameter.getCustomParam("copyIssueId"), getModel());
@@ -90,6 +94,17 @@ public class CreateInvoicePlugin extends AbstractFormPlugin {
                 break;
             case "taxedtype":
                 CreateInvoiceControl.changeZsff((String) newValue, this, getView());
+                break;
+            case "issuetype":
+                // 代码回写开票类型时已置标记：跳过这一次变更
+                if ("yes".equals(getPageCache().get("has_change_issue_type"))) {
+                    getPageCache().put("has_change_issue_type", "");
+                    break;
+                }
+                getPageCache().put("issue_type_old_value", (String) e.getChangeSet()[0].getOldValue());
+                if (IssueType.RED_INVOICE.getTypeCode().equals(newValue)) {
+                    ViewUtil.openDialog(this, null, "sim_input_red_invoice", "callback_sim_input_red_invoice");
+                }
                 break;
             default:
                 break;

@@ -87,7 +87,12 @@ public class CreateInvoicePluginTest {
         assertTrue(red, red.contains("setValue redremark = 对应正数发票代码:044031900111号码:00000088"));
         assertTrue(red, red.contains("\"xmje\":\"-1000.00\"") && red.contains("\"se\":\"-130.00\"") && red.contains("\"xmsl\":\"-2\""));
         assertTrue(red, red.contains("\"xmje\":\"-400.00\"") && red.contains("\"xmjehs\":\"-452.00\"") && red.contains("\"kplx\":\"1\""));
-        String input = steps.get(2);
+        assertFalse(red, red.contains("showForm sim_input_red_invoice"));
+        String dialog = "showForm sim_input_red_invoice {} -> callback_sim_input_red_invoice";
+        assertTrue(steps.get(3), steps.get(3).contains(dialog));
+        assertTrue(steps.get(4), steps.get(4).contains("setValue issuetype = 0"));
+        assertTrue(steps.get(5), steps.get(5).contains(dialog));
+        String input = steps.get(6);
         assertTrue(input, input.contains("setValue originalinvoiceno = 00000089"));
         assertTrue(input, input.contains("\"xmje\":\"-800.00\"") && input.contains("\"xmje\":\"-600.00\"") && input.contains("\"xmsl\":\"-3\""));
         assertTrue(input, input.contains("setComboItems [025=增值税普通发票（卷票）, 007=纸质普通发票, 026=电子普通发票] on invoicetype"));
