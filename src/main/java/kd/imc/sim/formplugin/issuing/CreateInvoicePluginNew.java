@@ -14,7 +14,9 @@ import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.util.TaxUtils;
+import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.formplugin.issuing.control.CreateInvoiceBaseControl;
 import kd.imc.sim.formplugin.issuing.control.CreateInvoiceControl;
 import kd.imc.sim.formplugin.issuing.control.CreateInvoiceNewBaseControl;
@@ -184,6 +186,10 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin {
             case "changeIssueTypeCallBack":
                 if (yes) {
                     CreateInvoicePropertyChangeNewControl.deleteInvoiceItem(getView());
+                    // 切换为红字时打开红字输入窗口
+                    if (IssueType.RED_INVOICE.getTypeCode().equals(pageCache.get("changeIssueTypeCallBackNewIssueType"))) {
+                        ViewUtil.openDialog(this, null, "sim_input_red_invoice", "callback_sim_input_red_invoice");
+                    }
                 } else {
                     CreateInvoicePropertyChangeNewControl.updateViewFiledValue(getView(), "issuetype",
                             pageCache.get("changeIssueTypeCallBackOldIssueType"));

@@ -76,8 +76,9 @@ public class CreateInvoicePluginNewTest {
         has(steps.get(3), "setValue goodsname[0] = *家具*停车服务", "setValue unitprice[0] = 10.00000000");
         has(steps.get(4), "setCaption \"购方名称\" on salername", "setVisible true [flexsalername]");
         has(steps.get(5), "setValue account = 13800000001", "setEnable false [specialtype]");
-        has(steps.get(8), "deleteEntryData items");
-        has(steps.get(9), "setValue originalinvoiceno = 00001001", "setValue amount[0] = -1000.0",
+        has(steps.get(8), "setValue issuetype = 0");
+        has(steps.get(10), "deleteEntryData items", "showForm sim_input_red_invoice {} -> callback_sim_input_red_invoice");
+        has(steps.get(11), "setValue originalinvoiceno = 00001001", "setValue amount[0] = -1000.0",
                 "setValue totalamount = -1356.0", "setVisible true [red]");
     }
 }
