@@ -15,6 +15,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.constant.IssueType;
+import kd.imc.bdm.common.helper.AllEleAuthHelper;
+import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.formplugin.issuing.control.CreateInvoiceBaseControl;
@@ -52,7 +54,10 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin {
         CreateInvoiceNewBaseControl.initJqbhAccount(this);
         CreateInvoiceNewControl.initDrawer(this);
         CreateInvoiceNewBaseControl.initInvoiceTaxationStyle(this, (String) getModel().getValue("invoicetype"));
-        CreateInvoiceNewControl.setCreditQuota(this);
+        // 授信额度只属于数电开票（数电票或数电纸票）
+        if (InvoiceUtils.isAllEInvoice(getModel().getValue("invoicetype")) || AllEleAuthHelper.isElePaper(getModel().getValue("iselepaper"))) {
+            CreateInvoiceNewControl.setCreditQuota(this);
+        }
         // 扫描静态二维码进入
         if (parameter.getCustomParam("scanIssue") != null) {
             CreateInvoiceNewScanControl.insertDefaultItems(this);

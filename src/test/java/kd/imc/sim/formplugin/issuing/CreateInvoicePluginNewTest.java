@@ -1,5 +1,6 @@
 package kd.imc.sim.formplugin.issuing;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -21,6 +22,7 @@ public class CreateInvoicePluginNewTest {
         List<String> steps = JobScript.run("issue-new-init.json");
         has(steps.get(2), "setValue salername = 本公司", "setValue jqbh = 661500000001",
                 "setComboItems [00=非特殊票种, 02=收购类, 08=成品油类] on specialtype", "setValue drawer = 王五");
+        assertFalse(steps.get(2), steps.get(2).contains("bdm_tax_login") || steps.get(2).contains("creditquotaview"));
         has(steps.get(3), "setValue iselepaper = 1", "setValue account = 13800000001", "setValue drawer = 赵六",
                 "setValue creditquotaview = 100,000.00");
     }
@@ -76,6 +78,7 @@ public class CreateInvoicePluginNewTest {
         has(steps.get(3), "setValue goodsname[0] = *家具*停车服务", "setValue unitprice[0] = 10.00000000");
         has(steps.get(4), "setCaption \"购方名称\" on salername", "setVisible true [flexsalername]");
         has(steps.get(5), "setValue account = 13800000001", "setEnable false [specialtype]");
+        assertFalse(steps.get(6), steps.get(6).contains("bdm_tax_login"));
         has(steps.get(8), "setValue issuetype = 0");
         has(steps.get(10), "deleteEntryData items", "showForm sim_input_red_invoice {} -> callback_sim_input_red_invoice");
         has(steps.get(11), "setValue originalinvoiceno = 00001001", "setValue amount[0] = -1000.0",
