@@ -94,6 +94,7 @@ public class CreateInvoicePluginTest {
         assertTrue(steps.get(5), steps.get(5).contains(dialog));
         String input = steps.get(6);
         assertTrue(input, input.contains("setValue originalinvoiceno = 00000089"));
+        assertTrue(input, input.contains("\"xmdj\":\"110\"") && input.contains("\"xmdjhs\":\"124.3\"") && input.contains("\"xmsl\":\"-0.90909091\""));
         assertTrue(input, input.contains("\"xmje\":\"-800.00\"") && input.contains("\"xmje\":\"-600.00\"") && input.contains("\"xmsl\":\"-3\""));
         assertTrue(input, input.contains("setComboItems [025=增值税普通发票（卷票）, 007=纸质普通发票, 026=电子普通发票] on invoicetype"));
     }

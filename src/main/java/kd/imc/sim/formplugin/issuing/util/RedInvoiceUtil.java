@@ -36,7 +36,7 @@ public class RedInvoiceUtil {
      * <li>有明细还有可红冲金额（itemremainredamount）时按可红冲金额、税额、数量红冲，跳过已红冲完的行和折扣行
      * （可红冲金额已扣除折扣）；所有行都已红冲完时按原金额、税额、数量红冲，折扣行并入上一行。</li>
      * <li>正常行后紧跟金额相抵的折扣行时两行都不红冲。</li>
-     * <li>红票行的数量、金额、税额、价税合计为负数，单价为正数（按金额 / 数量重算），行性质为正常行，
+     * <li>红票行的数量、金额、税额、价税合计为负数，单价为正数（按金额 / 数量重算；数量按可红冲金额 / 单价算出时沿用蓝票单价），行性质为正常行，
      * originseq 为蓝票行号。</li>
      * </ul>
      */
@@ -80,6 +80,11 @@ public class RedInvoiceUtil {
             redItem.set("originseq", blueItem.getInt("seq"));
             BigDecimal num = remainNum(blueItem, amount, useRemain);
             setAmounts(redItem, amount.negate(), tax.negate(), num == null ? null : num.negate(), isAllEle);
+            // 数量按可红冲金额 / 单价算出时，单价、含税单价沿用蓝票行
+            if (num != null && num.compareTo(blueItem.getBigDecimal("num")) != 0 && MathUtils.isNullOrZero(blueItem.getBigDecimal("itemremainrednum"))) {
+                redItem.set("unitprice", blueItem.getBigDecimal("unitprice"));
+                redItem.set("taxunitprice", blueItem.getBigDecimal("taxunitprice"));
+            }
             lastRed = redItem;
         }
         return redItems;
