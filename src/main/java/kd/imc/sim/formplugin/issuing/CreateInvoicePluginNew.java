@@ -14,7 +14,11 @@ import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.bdm.common.constant.IssueType;
+import kd.imc.bdm.common.helper.AllEleAuthHelper;
+import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.TaxUtils;
+import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.formplugin.issuing.control.CreateInvoiceBaseControl;
 import kd.imc.sim.formplugin.issuing.control.CreateInvoiceControl;
 import kd.imc.sim.formplugin.issuing.control.CreateInvoiceNewBaseControl;
@@ -50,7 +54,10 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin {
         CreateInvoiceNewBaseControl.initJqbhAccount(this);
         CreateInvoiceNewControl.initDrawer(this);
         CreateInvoiceNewBaseControl.initInvoiceTaxationStyle(this, (String) getModel().getValue("invoicetype"));
-        CreateInvoiceNewControl.setCreditQuota(this);
+        // 授信额度只属于数电开票（数电票或数电纸票）
+        if (InvoiceUtils.isAllEInvoice(getModel().getValue("invoicetype")) || AllEleAuthHelper.isElePaper(getModel().getValue("iselepaper"))) {
+            CreateInvoiceNewControl.setCreditQuota(this);
+        }
         // 扫描静态二维码进入
         if (parameter.getCustomParam("scanIssue") != null) {
             CreateInvoiceNewScanControl.insertDefaultItems(this);
@@ -184,6 +191,10 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin {
             case "changeIssueTypeCallBack":
                 if (yes) {
                     CreateInvoicePropertyChangeNewControl.deleteInvoiceItem(getView());
+                    // 切换为红字时打开红字输入窗口
+                    if (IssueType.RED_INVOICE.getTypeCode().equals(pageCache.get("changeIssueTypeCallBackNewIssueType"))) {
+                        ViewUtil.openDialog(this, null, "sim_input_red_invoice", "callback_sim_input_red_invoice");
+                    }
                 } else {
                     CreateInvoicePropertyChangeNewControl.updateViewFiledValue(getView(), "issuetype",
                             pageCache.get("changeIssueTypeCallBackOldIssueType"));

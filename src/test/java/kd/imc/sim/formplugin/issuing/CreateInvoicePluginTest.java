@@ -44,6 +44,15 @@ public class CreateInvoicePluginTest {
     }
 
     @Test
+    public void clearingTheOrgEmptiesTheDeviceAndAccountListsAndTheSeller() {
+        List<String> steps = JobScript.run("issue-invoice-org-clear.json");
+        String clear = steps.get(5);
+        assertTrue(clear, clear.contains("setComboItems [] on jqbh") && clear.contains("setComboItems [] on account"));
+        assertTrue(clear, clear.contains("setValue salertaxno = \n") && !clear.contains("exception"));
+        assertTrue(steps.get(6), steps.get(6).contains("setComboItems [661500000001=661500000001(税控盘)] on jqbh"));
+    }
+
+    @Test
     public void htmlEventsLookUpGoodsTitlesDiscountsDeductionsAndTailDifference() {
         List<String> steps = JobScript.run("issue-invoice-html-events.json");
         assertTrue(steps.get(1), steps.get(1).contains("\"xmmc\":\"*家具*办公椅\"") && steps.get(1).contains("\"eventkey\":\"queryName\""));
@@ -78,8 +87,14 @@ public class CreateInvoicePluginTest {
         assertTrue(red, red.contains("setValue redremark = 对应正数发票代码:044031900111号码:00000088"));
         assertTrue(red, red.contains("\"xmje\":\"-1000.00\"") && red.contains("\"se\":\"-130.00\"") && red.contains("\"xmsl\":\"-2\""));
         assertTrue(red, red.contains("\"xmje\":\"-400.00\"") && red.contains("\"xmjehs\":\"-452.00\"") && red.contains("\"kplx\":\"1\""));
-        String input = steps.get(2);
+        assertFalse(red, red.contains("showForm sim_input_red_invoice"));
+        String dialog = "showForm sim_input_red_invoice {} -> callback_sim_input_red_invoice";
+        assertTrue(steps.get(3), steps.get(3).contains(dialog));
+        assertTrue(steps.get(4), steps.get(4).contains("setValue issuetype = 0"));
+        assertTrue(steps.get(5), steps.get(5).contains(dialog));
+        String input = steps.get(6);
         assertTrue(input, input.contains("setValue originalinvoiceno = 00000089"));
+        assertTrue(input, input.contains("\"xmdj\":\"110\"") && input.contains("\"xmdjhs\":\"124.3\"") && input.contains("\"xmsl\":\"-0.90909091\""));
         assertTrue(input, input.contains("\"xmje\":\"-800.00\"") && input.contains("\"xmje\":\"-600.00\"") && input.contains("\"xmsl\":\"-3\""));
         assertTrue(input, input.contains("setComboItems [025=增值税普通发票（卷票）, 007=纸质普通发票, 026=电子普通发票] on invoicetype"));
     }
