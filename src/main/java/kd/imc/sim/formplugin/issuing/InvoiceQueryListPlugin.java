@@ -6,6 +6,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.sim.formplugin.issuing.control.InvoiceQueryControl;
+import kd.imc.sim.formplugin.issuing.invalid.InvalidInvoiceControl;
 
 /**
  * 发票查询列表：按钮、超链接和弹窗返回交给 InvoiceQueryControl
@@ -68,6 +69,8 @@ public class InvoiceQueryListPlugin extends AbstractListPlugin {
             InvoiceQueryControl.downloadAllEleFile(this, (String) e.getReturnData());
         } else if (AllEleServiceHelper.LOGIN_FORM.equals(e.getActionId()) && getPageCache().get("fileType") != null) {
             InvoiceQueryControl.downloadAllEleFile(this, getPageCache().get("fileType"));
+        } else if (InvalidInvoiceControl.MSG_INV_ABOLISH.equals(e.getActionId()) && e.getReturnData() != null) {
+            InvalidInvoiceControl.handlerInvalidSuccessOrErrorReturn(this, e.getReturnData());
         }
     }
 }
