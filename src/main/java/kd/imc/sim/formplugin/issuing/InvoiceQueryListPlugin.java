@@ -1,8 +1,10 @@
 package kd.imc.sim.formplugin.issuing;
 
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.sim.formplugin.issuing.control.InvoiceQueryControl;
@@ -71,6 +73,14 @@ public class InvoiceQueryListPlugin extends AbstractListPlugin {
             InvoiceQueryControl.downloadAllEleFile(this, getPageCache().get("fileType"));
         } else if (InvalidInvoiceControl.MSG_INV_ABOLISH.equals(e.getActionId()) && e.getReturnData() != null) {
             InvalidInvoiceControl.handlerInvalidSuccessOrErrorReturn(this, e.getReturnData());
+        }
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+        // 确认冲销应收后打开作废弹窗
+        if (InvalidInvoiceControl.CANCEL_OR_RED_AR_INVOICE.equals(e.getCallBackId()) && e.getResult() == MessageBoxResult.Yes) {
+            InvoiceQueryControl.abolishWithArInvoice(this);
         }
     }
 }

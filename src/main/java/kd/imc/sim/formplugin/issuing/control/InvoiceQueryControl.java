@@ -923,6 +923,21 @@ public class InvoiceQueryControl {
     }
 
     /**
+     * 确认冲销应收后作废：打开作废弹窗，带上暂存的冲销数据
+     *
+     * @param plugin
+     */
+    public static void abolishWithArInvoice(AbstractListPlugin plugin) {
+        Map<String, Object> customParams = new HashMap<>(4);
+        customParams.put("keys", ((BillList) plugin.getView().getControl("billlistap")).getSelectedRows().getPrimaryKeyValues());
+        customParams.put("cancelOrRedArInvoiceBillPks", plugin.getPageCache().get("cancelOrRedArInvoiceBillPks"));
+        boolean isElePaper = plugin.getPageCache().get("iselepaper") != null;
+        plugin.getPageCache().remove("iselepaper");
+        plugin.getPageCache().remove("cancelOrRedArInvoiceBillPks");
+        ViewUtil.openDialog(plugin, customParams, isElePaper ? "sim_inv_prev_abolish_alle" : "sim_inv_prev_abolish", "msg_inv_abolish");
+    }
+
+    /**
      * Returns "0" for electronic and "1" for paper invoices. The first offending invoice throws
      * KDBizException. A blank orderno is treated as an Excel import. Electronic printing is
      * recognised only when desc equals the same localized "电票打印" text.
