@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -19,6 +20,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -31,6 +33,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.model.FileField;
+import kd.imc.bdm.common.util.UUID;
 import kd.imc.sim.formplugin.invoicebatch.InvoiceBatchFileImportUtil;
 import kd.imc.sim.formplugin.issuing.helper.VehicleImportHelper;
 import kd.imc.sim.formplugin.issuing.util.InvoiceImportDialogUtil;
@@ -158,6 +161,13 @@ public class InvoiceImportDialogPlugin extends AbstractFormPlugin {
             invoice.set(key, toDecimal(first.get(key)));
         }
         invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
+        // 数据来源：excel导入
+        invoice.set("orgid", RequestContext.get().getOrgId());
+        invoice.set("billno", UUID.getBatchNumber());
+        invoice.set("buyertype", "8");
+        invoice.set("createtime", new Date());
+        // 模板无数电票号列，按平台文本字段的缺省值置空
+        invoice.set("alletaxinvoiceno", "");
         DynamicObjectCollection items = invoice.getDynamicObjectCollection("items");
         for (Map<String, Object> rowMap : rows) {
             DynamicObject item = items.addNew();

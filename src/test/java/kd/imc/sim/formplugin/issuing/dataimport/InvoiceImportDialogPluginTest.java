@@ -24,5 +24,8 @@ public class InvoiceImportDialogPluginTest {
         assertFalse(bad, bad.contains("store: save"));
         assertTrue(bad, bad.contains("第2行：发票号码：该发票已存在，请勿重复导入。"));
         assertTrue(bad, bad.contains("第3行：价税合计：“明细价税”合计之和与“汇总价税合计”不一致。"));
+        assertTrue(good, good.contains("\"orgid\":100,\"billno\":\"") && good.contains("\"buyertype\":\"8\",\"createtime\":\""));
+        assertTrue(steps.get(7), steps.get(7).contains("tip: “数据来源”为“excel导入”的发票信息不支持打印。"));
+        assertTrue(steps.get(10), steps.get(10).contains("tip: 修改成功，数量2"));
     }
 }
