@@ -1,9 +1,12 @@
 package kd.imc.sim.formplugin.issuing.dataimport;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -29,12 +32,13 @@ public class HistoryInvoiceDataImportPlugin extends AbstractFormPlugin {
         String account = (String) model.getValue("issueaccount");
         // 日期区间，多个以逗号分隔
         String dateRanges = (String) model.getValue("daterange");
+        List<String> dateRangeList = StringUtils.isBlank(dateRanges) ? new ArrayList<>(0) : Arrays.asList(dateRanges.split(","));
         if ("btnimport".equals(key)) {
             HistoryInvoiceDataImportService.saveHistoryImportTaskData(epInfos, dataType, invoiceType, channel, account,
-                    Arrays.asList(dateRanges.split(",")));
+                    dateRangeList);
         } else if ("btnfiledownload".equals(key)) {
             HistoryInvoiceDataImportService.saveInvoiceFileDownloadTaskData(epInfos, dataType, invoiceType, channel, account,
-                    Arrays.asList(dateRanges.split(",")));
+                    dateRangeList);
         }
     }
 }

@@ -21,5 +21,6 @@ public class HistoryInvoiceDataImportPluginTest {
         String files = steps.get(3);
         assertEquals(files, 4, files.split("\"detailtaskno\":\"FP").length - 1);
         assertTrue(steps.get(5), steps.get(5).contains("exception: kd.bos.exception.KDBizException: 请选择“发票种类”。"));
+        assertTrue(steps.get(7), steps.get(7).contains("exception: kd.bos.exception.KDBizException: 请选择“销方信息”。"));
     }
 }
