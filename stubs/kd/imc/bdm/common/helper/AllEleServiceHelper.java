@@ -169,13 +169,38 @@ public class AllEleServiceHelper {
             java.io.File file = new java.io.File(kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getRoot(), path);
             try {
                 java.nio.file.Files.createDirectories(file.getParentFile().toPath());
-                java.nio.file.Files.write(file.toPath(), invoice.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                java.nio.file.Files.write(file.toPath(), "pdf".equals(type) ? pdf(invoice)
+                        : invoice.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
             } catch (java.io.IOException e) {
                 return TaxPlatform.answer(ErrorType.FAIL.getCode(), "文件下载失败：" + e.getMessage(), null);
             }
             data.put("url", path);
         }
         return answer;
+    }
+
+    /** The invoice as a one-page PDF: one line a field (text beyond ASCII written as \\u escapes). */
+    private static byte[] pdf(JSONObject invoice) throws java.io.IOException {
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage();
+            doc.addPage(page);
+            try (org.apache.pdfbox.pdmodel.PDPageContentStream text = new org.apache.pdfbox.pdmodel.PDPageContentStream(doc, page)) {
+                text.beginText();
+                text.setFont(new org.apache.pdfbox.pdmodel.font.PDType1Font(
+                        org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA), 9);
+                text.setLeading(12);
+                text.newLineAtOffset(40, 750);
+                for (java.util.Map.Entry<String, Object> field : invoice.entrySet()) {
+                    text.showText(field.getKey() + ": " + com.alibaba.fastjson.JSON.toJSONString(field.getValue(),
+                            com.alibaba.fastjson.serializer.SerializerFeature.BrowserCompatible));
+                    text.newLine();
+                }
+                text.endText();
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            doc.save(out);
+            return out.toByteArray();
+        }
     }
 
     /** The order status of an order issued on the platform, and of an order the platform never issued (nothing to wait for). */

@@ -1,8 +1,16 @@
 package kd.imc.sim.formplugin.issuing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 import org.junit.Test;
 
@@ -11,7 +19,7 @@ import kd.imc.sim.JobScript;
 public class InvoiceQueryListPluginTest {
 
     @Test
-    public void listButtonsViewSendDownloadPreviewPrintVoidAndSync() {
+    public void listButtonsViewSendDownloadPreviewPrintVoidAndSync() throws IOException {
         List<String> steps = JobScript.run("invoice-query-list.json");
         assertTrue(steps.get(5), steps.get(5).contains("showForm sim_invoice_show {entryentity=, id=1}"));
         assertTrue(steps.get(7), steps.get(7).contains("showForm sim_message_resend_label"));
@@ -27,5 +35,10 @@ public class InvoiceQueryListPluginTest {
         assertTrue(steps.get(23), steps.get(23).contains("showForm sim_inv_prev_abolish {")
                 && steps.get(23).contains("cancelOrRedArInvoiceBillPks={\"type\":\"1\",\"invoicePks\":[4,5],\"billPks\":[9001]") && steps.get(23).contains("-> msg_inv_abolish"));
         assertTrue(steps.get(24), steps.get(24).contains("confirm: 本次共作废2张发票：成功2张，失败0张。 -> msg_inv_abolish"));
+        Matcher merged = Pattern.compile("showForm sim_preissue_preview \\{.*url=file:(\\S+\\.pdf)").matcher(steps.get(26));
+        assertTrue(steps.get(26), merged.find());
+        try (PDDocument pdf = Loader.loadPDF(new File(merged.group(1)))) {
+            assertEquals(2, pdf.getNumberOfPages());
+        }
     }
 }
