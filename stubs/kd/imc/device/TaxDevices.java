@@ -1,19 +1,24 @@
-// Replacement for the separately shipped tax devices and device servers (component service, BW and LY servers, host mode): stock and next numbers per device.
+// Replacement for the separately shipped tax devices and device servers (component service, BW and LY servers, host mode): stock and next numbers per device, the invoices issued on them.
 package kd.imc.device;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Deque;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 
 /**
@@ -21,11 +26,23 @@ import kd.imc.bdm.common.enums.IssueStatusEnum;
  * number rolls: an invoice code, the next number and how many numbers are left. Issuing an order takes the
  * next number of the type's first roll that still has numbers; the result is kept by order number and
  * answers later result queries. Stock answers carry remainder (numbers left over all rolls of the type),
- * invoice_code and invoice_num (the next code and number, blank when none is left).
+ * invoice_code and invoice_num (the next code and number, blank when none is left). The device also keeps
+ * the content of each invoice issued on it (see {@link #content}): the order's invoice as it was handed in
+ * for issuing, or the invoice a script puts on the device ({@link #hold}).
  */
 public final class TaxDevices {
     private static final Map<String, Device> DEVICES = new LinkedHashMap<>();
     private static final Map<String, JSONObject> RESULTS = new LinkedHashMap<>();
+    private static final Map<String, JSONObject> CONTENTS = new HashMap<>();
+
+    /** The invoice fields a device keeps of an issued invoice (sim_vatinvoice names), its items' fields and the decimal ones. */
+    private static final List<String> HEAD = Arrays.asList("salername", "salertaxno", "saleraddr", "salerbank", "buyername",
+            "buyertaxno", "buyeraddr", "buyerbank", "invoiceamount", "totaltax", "totalamount", "remark", "drawer", "payee",
+            "reviewer", "specialtype", "issuetype", "taxedtype", "originalinvoicecode", "originalinvoiceno");
+    private static final List<String> ITEM = Arrays.asList("rowtype", "goodsname", "goodscode", "specification", "unit", "num",
+            "unitprice", "amount", "taxrate", "tax", "taxamount", "taxpremark", "zzstsgl", "zerotaxmark");
+    private static final List<String> DECIMALS = Arrays.asList("invoiceamount", "totaltax", "totalamount", "num", "unitprice",
+            "amount", "tax", "taxamount");
 
     static {
         kd.bos.stub.Launcher.onRun(TaxDevices::clear);
@@ -147,20 +164,107 @@ public final class TaxDevices {
             String invoiceNo = roll.nextNo();
             roll.next++;
             roll.left--;
-            result.put("issuestatus", IssueStatusEnum.ok.getCode());
-            result.put("errormsg", "");
-            result.put("invoicecode", roll.code);
-            result.put("invoiceno", invoiceNo);
-            result.put("issuetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-            result.put("checkcode", checkCode(roll.code, invoiceNo));
-            result.put("skm", cipher(device.taxNo, roll.code, invoiceNo));
-            boolean electronic = "026".equals(invoiceType) || "028".equals(invoiceType);
-            result.put("ofdstatus", electronic ? "1" : "0");
-            result.put("fileurl", electronic ? "device://" + equipmentNo + "/" + roll.code + "_" + invoiceNo + ".ofd" : "");
-            result.put("snapshoturl", "");
+            issued(result, device.taxNo, roll.code, invoiceNo, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            JSONObject order = order(orderNo);
+            if (order != null) {
+                CONTENTS.put(orderNo, content(order));
+            }
         }
         RESULTS.put(orderNo, result);
         return (JSONObject) result.clone();
+    }
+
+    /** Fills the result of an invoice issued on the device with this code, number and time. */
+    private static void issued(JSONObject result, String taxNo, String code, String invoiceNo, String issueTime) {
+        String invoiceType = result.getString("invoicetype");
+        result.put("issuestatus", IssueStatusEnum.ok.getCode());
+        result.put("errormsg", "");
+        result.put("invoicecode", code);
+        result.put("invoiceno", invoiceNo);
+        result.put("issuetime", issueTime);
+        result.put("checkcode", checkCode(code, invoiceNo));
+        result.put("skm", cipher(taxNo, code, invoiceNo));
+        boolean electronic = "026".equals(invoiceType) || "028".equals(invoiceType);
+        result.put("ofdstatus", electronic ? "1" : "0");
+        result.put("fileurl", electronic ? "device://" + result.getString("jqbh") + "/" + code + "_" + invoiceNo + ".ofd" : "");
+        result.put("snapshoturl", "");
+    }
+
+    /**
+     * Puts an invoice issued on the device outside this system onto it (the device is created for the
+     * invoice's salertaxno on first use): orderno (else code and number), invoicetype, invoicecode,
+     * invoiceno, issuetime and the content fields (sim_vatinvoice names, items under "items"). It answers
+     * queries as an invoice the device issued; the device's number rolls are not touched.
+     */
+    public static synchronized JSONObject hold(String equipmentNo, JSONObject invoice) {
+        Device device = DEVICES.computeIfAbsent(equipmentNo, k -> new Device(invoice.getString("salertaxno")));
+        String orderNo = invoice.getString("orderno");
+        if (orderNo == null || orderNo.isEmpty()) {
+            orderNo = invoice.getString("invoicecode") + invoice.getString("invoiceno");
+        }
+        JSONObject result = new JSONObject();
+        result.put("orderno", orderNo);
+        result.put("jqbh", equipmentNo);
+        result.put("invoicetype", invoice.getString("invoicetype"));
+        issued(result, device.taxNo, invoice.getString("invoicecode"), invoice.getString("invoiceno"), invoice.getString("issuetime"));
+        RESULTS.put(orderNo, result);
+        CONTENTS.put(orderNo, content(invoice));
+        return (JSONObject) result.clone();
+    }
+
+    /**
+     * What the device keeps of the invoice issued for the order: the HEAD fields (text "" and decimals 0
+     * when not given) and "items" with the ITEM fields; null when the order was not issued on a device.
+     */
+    public static synchronized JSONObject content(String orderNo) {
+        JSONObject content = CONTENTS.get(orderNo);
+        return content == null ? null : (JSONObject) JSON.parse(content.toJSONString());
+    }
+
+    /** The invoice of the order as handed in for issuing (the stored sim_vatinvoice with this orderno), or null. */
+    private static JSONObject order(String orderNo) {
+        for (DynamicObject row : kd.bos.stub.Store.rows("sim_vatinvoice")) {
+            if (orderNo.equals(row.getString("orderno"))) {
+                return (JSONObject) JSON.toJSON(kd.bos.stub.Launcher.plain(row));
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject content(JSONObject invoice) {
+        JSONObject content = fields(invoice, HEAD);
+        JSONArray items = new JSONArray();
+        JSONArray given = invoice.getJSONArray("items");
+        for (int i = 0; given != null && i < given.size(); i++) {
+            items.add(fields(given.getJSONObject(i), ITEM));
+        }
+        content.put("items", items);
+        return content;
+    }
+
+    private static JSONObject fields(JSONObject source, List<String> names) {
+        JSONObject fields = new JSONObject(true);
+        for (String name : names) {
+            if (DECIMALS.contains(name)) {
+                BigDecimal value = source.getBigDecimal(name);
+                fields.put(name, value == null ? BigDecimal.ZERO : value);
+            } else {
+                String value = source.getString(name);
+                fields.put(name, value == null ? "" : value);
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * Copies the content's fields into a device answer under the device's own names: pairs
+     * "theirs=ours" separated by commas.
+     */
+    public static void copy(JSONObject content, JSONObject answer, String names) {
+        for (String pair : names.split(",")) {
+            String[] theirsOurs = pair.split("=");
+            answer.put(theirsOurs[0], content.get(theirsOurs[1]));
+        }
     }
 
     /**
@@ -214,6 +318,7 @@ public final class TaxDevices {
     public static synchronized void clear() {
         DEVICES.clear();
         RESULTS.clear();
+        CONTENTS.clear();
     }
 
     private static String checkCode(String code, String number) {

@@ -83,7 +83,9 @@ public class ComponentServiceHelper {
 
     /**
      * The invoice of the device with the code and number: errcode INVOICE_FOUND and sjd {fpdm, fphm,
-     * kpzl, kprq, ddh, jym, secret, zfbz "0", ofd_url}; an invoice the device did not issue gives FAIL.
+     * kpzl, kprq, ddh, jym, secret, zfbz "0", ofd_url} with the content the device keeps (amounts, parties,
+     * tspz and items [{xmmc, ggxh, xmlx, xmdw, sl, xmje, se, xmdj, xmsl, taxcode}]); an invoice the device
+     * did not issue gives FAIL.
      */
     private static JSONObject queryInvoice(String equipmentNo, JSONObject sjd) {
         JSONObject result = sjd == null ? null : TaxDevices.findInvoice(sjd.getString("fpdm"), sjd.getString("fphm"));
@@ -101,6 +103,24 @@ public class ComponentServiceHelper {
         invoice.put("secret", result.getString("skm"));
         invoice.put("zfbz", "0");
         invoice.put("ofd_url", result.getString("fileurl"));
+        JSONObject content = TaxDevices.content(result.getString("orderno"));
+        if (content != null) {
+            TaxDevices.copy(content, invoice, "hjbhsje=invoiceamount,kphjse=totaltax,xhf_mc=salername,xhf_nsrsbh=salertaxno,"
+                    + "xhf_dzdh=saleraddr,xhf_yhzh=salerbank,ghf_mc=buyername,ghf_nsrsbh=buyertaxno,ghf_dzdh=buyeraddr,"
+                    + "ghf_yhzh=buyerbank,bz=remark,kpy=drawer,sky=payee,fhr=reviewer,yfpdm=originalinvoicecode,yfphm=originalinvoiceno");
+            invoice.put("tspz", "02".equals(content.getString("specialtype")) ? "2" : content.getString("specialtype"));
+            com.alibaba.fastjson.JSONArray items = new com.alibaba.fastjson.JSONArray();
+            for (int i = 0; i < content.getJSONArray("items").size(); i++) {
+                JSONObject line = content.getJSONArray("items").getJSONObject(i);
+                JSONObject item = new JSONObject();
+                TaxDevices.copy(line, item, "xmmc=goodsname,ggxh=specification,xmlx=rowtype,xmdw=unit,sl=taxrate,xmje=amount,se=tax,xmdj=unitprice,xmsl=num");
+                JSONObject taxCode = new JSONObject();
+                TaxDevices.copy(line, taxCode, "lslbs=zerotaxmark,ssflbm=goodscode,ssyhzc=taxpremark,ssyhzcnr=zzstsgl");
+                item.put("taxcode", taxCode);
+                items.add(item);
+            }
+            invoice.put("items", items);
+        }
         JSONObject answer = answer(INVOICE_FOUND, "发票查询成功", null);
         answer.put("sjd", invoice);
         return answer;

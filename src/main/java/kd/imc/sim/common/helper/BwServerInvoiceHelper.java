@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.imc.bdm.common.message.model.MsgResponse;
+import kd.imc.device.TaxDevices;
 
 /**
  * 百望服务器（设备类型 8）的税控设备服务
@@ -49,6 +50,22 @@ public class BwServerInvoiceHelper {
         invoice.put("ddh", result.getString("orderno"));
         invoice.put("skm", result.getString("skm"));
         invoice.put("jym", result.getString("checkcode"));
+        JSONObject content = TaxDevices.content(result.getString("orderno"));
+        if (content != null) {
+            TaxDevices.copy(content, invoice, "hjje=invoiceamount,hjse=totaltax,xhdwmc=salername,xhdwsbh=salertaxno,xhdwdzdh=saleraddr,"
+                    + "xhdwyhzh=salerbank,ghdwmc=buyername,ghdwsbh=buyertaxno,ghdwdzdh=buyeraddr,ghdwyhzh=buyerbank,bz=remark,"
+                    + "kpr=drawer,skr=payee,fhr=reviewer,zsfs=taxedtype,yfpdm=originalinvoicecode,yfphm=originalinvoiceno");
+            invoice.put("tspz", "02".equals(content.getString("specialtype")) ? "2" : content.getString("specialtype"));
+            JSONArray items = new JSONArray();
+            for (int i = 0; i < content.getJSONArray("items").size(); i++) {
+                JSONObject item = new JSONObject();
+                TaxDevices.copy(content.getJSONArray("items").getJSONObject(i), item, "spmc=goodsname,ggxh=specification,fphxz=rowtype,"
+                        + "dw=unit,sl=taxrate,je=amount,se=tax,dj=unitprice,spsl=num,lslbs=zerotaxmark,spbm=goodscode,yhzcbs=taxpremark,zzstsgl=zzstsgl");
+                item.put("hsbz", "0");
+                items.add(item);
+            }
+            invoice.put("items", items);
+        }
         JSONArray invoices = new JSONArray();
         invoices.add(invoice);
         return HostModeInvoiceHelper.DeviceServerResponse.success(invoices.toJSONString());

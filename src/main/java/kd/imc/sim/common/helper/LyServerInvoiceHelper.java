@@ -55,7 +55,8 @@ public class LyServerInvoiceHelper {
         JSONArray invoices = new JSONArray();
         JSONObject result = HostModeInvoiceHelper.DeviceServerResponse.issuedInvoice(request);
         if (result != null) {
-            JSONObject invoice = new JSONObject();
+            JSONObject content = TaxDevices.content(result.getString("orderno"));
+            JSONObject invoice = content == null ? new JSONObject() : content;
             invoice.put("invoicecode", result.getString("invoicecode"));
             invoice.put("invoiceno", result.getString("invoiceno"));
             invoice.put("invoicetype", result.getString("invoicetype"));

@@ -25,5 +25,13 @@ public class InvoiceSyncDialogPluginTest {
         assertTrue(saved, saved.contains("store: save sim_vatinvoice 100000000000000004 ") && saved.contains("\"amount\":-10.00"));
         assertTrue(saved, saved.contains("store: save sim_wide_invoice 100000000000000006 "));
         assertTrue(saved, saved.contains("mq: imc.sim.ismc_invoice_push "));
+        String bw = steps.get(18);
+        assertTrue(bw, bw.contains("message: 发票同步成功") && bw.contains("\"invoiceno\":\"00000701\",\"invoicetype\":\"007\"")
+                && bw.contains("\"totalamount\":282.50") && bw.contains("\"goodsname\":\"*家具*边柜\""));
+        String component = steps.get(21);
+        assertTrue(component, component.contains("message: 发票同步成功") && component.contains("\"buyername\":\"广州示例餐饮有限公司\"")
+                && component.contains("\"goodsname\":\"*家具*鞋架\"") && component.contains("\"remark\":\"设备上直接开具\""));
+        String ly = steps.get(24);
+        assertTrue(ly, ly.contains("message: 发票同步成功") && ly.contains("\"totalamount\":67.80") && ly.contains("\"goodsname\":\"*家具*凳子\""));
     }
 }
