@@ -461,6 +461,9 @@ public class Launcher {
         for (String received : kd.imc.frontsys.FrontSystems.drain()) {
             out.println("received: " + received);
         }
+        for (String request : kd.imc.device.DeviceServers.drain()) {
+            out.println("device: " + request);
+        }
         for (String write : Store.drainWrites()) {
             String[] parts = write.split(" ", 3);
             DynamicObject row = "save".equals(parts[0]) ? Store.get(parts[1], parts[2]) : null;

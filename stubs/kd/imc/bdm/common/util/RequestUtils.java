@@ -14,12 +14,17 @@ import kd.imc.device.TaxDevices;
 /**
  * A request names its interface: "SyncTGInvoice" takes a list of order numbers and answers the issue
  * results the hosted devices keep for them (a JSON array; orders the devices never issued are left
- * out). Other interfaces are not served.
+ * out). The device servers' interfaces are answered by {@link kd.imc.device.DeviceServers}. Other
+ * interfaces are not served.
  */
 public class RequestUtils {
     public static final String SYNC_TG_INVOICE = "SyncTGInvoice";
 
     public static MsgResponse doRequest(String requestId, String interfaceCode, Object data) {
+        MsgResponse served = kd.imc.device.DeviceServers.answer(interfaceCode, data);
+        if (served != null) {
+            return served;
+        }
         MsgResponse response = new MsgResponse();
         if (SYNC_TG_INVOICE.equals(interfaceCode)) {
             List<String> orderNos = new ArrayList<>();

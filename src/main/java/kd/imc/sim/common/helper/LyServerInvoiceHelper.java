@@ -1,11 +1,12 @@
 package kd.imc.sim.common.helper;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
-import kd.imc.device.TaxDevices;
+import kd.imc.bdm.common.util.RequestUtils;
+import kd.imc.bdm.common.util.UUID;
 
 /**
  * 联云服务器（设备类型 9、10、11）的税控设备服务
@@ -26,49 +27,33 @@ public class LyServerInvoiceHelper {
      * @param taxNo       销方税号
      */
     public static MsgResponse getInvoiceStock(String deviceNo, String terminalNo, String invoiceType, String jqbh, String taxNo) {
-        return HostModeInvoiceHelper.DeviceServerResponse.stock(taxNo, invoiceType, jqbh == null ? deviceNo : jqbh);
+        JSONObject request = new JSONObject();
+        request.put("deviceno", deviceNo);
+        request.put("terminalno", terminalNo);
+        request.put("invoicetype", invoiceType);
+        request.put("jqbh", jqbh);
+        request.put("taxno", taxNo);
+        return RequestUtils.doRequest(UUID.next(), "LyServerInvoiceStock", request);
     }
 
     /**
-     * 按发票流水号查询服务器上已开具的发票：{fplsh, fpdm, fphm, kprq, jqbh}；服务器上没有该流水号的开票结果或开票失败时为空对象。
+     * 按发票流水号查询服务器上已开具的发票：{fplsh, fpdm, fphm, kprq, jqbh}；服务器上没有该流水号的开票结果、开票失败或请求失败时为空对象。
      */
     public static JSONObject getInvoiceByOrderNo(DynamicObject invoice) {
-        JSONObject invoiceJson = new JSONObject();
-        JSONObject result = TaxDevices.result(invoice.getString("orderno"));
-        if (result == null || result.getString("invoiceno") == null || result.getString("invoiceno").isEmpty()) {
-            return invoiceJson;
+        JSONObject request = new JSONObject();
+        request.put("orderno", invoice.getString("orderno"));
+        MsgResponse response = RequestUtils.doRequest(UUID.next(), "LyServerQueryInvoiceByOrderNo", request);
+        if (!ErrorType.SUCCESS.getCode().equals(response.getErrorCode()) || response.getRespData() == null) {
+            return new JSONObject();
         }
-        invoiceJson.put("fplsh", result.getString("orderno"));
-        invoiceJson.put("fpdm", result.getString("invoicecode"));
-        invoiceJson.put("fphm", result.getString("invoiceno"));
-        invoiceJson.put("kprq", result.getString("issuetime"));
-        invoiceJson.put("jqbh", result.getString("jqbh"));
-        return invoiceJson;
+        return JSONObject.parseObject(response.getRespData());
     }
 
     /**
      * 查询服务器设备上已开具的一张发票。请求为 {jqbh, terminalno, invoicetype, invoicecode, invoiceno, salertaxno}。
-     * respData 为发票数组，字段即发票的字段名：[{invoicecode, invoiceno, invoicetype, issuetime, invoicestatus（0 正常）,
-     * jqbh, orderno, skm, checkcode, fileurl}]；设备上没有该发票时为空数组。设备只记有开票结果，不含金额和明细。
+     * respData 为发票数组，字段即发票的字段名（含金额、购销方和明细 items）；设备上没有该发票时为空数组。
      */
     public static MsgResponse getInvoice(JSONObject request) {
-        JSONArray invoices = new JSONArray();
-        JSONObject result = HostModeInvoiceHelper.DeviceServerResponse.issuedInvoice(request);
-        if (result != null) {
-            JSONObject content = TaxDevices.content(result.getString("orderno"));
-            JSONObject invoice = content == null ? new JSONObject() : content;
-            invoice.put("invoicecode", result.getString("invoicecode"));
-            invoice.put("invoiceno", result.getString("invoiceno"));
-            invoice.put("invoicetype", result.getString("invoicetype"));
-            invoice.put("issuetime", result.getString("issuetime"));
-            invoice.put("invoicestatus", "0");
-            invoice.put("jqbh", result.getString("jqbh"));
-            invoice.put("orderno", result.getString("orderno"));
-            invoice.put("skm", result.getString("skm"));
-            invoice.put("checkcode", result.getString("checkcode"));
-            invoice.put("fileurl", result.getString("fileurl"));
-            invoices.add(invoice);
-        }
-        return HostModeInvoiceHelper.DeviceServerResponse.success(invoices.toJSONString());
+        return RequestUtils.doRequest(UUID.next(), "LyServerQueryInvoice", request);
     }
 }

@@ -28,10 +28,12 @@ public class InvoiceSyncDialogPluginTest {
         String bw = steps.get(18);
         assertTrue(bw, bw.contains("message: 发票同步成功") && bw.contains("\"invoiceno\":\"00000701\",\"invoicetype\":\"007\"")
                 && bw.contains("\"totalamount\":282.50") && bw.contains("\"goodsname\":\"*家具*边柜\""));
+        assertTrue(bw, bw.contains("device: BwServerQueryInvoice {"));
         String component = steps.get(21);
         assertTrue(component, component.contains("message: 发票同步成功") && component.contains("\"buyername\":\"广州示例餐饮有限公司\"")
                 && component.contains("\"goodsname\":\"*家具*鞋架\"") && component.contains("\"remark\":\"设备上直接开具\""));
         String ly = steps.get(24);
         assertTrue(ly, ly.contains("message: 发票同步成功") && ly.contains("\"totalamount\":67.80") && ly.contains("\"goodsname\":\"*家具*凳子\""));
+        assertTrue(ly, ly.contains("device: LyServerQueryInvoice {"));
     }
 }
