@@ -23,12 +23,6 @@ public class DLock implements AutoCloseable {
         return new DLock(name);
     }
 
-    /** Whether another holder (in this JVM) has the lock of this name now. */
-    public static boolean isLocked(String name) {
-        ReentrantLock lock = LOCKS.get(name);
-        return lock != null && lock.isLocked();
-    }
-
     public boolean tryLock() {
         if (held) {
             return true;

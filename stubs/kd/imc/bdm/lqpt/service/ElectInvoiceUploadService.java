@@ -14,23 +14,16 @@ public class ElectInvoiceUploadService {
 
     /** The upload kinds by the invoice's special type; toll invoices take no pre-assigned number. */
     public enum ElectInvoiceUploadResultRequestEnum {
-        COMMON("", "普通发票"),
-        ALL_ELE_TOLL("E08", "通行费");
+        ALL_ELE_TOLL("E08");
 
         private final String specialType;
-        private final String description;
 
-        ElectInvoiceUploadResultRequestEnum(String specialType, String description) {
+        ElectInvoiceUploadResultRequestEnum(String specialType) {
             this.specialType = specialType;
-            this.description = description;
         }
 
         public String getSpecialType() {
             return specialType;
-        }
-
-        public String getDescription() {
-            return description;
         }
     }
 

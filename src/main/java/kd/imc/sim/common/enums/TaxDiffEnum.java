@@ -1,7 +1,5 @@
 package kd.imc.sim.common.enums;
 
-import java.math.BigDecimal;
-
 /**
  * 尾差处理方式
  */
@@ -10,31 +8,15 @@ public enum TaxDiffEnum {
     /**
      * 单行尾差不超过0.06（乐企渠道数电票、非平均尾差设备的税控票）
      */
-    DIFF_006(new BigDecimal("0.06"), "单行尾差0.06"),
+    DIFF_006,
 
     /**
      * 单行尾差不超过0.06，且整票尾差合计不超过 行数*0.01（税控设备平均尾差）
      */
-    DIFF_AVG_001(new BigDecimal("0.01"), "平均尾差0.01"),
+    DIFF_AVG_001,
 
     /**
      * 数电票（非乐企渠道）：折扣行尾差不超过0.01
      */
-    DIFF_RPA_001(new BigDecimal("0.01"), "折扣行尾差0.01");
-
-    private final BigDecimal diff;
-    private final String description;
-
-    TaxDiffEnum(BigDecimal diff, String description) {
-        this.diff = diff;
-        this.description = description;
-    }
-
-    public BigDecimal getDiff() {
-        return diff;
-    }
-
-    public String getDescription() {
-        return description;
-    }
+    DIFF_RPA_001
 }

@@ -56,22 +56,14 @@ public class FilePreviewHelper {
     }
 
     /**
-     * 登记临时预览文件（文件名 - 文件服务路径），有效期内可按文件名取回路径
+     * 登记临时预览文件（文件名 - 文件服务路径）
      *
      * @param fileName 文件名
      * @param path     文件服务中的完整路径
-     * @param bytes    文件内容（登记其大小）
+     * @param bytes    文件内容
      */
     public void addTempFilePrivewRecord(String fileName, String path, byte[] bytes) {
         CacheHelper.put(TEMP_FILE_RECORD_PREFIX + fileName, path, TEMP_FILE_TIMEOUT);
-        CacheHelper.put(TEMP_FILE_RECORD_PREFIX + fileName + "_size", String.valueOf(bytes == null ? 0 : bytes.length), TEMP_FILE_TIMEOUT);
-    }
-
-    /**
-     * 已登记的临时预览文件路径，未登记或已过期时为 null
-     */
-    public String getTempFilePrivewPath(String fileName) {
-        return CacheHelper.get(TEMP_FILE_RECORD_PREFIX + fileName);
     }
 
     private byte[] buildInvoicePreview(DynamicObject invoice) {
