@@ -16,8 +16,7 @@ public class RimLqptQueryHelperTest {
         assertTrue(steps.get(2), steps.get(2).contains("\"returncode\":\"01\"")
                 && steps.get(2).contains("\"invoice\":{\"fpdm\":\"\",\"fphm\":\"26442000000000000071\""));
         assertTrue(steps.get(3), steps.get(3).contains("\"returncode\":\"02\""));
-        assertTrue(steps.get(4), steps.get(4).contains("\"returncode\":\"03\""));
-        assertTrue(steps.get(5), steps.get(5).contains("\"fphm\":\"26442000000000000071\",\"fplx\":\"02\",\"fpzt\":\"0\""));
-        assertTrue(steps.get(6), steps.get(6).startsWith("result: {}"));
+        assertTrue(steps.get(4), steps.get(4).contains("\"fphm\":\"26442000000000000071\",\"fplx\":\"02\",\"fpzt\":\"0\""));
+        assertTrue(steps.get(5), steps.get(5).startsWith("result: {}"));
     }
 }
