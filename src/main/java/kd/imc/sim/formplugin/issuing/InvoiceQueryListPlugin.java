@@ -1,11 +1,14 @@
 package kd.imc.sim.formplugin.issuing;
 
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.sim.formplugin.issuing.control.InvoiceQueryControl;
+import kd.imc.sim.formplugin.issuing.invalid.InvalidInvoiceControl;
 
 /**
  * 发票查询列表：按钮、超链接和弹窗返回交给 InvoiceQueryControl
@@ -68,6 +71,16 @@ public class InvoiceQueryListPlugin extends AbstractListPlugin {
             InvoiceQueryControl.downloadAllEleFile(this, (String) e.getReturnData());
         } else if (AllEleServiceHelper.LOGIN_FORM.equals(e.getActionId()) && getPageCache().get("fileType") != null) {
             InvoiceQueryControl.downloadAllEleFile(this, getPageCache().get("fileType"));
+        } else if (InvalidInvoiceControl.MSG_INV_ABOLISH.equals(e.getActionId()) && e.getReturnData() != null) {
+            InvalidInvoiceControl.handlerInvalidSuccessOrErrorReturn(this, e.getReturnData());
+        }
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+        // 确认冲销应收后打开作废弹窗
+        if (InvalidInvoiceControl.CANCEL_OR_RED_AR_INVOICE.equals(e.getCallBackId()) && e.getResult() == MessageBoxResult.Yes) {
+            InvoiceQueryControl.abolishWithArInvoice(this);
         }
     }
 }
