@@ -12,7 +12,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class InvoiceNoService {
     public static final String NUMBER_ENTITY = "bdm_lqpt_invoiceno";
-    public static final String HANDED_OUT = "1";
     public static final String USED = "2";
     public static final String GIVEN_BACK = "0";
 
