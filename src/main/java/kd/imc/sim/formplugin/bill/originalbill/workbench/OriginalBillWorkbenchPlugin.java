@@ -12,6 +12,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.bdm.common.util.ViewUtil;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.AbstractBillWorkbenchCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.BillCommonCustomEvent;
 import kd.imc.sim.formplugin.bill.originalbill.workbench.event.BillPreviewTabCustomEvent;
@@ -66,6 +67,13 @@ public class OriginalBillWorkbenchPlugin extends AbstractFormPlugin {
             case "process/nextStep":
                 if (yes) {
                     BillSplitWorkBenchUtil.processNextStep(this, AbstractBillWorkbenchCustomEvent.getPageCacheVal(this, "process/nextStep"));
+                }
+                break;
+            case "sim_process_discounttip":
+                if (yes) {
+                    ViewUtil.openDialog(this, SerializationUtils.fromJsonString(
+                            AbstractBillWorkbenchCustomEvent.getPageCacheVal(this, "sim_process_discount"), Map.class),
+                            "sim_process_discount", "process/specifiedDiscount");
                 }
                 break;
             case "onlypositive":

@@ -86,4 +86,14 @@ public class OriginalBillWorkbenchPluginTest {
         assertTrue(issue, issue.contains("{\"sbillid\":11,\"sbillno\":\"SO-001\",\"tbillid\":100000000000000005"));
         assertTrue(issue, issue.contains("\"terminalno\":\"T01\"") && !issue.contains("\"terminalno\":\"\""));
     }
+
+    @Test
+    public void unmergeableNegativeRowIsSpecifiedAsDiscountOnYes() {
+        List<String> steps = JobScript.run("workbench-discount-row.json");
+        assertTrue(steps.get(2), steps.get(2).contains("error: 价税合计与原值不一致，请修改后提交。"));
+        assertTrue(steps.get(4), steps.get(4).contains("-> sim_process_discounttip"));
+        assertTrue(steps.get(5), steps.get(5).contains("showForm sim_process_discount {allTax=65.00")
+                && steps.get(5).contains("\"goodsname\":\"文件柜\""));
+        assertTrue(steps.get(7), steps.get(7).contains("\"allTaxAmount\":\"565.00\",\"eventKey\":\"process/specifiedDiscount\",\"errCode\":\"0000\""));
+    }
 }
