@@ -3,6 +3,7 @@ package kd.imc.sim.formplugin.issuing;
 import java.math.BigDecimal;
 import java.util.EventObject;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -15,6 +16,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.constant.IssueType;
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.dto.allele.AllEleTaxPlatformResponseDTO;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.TaxUtils;
@@ -177,6 +180,15 @@ public class CreateInvoicePluginNew extends AbstractFormPlugin {
                 break;
             case "callback_sim_input_red_invoice":
                 CreateInvoiceRedControl.confirmInputRedInvoice(e, this, getView(), true);
+                break;
+            case "bdm_tax_login":// 税务登录：成功后按 request_path 刷新授信额度
+                AllEleTaxPlatformResponseDTO response = (AllEleTaxPlatformResponseDTO) e.getReturnData();
+                if (response == null) {
+                    getView().showErrorNotification(ResManager.loadKDString("登录失败，请检查数电账号",
+                            "CreateInvoiceViewCloseCallBackControl_0", "imc-sim-service", new Object[0]));
+                } else if (AllEleInterfaceTypeEnum.QUERY_CREDIT_QUOTA.getRequestPath().equals(response.getCustomParams().get("request_path"))) {
+                    CreateInvoiceNewControl.setCreditQuota(this);
+                }
                 break;
             default:
                 break;

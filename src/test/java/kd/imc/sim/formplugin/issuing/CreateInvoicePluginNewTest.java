@@ -18,6 +18,15 @@ public class CreateInvoicePluginNewTest {
     }
 
     @Test
+    public void taxLoginOnOpenRefreshesTheCreditQuotaOrFails() {
+        List<String> steps = JobScript.run("issue-new-login.json");
+        has(steps.get(1), "showForm bdm_tax_login {salertaxno=91440300MA5F00003X, request_path=/allele/creditquota/query} -> bdm_tax_login",
+                "setValue creditquotaview = 0.00");
+        has(steps.get(3), "error: 登录失败，请检查数电账号");
+        has(steps.get(7), "setValue creditquotaview = 100,000.00");
+    }
+
+    @Test
     public void blankBlueInvoiceGetsSellerDeviceOrAccountDrawerAndQuota() {
         List<String> steps = JobScript.run("issue-new-init.json");
         has(steps.get(2), "setValue salername = 本公司", "setValue jqbh = 661500000001",
