@@ -79,8 +79,8 @@ public class InvoiceQueryListPlugin extends AbstractListPlugin {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent e) {
         // 确认冲销应收后打开作废弹窗
-        if (InvalidInvoiceControl.CANCEL_OR_RED_AR_INVOICE.equals(e.getCallBackId()) && e.getResult() == MessageBoxResult.Yes) {
-            InvoiceQueryControl.abolishWithArInvoice(this);
+        if (InvalidInvoiceControl.CANCEL_OR_RED_AR_INVOICE.equals(e.getCallBackId())) {
+            InvoiceQueryControl.abolishWithArInvoice(this, e.getResult() == MessageBoxResult.Yes);
         }
     }
 }

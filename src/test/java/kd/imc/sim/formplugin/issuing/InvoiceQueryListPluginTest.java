@@ -31,12 +31,14 @@ public class InvoiceQueryListPluginTest {
         assertTrue(steps.get(15), steps.get(15).contains("tip: 发票号码“00000301”关联的财务应收单已冲销，不能作废或红冲。"));
         assertTrue(steps.get(17), steps.get(17).contains("确认继续操作？ -> cancelOrRedArInvoice"));
         assertTrue(steps.get(18), steps.get(18).contains("showForm sim_sync_invoice_dialog"));
-        assertTrue(steps.get(21), !steps.get(21).contains("showForm"));
-        assertTrue(steps.get(23), steps.get(23).contains("showForm sim_inv_prev_abolish {")
-                && steps.get(23).contains("cancelOrRedArInvoiceBillPks={\"type\":\"1\",\"invoicePks\":[4,5],\"billPks\":[9001]") && steps.get(23).contains("-> msg_inv_abolish"));
-        assertTrue(steps.get(24), steps.get(24).contains("confirm: 本次共作废2张发票：成功2张，失败0张。 -> msg_inv_abolish"));
-        Matcher merged = Pattern.compile("showForm sim_preissue_preview \\{.*url=file:(\\S+\\.pdf)").matcher(steps.get(26));
-        assertTrue(steps.get(26), merged.find());
+        // No for an electronic-paper batch leaves no marker: the paper batch then opens the paper dialog
+        assertTrue(steps.get(20), steps.get(20).contains("-> cancelOrRedArInvoice"));
+        assertTrue(steps.get(24), !steps.get(24).contains("showForm"));
+        assertTrue(steps.get(26), steps.get(26).contains("showForm sim_inv_prev_abolish {")
+                && steps.get(26).contains("cancelOrRedArInvoiceBillPks={\"type\":\"1\",\"invoicePks\":[4,5],\"billPks\":[9001]") && steps.get(26).contains("-> msg_inv_abolish"));
+        assertTrue(steps.get(27), steps.get(27).contains("confirm: 本次共作废2张发票：成功2张，失败0张。 -> msg_inv_abolish"));
+        Matcher merged = Pattern.compile("showForm sim_preissue_preview \\{.*url=file:(\\S+\\.pdf)").matcher(steps.get(29));
+        assertTrue(steps.get(29), merged.find());
         try (PDDocument pdf = Loader.loadPDF(new File(merged.group(1)))) {
             assertEquals(2, pdf.getNumberOfPages());
         }

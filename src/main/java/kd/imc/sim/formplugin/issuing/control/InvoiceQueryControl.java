@@ -923,17 +923,21 @@ public class InvoiceQueryControl {
     }
 
     /**
-     * 确认冲销应收后作废：打开作废弹窗，带上暂存的冲销数据
+     * 冲销应收确认关闭后清除暂存的数据；确认时打开作废弹窗，带上暂存的冲销数据
      *
      * @param plugin
+     * @param confirmed 是否确认冲销
      */
-    public static void abolishWithArInvoice(AbstractListPlugin plugin) {
+    public static void abolishWithArInvoice(AbstractListPlugin plugin, boolean confirmed) {
         Map<String, Object> customParams = new HashMap<>(4);
         customParams.put("keys", ((BillList) plugin.getView().getControl("billlistap")).getSelectedRows().getPrimaryKeyValues());
         customParams.put("cancelOrRedArInvoiceBillPks", plugin.getPageCache().get("cancelOrRedArInvoiceBillPks"));
         boolean isElePaper = plugin.getPageCache().get("iselepaper") != null;
         plugin.getPageCache().remove("iselepaper");
         plugin.getPageCache().remove("cancelOrRedArInvoiceBillPks");
+        if (!confirmed) {
+            return;
+        }
         ViewUtil.openDialog(plugin, customParams, isElePaper ? "sim_inv_prev_abolish_alle" : "sim_inv_prev_abolish", "msg_inv_abolish");
     }
 
