@@ -1,13 +1,16 @@
 // Replacement for the separately shipped device servers (BW server, LY server, host mode): answers their message interfaces from TaxDevices.
 package kd.imc.device;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
 
@@ -24,6 +27,9 @@ import kd.imc.bdm.common.message.model.MsgResponse;
  * none.</li>
  * <li>BW_SERVER_INVOICE (as LY_SERVER_INVOICE): an array of the invoice in BW names (fpdm, fphm, kprq, fpzt "00",
  * zfbz "0", jqbh, ddh, skm, jym, the kept amounts, parties and items); no such invoice fails with the reason.</li>
+ * <li>SimDownloadPdf [{fplsh}]: the PDF of the invoice issued for the first order, as Base64, for an electronic
+ * invoice (026, 028; a one-page PDF of its result and content, as the tax platform stand-in makes them), "3" for a
+ * paper invoice, "" when the devices issued none for the order.</li>
  * </ul>
  */
 public final class DeviceServers {
@@ -33,6 +39,7 @@ public final class DeviceServers {
     public static final String LY_SERVER_ORDER = "LyServerQueryInvoiceByOrderNo";
     public static final String BW_SERVER_STOCK = "BwServerInvoiceStock";
     public static final String BW_SERVER_INVOICE = "BwServerQueryInvoice";
+    public static final String DOWNLOAD_PDF = "SimDownloadPdf";
 
     private static final List<String> RECEIVED = new ArrayList<>();
 
@@ -73,6 +80,9 @@ public final class DeviceServers {
                 return success(lyOrder(request(data).getString("orderno")).toJSONString());
             case BW_SERVER_INVOICE:
                 return bwInvoice(request(data));
+            case DOWNLOAD_PDF:
+                JSONArray orders = data instanceof String ? JSON.parseArray((String) data) : (JSONArray) JSON.toJSON(data);
+                return pdf(orders.getJSONObject(0).getString("fplsh"));
             default:
                 return null;
         }
@@ -141,6 +151,24 @@ public final class DeviceServers {
         invoiceJson.put("kprq", result.getString("issuetime"));
         invoiceJson.put("jqbh", result.getString("jqbh"));
         return invoiceJson;
+    }
+
+    private static MsgResponse pdf(String orderNo) {
+        JSONObject result = orderNo == null ? null : TaxDevices.result(orderNo);
+        if (result == null || result.getString("invoiceno") == null || result.getString("invoiceno").isEmpty()) {
+            return success("");
+        }
+        String invoiceType = result.getString("invoicetype");
+        if (!"026".equals(invoiceType) && !"028".equals(invoiceType)) {
+            return success("3");
+        }
+        JSONObject invoice = TaxDevices.content(orderNo);
+        invoice = invoice == null ? result : invoice.fluentPutAll(result);
+        try {
+            return success(Base64.getEncoder().encodeToString(AllEleServiceHelper.pdf(invoice)));
+        } catch (IOException e) {
+            return fail("PDF生成失败：" + e.getMessage());
+        }
     }
 
     private static MsgResponse bwInvoice(JSONObject request) {

@@ -180,7 +180,7 @@ public class AllEleServiceHelper {
     }
 
     /** The invoice as a one-page PDF: one line a field (text beyond ASCII written as \\u escapes). */
-    private static byte[] pdf(JSONObject invoice) throws java.io.IOException {
+    public static byte[] pdf(JSONObject invoice) throws java.io.IOException {
         try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
             org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage();
             doc.addPage(page);

@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 
 import org.junit.Test;
 
@@ -41,6 +42,14 @@ public class InvoiceQueryListPluginTest {
         assertTrue(steps.get(29), merged.find());
         try (PDDocument pdf = Loader.loadPDF(new File(merged.group(1)))) {
             assertEquals(2, pdf.getNumberOfPages());
+        }
+        // invoices issued on a tax device: each PDF comes from the device server
+        assertTrue(steps.get(33), steps.get(33).contains("不是电子发票，不支持电票打印。"));
+        Matcher device = Pattern.compile("showForm sim_preissue_preview \\{.*url=file:(\\S+\\.pdf)").matcher(steps.get(35));
+        assertTrue(steps.get(35), device.find() && steps.get(35).contains("device: SimDownloadPdf [{\"SimDownloadOnlyPdf\":\"SimDownloadOnlyPdf\",\"fplsh\":\"DEV-702\"}]"));
+        try (PDDocument pdf = Loader.loadPDF(new File(device.group(1)))) {
+            assertEquals(2, pdf.getNumberOfPages());
+            assertTrue(new PDFTextStripper().getText(pdf).contains("invoiceno: \"00000702\""));
         }
     }
 }
