@@ -21,8 +21,9 @@ import kd.imc.bdm.common.message.model.MsgResponse;
  * of the device (jqbh, else deviceno; the terminal does not matter) as {remainder, invoice_code, invoice_num}; an
  * unknown device or one of another tax number fails with the reason.</li>
  * <li>LY_SERVER_INVOICE {jqbh, terminalno, invoicetype, invoicecode, invoiceno, salertaxno}: an array of the invoice
- * issued on the device in invoice field names (the kept content, invoicecode, invoiceno, invoicetype, issuetime,
- * invoicestatus "0", jqbh, orderno, skm, checkcode, fileurl), empty when the device has none.</li>
+ * issued on the device in invoice field names (the kept content with each line's taxamount amount + tax, invoicecode,
+ * invoiceno, invoicetype, issuetime, invoicestatus "0", jqbh, orderno, skm, checkcode, fileurl), empty when the
+ * device has none.</li>
  * <li>LY_SERVER_ORDER {orderno}: {fplsh, fpdm, fphm, kprq, jqbh} of the invoice issued for the order, {} when
  * none.</li>
  * <li>BW_SERVER_INVOICE (as LY_SERVER_INVOICE): an array of the invoice in BW names (fpdm, fphm, kprq, fpzt "00",
@@ -124,6 +125,10 @@ public final class DeviceServers {
         if (result != null) {
             JSONObject content = TaxDevices.content(result.getString("orderno"));
             JSONObject invoice = content == null ? new JSONObject() : content;
+            for (int i = 0; content != null && i < content.getJSONArray("items").size(); i++) {
+                JSONObject item = content.getJSONArray("items").getJSONObject(i);
+                item.put("taxamount", item.getBigDecimal("amount").add(item.getBigDecimal("tax")));
+            }
             invoice.put("invoicecode", result.getString("invoicecode"));
             invoice.put("invoiceno", result.getString("invoiceno"));
             invoice.put("invoicetype", result.getString("invoicetype"));
