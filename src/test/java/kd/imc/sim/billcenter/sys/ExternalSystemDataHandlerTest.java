@@ -39,8 +39,8 @@ public class ExternalSystemDataHandlerTest {
                 "\"billNo\":\"202612180001\"", "\"confirmAmount\":497.00", "\"extracted_code\":\"4100012345\"");
         pull("pull-daokong.json", "\"errorMsg\":\"道控订单号不存在\"",
                 "\"billNo\":\"993179_L001_2026-12-18\"", "\"daokong_order_no\":\"DK20261218001\"",
-                "\"invoiceCode\\\":\\\"\\\"}]}]}\",\"result\":\"{\\\"IsTrue\\\":true",
-                "\"invoiceCode\\\":\\\"\\\"}]}]}\",\"result\":\"{\\\"IsTrue\\\":false,\\\"ResultMsg\\\":\\\"道控订单号不存在");
+                "\"invoiceCode\\\":\\\"\\\"}]}]}\",\"result\":\"{\\\"isTrue\\\":true",
+                "\"invoiceCode\\\":\\\"\\\"}]}]}\",\"result\":\"{\\\"isTrue\\\":false,\\\"ResultMsg\\\":\\\"道控订单号不存在");
         pull("pull-jieshun.json", "当前查询的车牌号“粤B99999”，未找到相关的订单数据。",
                 "\"billNo\":\"JS202612100001\"", "\"confirmAmount\":45.00", "\"textField2\":\"科技园停车场\"",
                 "\"billNo\":\"JS202612110003\"", "\"textField2\":\"海岸城停车场\"");
