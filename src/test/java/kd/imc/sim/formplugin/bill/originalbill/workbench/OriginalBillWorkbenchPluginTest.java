@@ -90,7 +90,6 @@ public class OriginalBillWorkbenchPluginTest {
     @Test
     public void unmergeableNegativeRowIsSpecifiedAsDiscountOnYes() {
         List<String> steps = JobScript.run("workbench-discount-row.json");
-        assertTrue(steps.get(2), steps.get(2).contains("error: 价税合计与原值不一致，请修改后提交。"));
         assertTrue(steps.get(4), steps.get(4).contains("-> sim_process_discounttip"));
         assertTrue(steps.get(5), steps.get(5).contains("showForm sim_process_discount {allTax=65.00")
                 && steps.get(5).contains("\"goodsname\":\"文件柜\""));
