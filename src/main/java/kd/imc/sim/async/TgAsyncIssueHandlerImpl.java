@@ -86,6 +86,10 @@ public class TgAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
             if (LOGGER.isInfoEnabled()) {
                 LOGGER.info(String.format("异步开票请求开票结果返回数据:%s", JSONObject.toJSONString(msgResponse)));
             }
+            if (!ErrorType.SUCCESS.getCode().equals(msgResponse.getErrorCode())) {
+                LOGGER.error(String.format("异步开票请求开票结果失败:%s", JSONObject.toJSONString(msgResponse)));
+                return;
+            }
         }
         List<DynamicObject> updateList = new ArrayList<>(asyncInvoices.size());
         // The response data must be a JSON array whose elements are objects, because each element
@@ -217,27 +221,30 @@ public class TgAsyncIssueHandlerImpl extends AbstractAsyncIssueHandler {
     private void queryStock(DynamicObject invoice) {
         //获取发票库存
         String equipmentNo = invoice.getString("jqbh");
-        try (DLock lock = DLock.create("sim_queryStock" + equipmentNo, "queryStock")) {
+        try {
             ThreadPools.executeOnce("sim_queryStockthread", () -> {
-                String equipmentType = invoice.getString("issuesource");
-                String invoiceType = invoice.getString("invoicetype");
-                String terminalNo = invoice.getString("terminalno");
-                String taxNo = invoice.getString("salertaxno");
-                String taxName = invoice.getString("salername");
-                Long remainder = null;
-                // Source types 9, 10 and 11 query through LyServerInvoiceHelper and 4, 6 and 7
-                // through HostModeInvoiceHelper; any other type leaves remainder null, so nothing
-                // is saved.
-                if ("9".equals(equipmentType) || "10".equals(equipmentType) || "11".equals(equipmentType)) {
-                    MsgResponse lyResponse = LyServerInvoiceHelper.getInvoiceStock(equipmentNo, terminalNo, invoiceType, equipmentNo, taxNo);
-                    remainder = getRemainder(lyResponse);
-                }
-                if ("4".equals(equipmentType) || "6".equals(equipmentType) || "7".equals(equipmentType)) {
-                    MsgResponse msgResponse = HostModeInvoiceHelper.getInvoiceStock(taxNo, invoiceType, equipmentNo);
-                    remainder = getRemainder(msgResponse);
-                }
-                if (remainder != null) {
-                    saveStock(taxNo, taxName, equipmentNo, equipmentType, invoiceType, remainder);
+                try (DLock lock = DLock.create("sim_queryStock" + equipmentNo, "queryStock")) {
+                    lock.lock();
+                    String equipmentType = invoice.getString("issuesource");
+                    String invoiceType = invoice.getString("invoicetype");
+                    String terminalNo = invoice.getString("terminalno");
+                    String taxNo = invoice.getString("salertaxno");
+                    String taxName = invoice.getString("salername");
+                    Long remainder = null;
+                    // Source types 9, 10 and 11 query through LyServerInvoiceHelper and 4, 6 and 7
+                    // through HostModeInvoiceHelper; any other type leaves remainder null, so nothing
+                    // is saved.
+                    if ("9".equals(equipmentType) || "10".equals(equipmentType) || "11".equals(equipmentType)) {
+                        MsgResponse lyResponse = LyServerInvoiceHelper.getInvoiceStock(equipmentNo, terminalNo, invoiceType, equipmentNo, taxNo);
+                        remainder = getRemainder(lyResponse);
+                    }
+                    if ("4".equals(equipmentType) || "6".equals(equipmentType) || "7".equals(equipmentType)) {
+                        MsgResponse msgResponse = HostModeInvoiceHelper.getInvoiceStock(taxNo, invoiceType, equipmentNo);
+                        remainder = getRemainder(msgResponse);
+                    }
+                    if (remainder != null) {
+                        saveStock(taxNo, taxName, equipmentNo, equipmentType, invoiceType, remainder);
+                    }
                 }
             });
         } catch (Exception e) {
