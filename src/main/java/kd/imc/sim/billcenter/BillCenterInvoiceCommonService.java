@@ -930,8 +930,8 @@ public class BillCenterInvoiceCommonService {
             QFilter qFilter2 = new QFilter("number", "=", productCode).and("enable", "=", "1");
             // Only ids are loaded; each goods record is loaded in full later.
             DynamicObject[] productObjectArray = BusinessDataServiceHelper.load("bdm_goods_info", "id", new QFilter[]{orgFilter, qFilter2});
-            // Error for goods not found when the load returns no array.
-            if (productObjectArray == null) {
+            // Error for goods not found when the load returns no goods.
+            if (productObjectArray == null || productObjectArray.length == 0) {
                 String errorMsg = String.format(ResManager.loadKDString("当前商品编码“%1$s”，未匹配到“开票项配置”。您可以在前往“发票云>基础资料>开票资料维护>开票项管理”中配置。",
                         "BillCenterInvoiceCommonService_6", "imc-sim-service", new Object[0]), productCode);
                 throw new KDBizException(errorMsg);
