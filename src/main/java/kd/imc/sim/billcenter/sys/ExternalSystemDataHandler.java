@@ -111,7 +111,7 @@ public class ExternalSystemDataHandler {
             JSONArray billNoList = new JSONArray();
             String ddh = param.getString("ddh");
             // 按照逗号分隔的方式批量录入单据编号
-            String[] billNos = ddh.split(",");
+            String[] billNos = ddh == null ? new String[0] : ddh.split(",");
             for(String billNo : billNos) {
                 JSONObject noObject = new JSONObject();
                 noObject.put("billNo", billNo);
@@ -214,7 +214,7 @@ public class ExternalSystemDataHandler {
                 conditionParam = paramObject.getString("billNo");
             }
 
-            if(conditionParam != null && StringUtils.isNotBlank(conditionParam)) {
+            if(conditionParam != null && StringUtils.isNotBlank(conditionParam) && conditionParam.length() >= 2) {
                 //处理中单据编码中存在的数据
                 String param = conditionParam.substring(0, 2);
                 // Example: ddh "AB123" turns "PW" into "PW-AB", which must exist as its own
@@ -316,7 +316,7 @@ public class ExternalSystemDataHandler {
                 LOG.info("dealSpecialSystemCodeMethod, value:{}", value);
                 // Example: textfield2 "XY01" gives "PW-XY"; no rows or an empty value leaves plain
                 // "PW".
-                if(value != null && StringUtils.isNotEmpty(value)) {
+                if(value != null && StringUtils.isNotEmpty(value) && value.length() >= 2) {
                     String param = value.substring(0, 2);
                     systemSource = systemSource + "-" + param;
                 }
