@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -130,11 +131,10 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
                    // sub-order.
                    if (billNoParam.contains(";")) {
                        String [] billNoArray = billNoParam.split(";");
-                       String orderId = billNoArray[0];
                        // bill_json_data holds the parent order id, written by
                        // dealCreateBillHeaderDataMethod. This filter therefore finds every stored
-                       // sub-order bill of the first listed order.
-                       QFilter qFilter = new QFilter("bill_json_data", "=", orderId);
+                       // sub-order bill of all listed orders.
+                       QFilter qFilter = new QFilter("bill_json_data", "in", billNoArray);
                        DynamicObjectCollection dynamicObjectCollection = billCenterInvoiceCommonService.dealCheckBillCenterDataMethod(qFilter);
                        if (dynamicObjectCollection == null
                         || dynamicObjectCollection.isEmpty()) {
@@ -156,10 +156,7 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
                            // Matches on billno, which stores the sub-order id, together with the
                            // system code. It gives at most one stored bill or null.
                            DynamicObject dynamicObject = billCenterInvoiceCommonService.dealCheckBillCenterDataMethod("billno", subOrderId, systemCode);
-                           if (dynamicObject == null) {
-                               String result = doGetDataService(frontSystemObject, paramContent);
-                               dealBillDataCommonLogic(systemCode, billNoParam, paramContent, result, applyBillList);
-                           } else {
+                           if (dynamicObject != null) {
                                // Approval data tied to the stored bill's wx_open_id is cleared
                                // before the status checks. This happens even when the checks below
                                // then reject the pull.
@@ -203,14 +200,13 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
                                    ((List) applyBillList).add(billErrorVo);
                                    return applyBillList;
                                }
-                               // Reached only when no blocking status was found. The refetched
-                               // lines replace the lines of the existing bill, because
-                               // dealCreateBillCenterDataMethod reloads it by billno and system
-                               // code.
-                               String result = doGetDataService(frontSystemObject, paramContent);
-                               dealBillDataCommonLogic(systemCode, billNoParam, paramContent, result, applyBillList);
                            }
                        }
+                       // Reached only when no blocking status was found for any listed sub-order.
+                       // The refetched lines replace the lines of existing bills, because
+                       // dealCreateBillCenterDataMethod reloads them by billno and system code.
+                       String result = doGetDataService(frontSystemObject, paramContent);
+                       dealBillDataCommonLogic(systemCode, billNoParam, paramContent, result, applyBillList);
                    }
                }
                 logger.info("直销中台查询得到的账单中心对象列表大小是：{}", applyBillList.size());
@@ -582,7 +578,12 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
         // gives 13.75.
         BigDecimal totalAmount = new BigDecimal("0.00");
         for (CenterElectronicsDetailVO centerElectronicsDetailVO: centerElectronicsDetailVOList) {
-            BigDecimal detailAmount = centerElectronicsDetailVO.getAmount().getValue();
+            CenterElectronicsAmountVO amountObject = centerElectronicsDetailVO.getAmount();
+            // Lines without an amount are left to the checks in dealCreateBillItemDataMethod.
+            if (amountObject == null || amountObject.getValue() == null) {
+                continue;
+            }
+            BigDecimal detailAmount = amountObject.getValue();
             totalAmount = totalAmount.add(detailAmount);
         }
         return totalAmount;
@@ -679,7 +680,7 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
             }
             itemObject.set("product_quantity", new BigDecimal(quantity));
             CenterElectronicsAmountVO amountObject = centerElectronicsDetailVO.getAmount();
-            if (amountObject == null) {
+            if (amountObject == null || amountObject.getValue() == null) {
                 String errorMsg = ResManager.loadKDString("产品金额对象不存在。",
                         "CenterElectronicsDataImpl_6", "imc-sim-service");
                 throw new KDBizException(errorMsg);
@@ -968,8 +969,8 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
          // The token endpoint is built from the same base URL as the data endpoints. All
          // credentials are sent as query parameters.
          String access_token_url = systemUrl + "/authorizationserver/oauth/token";
-         access_token_url = access_token_url + "?client_id=" + clientId + "&client_secret=" + clientSecret + "&grant_type=" + grantType
-                 + "&username=" + username + "&password=" + password;
+         access_token_url = access_token_url + "?client_id=" + encodeQueryParam(clientId) + "&client_secret=" + encodeQueryParam(clientSecret) + "&grant_type=" + grantType
+                 + "&username=" + encodeQueryParam(username) + "&password=" + encodeQueryParam(password);
          // 请求地址中带有凭据，只记录查询参数之前的部分
          logger.info("CenterElectronicsDataImpl, getAccessTokenMethod, access_token_url是:{}", StringUtils.substringBefore(access_token_url, "?"));
          // Posts with no headers and no body, because all token parameters are in the URL.
@@ -999,6 +1000,13 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
         return "******";
     }
 
+    private String encodeQueryParam(String value) throws Exception {
+        if (value == null) {
+            return null;
+        }
+        return URLEncoder.encode(value, "UTF-8");
+    }
+
     /**
      * 创建结果状态更新参数对象
      *
@@ -1015,6 +1023,16 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
         String systemCode = invoiceVo.getSystemSource();
         logger.info("CenterElectronicsDataImpl, createUpdateResultStatusMethod, batch:{}, billNo:{}, systemCode:{}", invoiceVo.getBatch(), billNo, systemCode);
         BillCenterInvoiceCommonService billCenterInvoiceCommonService = new BillCenterInvoiceCommonService();
+        // This fallback happens before the bill lookup, so the batch number is used both for the
+        // lookup and for the subOrderId that is sent.
+        if (StringUtils.isBlank(billNo)) {
+            billNo = invoiceVo.getBatch();
+        }
+        // Everything from the first underscore on is dropped, so "S1_2" becomes "S1".
+        if (StringUtils.isNotEmpty(billNo) && billNo.contains("_")) {
+            int idx = billNo.indexOf("_");
+            billNo = billNo.substring(0, idx);
+        }
         // The bill must exist for this bill number and system. Otherwise the method throws, and
         // dealNoticeBlueInvoiceMethod logs the exception and sends nothing.
         DynamicObject billCenterObject = billCenterInvoiceCommonService.dealCheckBillCenterDataMethod("billno", billNo, systemCode);
@@ -1026,16 +1044,6 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
         // The platform identifies orders by the parent order id stored in bill_json_data, not by
         // the bill number.
         String orderId = billCenterObject.getString("bill_json_data");
-        // This fallback happens after the bill lookup, so the batch number only affects the
-        // subOrderId that is sent.
-        if (StringUtils.isBlank(billNo)) {
-            billNo = invoiceVo.getBatch();
-        }
-        // Everything from the first underscore on is dropped, so "S1_2" becomes "S1".
-        if (StringUtils.isNotEmpty(billNo) && billNo.contains("_")) {
-            int idx = billNo.indexOf("_");
-            billNo = billNo.substring(0, idx);
-        }
         orderMap.put("orderId", orderId);
         String invoiceStatus = invoiceVo.getInvoiceStatus();
         // Only status "0" is mapped to "INVOICED". Any other value is sent unchanged.
@@ -1400,7 +1408,13 @@ public class CenterElectronicsDataImpl implements ExternalSystemsDataService {
         // "success". A blank reply, a null parse, missing status info or any other status counts
         // as "2".
         if (StringUtils.isNotBlank(result)) {
-            CenterElectronicsOrderVO centerElectronicsOrderVO = JSONObject.parseObject(result, CenterElectronicsOrderVO.class);
+            CenterElectronicsOrderVO centerElectronicsOrderVO = null;
+            try {
+                centerElectronicsOrderVO = JSONObject.parseObject(result, CenterElectronicsOrderVO.class);
+            } catch (Exception e) {
+                // A reply that is not JSON, such as the message of a failed push, counts as "2".
+                logger.error("CenterElectronicsDataImpl, dealStaticsCallbackMethod, 回传结果解析异常:{}", e.getMessage());
+            }
             if (centerElectronicsOrderVO != null) {
                 CenterElectronicsStatusVO statusInfo = centerElectronicsOrderVO.getStatusInfo();
                 if (statusInfo != null
