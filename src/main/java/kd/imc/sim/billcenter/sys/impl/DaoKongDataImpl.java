@@ -579,10 +579,15 @@ public class DaoKongDataImpl implements ExternalSystemsDataService {
     private void dealStaticsCallbackMethod(String billNo, String systemCode, String result){
         String callbackStatus;//1成功,2失败
         if(StringUtils.isNotBlank(result)){
-            JSONObject jsonObject = JSONObject.parseObject(result);
-            // result must be JSON text here, since parseObject throws on anything else. The key
-            // "isTrue" is matched case-sensitively, and its absence counts as failure.
-            boolean isTrue = jsonObject.containsKey("isTrue") ? jsonObject.getBoolean("isTrue") : false;
+            boolean isTrue;
+            try {
+                JSONObject jsonObject = JSONObject.parseObject(result);
+                // A result that is not a JSON object counts as failure. The key
+                // "isTrue" is matched case-sensitively, and its absence counts as failure.
+                isTrue = jsonObject.containsKey("isTrue") ? jsonObject.getBoolean("isTrue") : false;
+            } catch (Exception e) {
+                isTrue = false;
+            }
             if (isTrue) {
                 callbackStatus = "1";
             }else{
