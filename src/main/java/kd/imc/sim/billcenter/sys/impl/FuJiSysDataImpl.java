@@ -303,8 +303,7 @@ public class FuJiSysDataImpl implements ExternalSystemsDataService
 		} else {
 			// “富基零售系统”获取不到相关的“账单数据”。
 			String errorMsg = ResManager.loadKDString("“富基零售系统”获取不到相关的“账单数据”。", "FuJiSysDataImpl_12", "imc-sim-service");
-			// An empty reply, including the null that doGetDataService returns after an I/O
-			// failure, ends here as a no-data error.
+			// An empty or null reply ends here as a no-data error.
 			throw new KDBizException(errorMsg);	
 		}		
 	}
@@ -442,19 +441,19 @@ public class FuJiSysDataImpl implements ExternalSystemsDataService
 	private void dealStaticsCallbackMethod(String billNo, String systemCode, String result) {
 		String callbackStatus = "";
 		if (StringUtils.isNotBlank(result)) {
-			FuJiOrderVO fuJiOrderVO = JSONObject.parseObject(result, FuJiOrderVO.class);
+			FuJiOrderVO fuJiOrderVO = parseCallbackResultMethod(result);
 			if (fuJiOrderVO != null) {
 				String status = fuJiOrderVO.getStatus();
 				String info = fuJiOrderVO.getInfo();
 				FuJiOrderDataVO fuJiOrderDataVO = fuJiOrderVO.getValue();
 				// 发票回传对象
-				FuJiOrderDetailVO fuJiOrderDetailVO = fuJiOrderDataVO.getSENDINVOICEDATA();
-				List<String> fieldNameList = fuJiOrderDetailVO.getFieldName();
-				List<List<Object>> exec0List = fuJiOrderDetailVO.getExec0();
+				FuJiOrderDetailVO fuJiOrderDetailVO = fuJiOrderDataVO == null ? null : fuJiOrderDataVO.getSENDINVOICEDATA();
+				List<String> fieldNameList = fuJiOrderDetailVO == null ? null : fuJiOrderDetailVO.getFieldName();
+				List<List<Object>> exec0List = fuJiOrderDetailVO == null ? null : fuJiOrderDetailVO.getExec0();
 				boolean isSuccess = false;
 				// The break leaves only the inner loop. The remaining rows are still scanned, but
 				// isSuccess can never go back to false.
-				for (int i = 0; i < exec0List.size(); i++) {
+				for (int i = 0; fieldNameList != null && exec0List != null && i < exec0List.size(); i++) {
 					List<Object> fieldValueList = exec0List.get(i);
 					for (int j = 0; j < fieldValueList.size(); j++) {
 						String fieldName = fieldNameList.get(j);
@@ -484,6 +483,25 @@ public class FuJiSysDataImpl implements ExternalSystemsDataService
 			billCenterInvoiceCommonService.dealStaticsCallbackMethod(billNo, systemCode, 1, callbackStatus);
 		} else {
 			billCenterInvoiceCommonService.dealStaticsCallbackMethod(billNo, systemCode, callbackStatus);
+		}
+	}
+
+	private FuJiOrderVO parseCallbackResultMethod(String result) {
+		try {
+			JSONObject resultObject = JSONObject.parseObject(result);
+			if (resultObject == null) {
+				return null;
+			}
+			String value = resultObject.getString("value");
+			resultObject.remove("value");
+			FuJiOrderVO fuJiOrderVO = JSONObject.parseObject(resultObject.toString(), FuJiOrderVO.class);
+			if (fuJiOrderVO != null && StringUtils.isNotEmpty(value)) {
+				fuJiOrderVO.setValue(JSONObject.parseObject(value, FuJiOrderDataVO.class));
+			}
+			return fuJiOrderVO;
+		} catch (Exception ex) {
+			logger.error("FuJiSysDataImpl, parseCallbackResultMethod, 回传结果解析异常:{}", ex.getMessage());
+			return null;
 		}
 	}
 
@@ -838,8 +856,8 @@ public class FuJiSysDataImpl implements ExternalSystemsDataService
 
 	/**
 	 * Signs and posts a GETINVOICE request for one register and receipt number pair, with both
-	 * values escaped because they sit inside single quotes. On encoding or I/O failure, it prints
-	 * the stack trace and returns null.
+	 * values escaped because they sit inside single quotes. On encoding failure, it prints the
+	 * stack trace and returns null; an I/O failure propagates to the caller.
 	 */
 	public static String doGetDataService(DynamicObject frontSystemObject, String paramContent) throws Exception {
 		JSONObject paramObject = JSONObject.parseObject(paramContent);
@@ -870,8 +888,6 @@ public class FuJiSysDataImpl implements ExternalSystemsDataService
 			logger.info("FuJiSysDataImpl, doGetDataService, 获取开票数据，result返回内容是：{}", result);
 			return result;		 		
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return null;	
