@@ -240,8 +240,7 @@ public class FuShiImageDataImpl implements ExternalSystemsDataService {
      * @Desc 处理生成账单中心的实体单据
      */
     public void dealFormatBillDataMethod(List<BillVo> applyBillList, String result, String systemCode) {
-        // An empty result also ends here; doGetDataService gives back null when its POST raises
-        // IOException, and that is reported as the "no bill data" exception.
+        // An empty result also ends here, and that is reported as the "no bill data" exception.
         if(StringUtils.isNotEmpty(result)){
             FuShiImageOrderVO fuShiImageOrderVO = JSONObject.parseObject(result,FuShiImageOrderVO.class);
             String err_no = fuShiImageOrderVO.getErr_no();
@@ -543,7 +542,9 @@ public class FuShiImageDataImpl implements ExternalSystemsDataService {
         // Adds each detail amount to a scale-2 zero. A single detail of 50 gives 50.00, and
         // details of 50 and 30.5 give 80.50.
         for(FuShiImageDetailVO fuShiImageDetailVO : details) {
-            totalAmount = totalAmount.add(new BigDecimal(fuShiImageDetailVO.getAmount()));
+            if(fuShiImageDetailVO.getAmount() != null) {
+                totalAmount = totalAmount.add(new BigDecimal(fuShiImageDetailVO.getAmount()));
+            }
         }
         return totalAmount;
     }
@@ -575,15 +576,15 @@ public class FuShiImageDataImpl implements ExternalSystemsDataService {
         body.put("timestamp", timestamp);
         body.put("sign", sign);
         try {
-            // An IOException is caught and yields null; other exceptions propagate to getData's
-            // catch.
+            // An IOException is printed and rethrown; like other exceptions it propagates to
+            // getData's catch.
             String result = HttpClientUtils.postAppJson(requestUrl, null, body);
             logger.info("FuShiImageDataImpl, doGetDataService, 返回的结果内容是:{}", result);
             return result;
         } catch (IOException e) {
            e.printStackTrace();
+           throw e;
         }
-        return null;
     }
 
     @Override
@@ -713,6 +714,7 @@ public class FuShiImageDataImpl implements ExternalSystemsDataService {
         logger.info("FuShiImageDataImpl, dealPushCallBackStatusToFrontSystem, systemCode:{}, billNo:{}", systemCode, billNo);
         DynamicObject frontSystemObject = orgMappingService.loadSingleBySystemCode(systemCode);
         String result = "";
+        boolean pushFailed = false;
         try {
             if(frontSystemObject == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("富士影像系统%1$s参数配置匹配失败。",
@@ -730,13 +732,14 @@ public class FuShiImageDataImpl implements ExternalSystemsDataService {
             // The exception message replaces result, so the log written in finally records why the
             // push failed. The return only ends the catch; the finally still runs.
             result = e.getMessage();
+            pushFailed = true;
             logger.error("手工推送富士影像系统，更新状态与结果处理失败，异常信息是：{}", result);
             return;
         }finally {
             this.dealSaveInterfaceLogDataByType(systemCode, opType, billNo, innerParam, result);
             //处理统计反馈内容
             if (BillCenterLogEnum.BLUE_INV_RESULT_OP_TYPE.getBillStatus().equals(opType)) {
-                this.dealStaticsCallbackMethod(billNo, systemCode, result);
+                this.dealStaticsCallbackMethod(billNo, systemCode, pushFailed ? "" : result);
             }
         }
     }
