@@ -665,7 +665,10 @@ public class GalaSysDataImpl implements ExternalSystemsDataService {
 
         List<GalaSysQueryOrderDataDetailVO> items = galaSysQueryOrderDataVO.getItems();
         for (GalaSysQueryOrderDataDetailVO galaSysQueryOrderDataDetailVO : items) {
-            totalAmount = totalAmount.add(galaSysQueryOrderDataDetailVO.getAmount());
+            BigDecimal amount = galaSysQueryOrderDataDetailVO.getAmount();
+            if (amount != null) {
+                totalAmount = totalAmount.add(amount);
+            }
         }
 
         return totalAmount;
@@ -712,8 +715,9 @@ public class GalaSysDataImpl implements ExternalSystemsDataService {
                     return dealInfo;
                 }
             } catch (Exception e) {
-                // 打印异常堆栈信息
+                // 打印异常堆栈信息并向上抛出
                 e.printStackTrace();
+                throw e;
             }
         } else {
             logger.error("GalaSysDataImpl，获取sign为空！");
@@ -756,8 +760,9 @@ public class GalaSysDataImpl implements ExternalSystemsDataService {
                 return sign;
             }
         } catch (Exception e) {
-            // 打印异常堆栈信息
+            // 打印异常堆栈信息并向上抛出
             e.printStackTrace();
+            throw e;
         }
         return null;
     }
@@ -845,6 +850,9 @@ public class GalaSysDataImpl implements ExternalSystemsDataService {
 
         String systemCode = invoiceVo.getSystemSource();
         String billNo = invoiceVo.getBillNo();
+        if (StringUtils.isBlank(billNo)) {
+            billNo = invoiceVo.getBatch();
+        }
         logger.info("GalaSysDataImpl, dealUpdateOpenInvoiceStatus, systemCode:{}, billNo:{}",
                 systemCode, billNo);
         //前置系统信息对象
@@ -1197,9 +1205,11 @@ public class GalaSysDataImpl implements ExternalSystemsDataService {
             this.dealSaveInterfaceLogDataByType(systemCode, opType, billNo,
                     innerParam, result, dealStatus);
 
-            // Callback statistics are updated only for the blue-invoice result operation type.
+            // Callback statistics are updated only for the blue-invoice result operation type; a
+            // failed push passes no reply, so its message text is not parsed as one.
             if (BillCenterLogEnum.BLUE_INV_RESULT_OP_TYPE.getBillStatus().equals(opType)) {
-                this.dealStaticsCallbackMethod(billNo, systemCode, result);
+                this.dealStaticsCallbackMethod(billNo, systemCode,
+                        BillCenterLogEnum.FAIL_DEAL_TYPE.getBillStatus().equals(dealStatus) ? "" : result);
             }
         }
     }
