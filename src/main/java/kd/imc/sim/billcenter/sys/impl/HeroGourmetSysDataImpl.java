@@ -15,7 +15,9 @@ package kd.imc.sim.billcenter.sys.impl;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -819,7 +821,8 @@ public class HeroGourmetSysDataImpl implements ExternalSystemsDataService {
             // rounded half-up; for example 223.00 with qty 2 gives 111.50.
             if (StringUtils.isEmpty(unitPrice)) {
                 // 产品金额 除以 产品数量
-                price = new BigDecimal(productAmount.toString()).divide(new BigDecimal(quantity), 2, BigDecimal.ROUND_HALF_UP);
+                price = productNum.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
+                        : new BigDecimal(productAmount.toString()).divide(productNum, 2, BigDecimal.ROUND_HALF_UP);
             } else {
                 price = new BigDecimal(unitPrice);
             }
@@ -850,10 +853,10 @@ public class HeroGourmetSysDataImpl implements ExternalSystemsDataService {
             // 设置明细的税额
             itemObject.set("tax_amount", taxAmount);
             // 设置消费时间
-            String consumeTime = getBusinessDateMethod(paramContent) + "\\u0020" + heroGourmetOrderVO.getCloseTime();
-            // The consume time joins the business date and the close time; the parse pattern is
-            // left to DateUtils.
-            itemObject.set("consume_time", DateUtils.stringToDate(consumeTime));
+            String consumeTime = getBusinessDateMethod(paramContent) + " " + heroGourmetOrderVO.getCloseTime();
+            // The consume time joins the business date and the close time with a space and is
+            // parsed as "yyyy-MM-dd HH:mm:ss".
+            itemObject.set("consume_time", DateUtils.stringToDate(consumeTime, "yyyy-MM-dd HH:mm:ss"));
             // 设置账单订单号
             itemObject.set("folio_no", null);
             // 设置餐位费区
@@ -957,8 +960,8 @@ public class HeroGourmetSysDataImpl implements ExternalSystemsDataService {
                 itemObject.set("invoicable_switch", "0");
             }
             // 设置消费时间
-            String consumeTime = getBusinessDateMethod(paramContent) + "\\u0020" + heroGourmetOrderVO.getCloseTime();
-            itemObject.set("consume_time", DateUtils.stringToDate(consumeTime));
+            String consumeTime = getBusinessDateMethod(paramContent) + " " + heroGourmetOrderVO.getCloseTime();
+            itemObject.set("consume_time", DateUtils.stringToDate(consumeTime, "yyyy-MM-dd HH:mm:ss"));
             // 设置账单订单号
             itemObject.set("folio_no", null);
             // 设置餐位费区
@@ -1346,8 +1349,8 @@ public class HeroGourmetSysDataImpl implements ExternalSystemsDataService {
         }
         // 剩余可开票金额为空或为0时，不能生成小票码
         BigDecimal remainAmount = billCenterDO.getBigDecimal("remain_amount");
-        // A null or zero remaining amount refuses the QR code before any encoding is done.
-        if (remainAmount == null || remainAmount.compareTo(BigDecimal.ZERO) == 0) {
+        // A null, zero or negative remaining amount refuses the QR code before any encoding is done.
+        if (remainAmount == null || remainAmount.compareTo(BigDecimal.ZERO) <= 0) {
             // 订单“剩余可开票金额”小于等于0的情况，不能够生成“小票码”。
             String errorMsg = ResManager.loadKDString("订单“剩余可开票金额”小于等于0的情况，不能够生成“小票码”。", "HeroGourmetSysDataImpl_19", "imc-sim-service");
             throw new KDBizException(errorMsg);
@@ -1385,8 +1388,12 @@ public class HeroGourmetSysDataImpl implements ExternalSystemsDataService {
         baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf("/"));
         // The query fixes businessScene 5 and billSource billCenter, and adds the system code and
         // the encoded JSON.
-        String url = String.format("%s?businessScene=5&billSource=billCenter&sysSource=%s&ddh=%s", baseUrl, systemCode, ddh);
-        return url;
+        try {
+            return String.format("%s?businessScene=5&billSource=billCenter&sysSource=%s&ddh=%s", baseUrl, systemCode,
+                    URLEncoder.encode(ddh, StandardCharsets.UTF_8.name()));
+        } catch (UnsupportedEncodingException e) {
+            throw new KDBizException(e.getMessage());
+        }
     }
 
     /**
