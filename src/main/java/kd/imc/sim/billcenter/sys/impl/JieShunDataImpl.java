@@ -375,7 +375,8 @@ public class JieShunDataImpl implements ExternalSystemsDataService {
             // 根据【停车订单】+【系统来源】唯一确定一条发票开具数据明细
             QFilter qFilter = new QFilter("billno", "=", billNo).and("system_code", "=", systemCode);
             // billno plus system_code is taken as unique, so a re-synced order overwrites its
-            // existing record instead of creating a duplicate.
+            // existing record, only while that record is still uninvoiced and unpushed, instead of
+            // creating a duplicate.
             DynamicObject dynamicObject = billCenterInvoiceCommonService.dealLoadIsomerismBillDataMethod(qFilter);
             // A new record starts from a blank sim_isomerism_bill_data object. flag is only logged
             // and does not change how the record is filled.
@@ -385,6 +386,11 @@ public class JieShunDataImpl implements ExternalSystemsDataService {
                 flag = true;
             }
             logger.info("dealCreateBillCenterDataMethod, JieShunDataImpl, flag:{}", flag);
+            // An existing record that has left its initial state is kept as it is.
+            if (flag && !("0".equals(dynamicObject.getString("invoice_status"))
+                    && "-1".equals(dynamicObject.getString("pushstatus")))) {
+                continue;
+            }
             // 【发票引入中心】单据头
             this.dealCreateBillHeaderDataMethod(dynamicObject, billNo, systemCode, jieShunOrderVO);
             // 【发票引入中心】单据体
@@ -456,9 +462,9 @@ public class JieShunDataImpl implements ExternalSystemsDataService {
             taxRate = BigDecimal.ZERO;
         }
 
-        // The external rate is a whole percentage and is turned into a fraction rounded to 2
-        // places: 6 becomes 0.06 and 13 becomes 0.13. A null rate gives 0.00.
-        BigDecimal tax_rate = new BigDecimal(taxRate.toString()).divide(new BigDecimal(100)).setScale(2, BigDecimal.ROUND_HALF_UP);
+        // The external rate is a percentage and is divided by 100 exactly: 6 becomes 0.06 and 1.5
+        // becomes 0.015. A null rate gives 0.
+        BigDecimal tax_rate = new BigDecimal(taxRate.toString()).divide(new BigDecimal(100));
         itemObject.set("tax_rate", tax_rate);
         // 税额
         BigDecimal taxAmount = TaxCalcUtil.calTax(new BigDecimal(productAmount.toString()), BigDecimal.ZERO, tax_rate.toString(), true);
