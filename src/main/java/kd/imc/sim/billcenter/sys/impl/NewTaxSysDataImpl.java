@@ -381,9 +381,9 @@ public class NewTaxSysDataImpl implements ExternalSystemsDataService {
             if(taxRate == null){
                 taxRate = BigDecimal.ZERO;
             }
-            // The percentage is divided by 100 and then rounded to two places half up. For
-            // example, 13 becomes 0.13, and 6.5 becomes 0.065, which rounds to 0.07.
-            BigDecimal tax_rate = new BigDecimal(taxRate.toString()).divide(new BigDecimal(100)).setScale(2, BigDecimal.ROUND_HALF_UP);
+            // The percentage is divided by 100 exactly. For example, 13 becomes 0.13, and 6.5
+            // becomes 0.065.
+            BigDecimal tax_rate = new BigDecimal(taxRate.toString()).divide(new BigDecimal(100));
             itemObject.set("tax_rate", tax_rate);
             boolean hasTaxFlag;
             // Only hasTax equal to 1 marks the amount as tax-inclusive; every other value, 0 or
@@ -393,7 +393,7 @@ public class NewTaxSysDataImpl implements ExternalSystemsDataService {
             } else {
                 hasTaxFlag = false;
             }
-            // The rate is passed as its two-place string, such as "0.13". The result is stored
+            // The rate is passed as its string form, such as "0.13". The result is stored
             // both as the row tax and as the unpushed tax below.
             BigDecimal taxAmount = TaxCalcUtil.calTax(new BigDecimal(productAmount.toString()), BigDecimal.ZERO, tax_rate.toString(), hasTaxFlag);
             itemObject.set("tax_amount", taxAmount);
@@ -525,7 +525,9 @@ public class NewTaxSysDataImpl implements ExternalSystemsDataService {
         BigDecimal totalAmount = new BigDecimal("0.00");
         List<NewTaxQueryOrderDataDetailVO> products = newTaxQueryOrderDataVO.getProducts();
         for(NewTaxQueryOrderDataDetailVO orderDataDetailVO : products){
-            totalAmount = totalAmount.add(orderDataDetailVO.getAmount());
+            if (orderDataDetailVO.getAmount() != null) {
+                totalAmount = totalAmount.add(orderDataDetailVO.getAmount());
+            }
         }
         return totalAmount;
     }
@@ -656,8 +658,13 @@ public class NewTaxSysDataImpl implements ExternalSystemsDataService {
         // Only a reply whose code field is exactly "200" counts as success ("1"). A blank reply,
         // which includes a failed push leaving result empty, counts as failure ("2").
         if (StringUtils.isNotBlank(result)) {
-            JSONObject jsonObject = JSONObject.parseObject(result);
-            String code = jsonObject.getString("code"); //如果响应结果内容含有code值，并等于200的话，则更新成功状态
+            String code = null;
+            try {
+                JSONObject jsonObject = JSONObject.parseObject(result);
+                code = jsonObject.getString("code"); //如果响应结果内容含有code值，并等于200的话，则更新成功状态
+            } catch (Exception e) {
+                logger.error("NewTaxSysDataImpl, dealStaticsCallbackMethod, 响应内容解析失败：{}", e.getMessage());
+            }
             if ("200".equals(code)) {
                 //成功
                 callbackStatus = "1";
@@ -838,9 +845,9 @@ public class NewTaxSysDataImpl implements ExternalSystemsDataService {
             throw new KDBizException(errorMsg);
         }
         BigDecimal remainAmount = billCenterDO.getBigDecimal("remain_amount"); //剩余可开票金额
-        // A null remaining amount or one exactly equal to zero blocks the code.
-        if (remainAmount == null || remainAmount.compareTo(BigDecimal.ZERO) == 0) {
-            //订单“剩余可开票金额”为0的情况，不能够生成“小票码”。
+        // A null, zero or negative remaining amount blocks the code.
+        if (remainAmount == null || remainAmount.compareTo(BigDecimal.ZERO) <= 0) {
+            //订单“剩余可开票金额”小于等于0的情况，不能够生成“小票码”。
             String errorMsg = ResManager.loadKDString("订单“剩余可开票金额”小于等于0的情况，不能够生成“小票码”。", "HeroGourmetSysDataImpl_19", "imc-sim-service");
             throw new KDBizException(errorMsg);
         }
