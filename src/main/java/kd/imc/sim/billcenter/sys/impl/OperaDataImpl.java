@@ -156,7 +156,7 @@ public class OperaDataImpl implements ExternalSystemsDataService {
             logger.info("dealCheckBillCenterMoreThanDate, billNo:{}, limitDate:{}, endDate:{}", billNo, limitDate, endDate);
             // The limit is inclusive: a bill ending on or before limit_date is rejected. Each
             // rejected bill adds its own map, so failNum counts bills.
-            if (endDate.compareTo(limitDate) <= 0) {
+            if (endDate != null && endDate.compareTo(limitDate) <= 0) {
                 Map<String, Set<String>> subErrorMsgMap = new HashMap<>(8);
                 // Under the "billNo" key the value stored is the formatted limit date, not a bill
                 // number. The "billNo" message prints that date.
@@ -452,8 +452,8 @@ public class OperaDataImpl implements ExternalSystemsDataService {
             throw new KDBizException(errorMsg);
         }
         BigDecimal remainAmount = billCenterDO.getBigDecimal("remain_amount");
-        // A missing or exactly zero remaining amount blocks the receipt code.
-        if (remainAmount == null || remainAmount.compareTo(BigDecimal.ZERO) == 0) {
+        // A missing, zero or negative remaining amount blocks the receipt code.
+        if (remainAmount == null || remainAmount.compareTo(BigDecimal.ZERO) <= 0) {
             String errorMsg = ResManager.loadKDString("订单剩余可开票金额小于等于0的情况，不能够生成小票码!", "OperaDataImpl_14", "imc-sim-service");
             throw new KDBizException(errorMsg);
         }
