@@ -593,7 +593,7 @@ public class BillBatchValidaterHelper {
                             "BillValidaterHelper_139", "imc-sim-service", new Object[0]), bill.getBillNo(), index, detail.getGoodsName(), 100));
                 }
             } else {
-                if (GBKUtils.getGBKLength(tempGoodsName) > 92) {
+                if (GBKUtils.getGBKLength(tempGoodsName) > 92 && !BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_SPLIT.getValue().equals(issueInvSetting.getString("fieldtolong"))) {
                     errors.add(String.format(ResManager.loadKDString("单据编号%1$s第%2$s行明细简称+商品名称%3$s超过最大字节数%4$s。",
                             "BillValidaterHelper_120", "imc-sim-service", new Object[0]), bill.getBillNo(), index, tempGoodsName, 92));
                 }
@@ -648,10 +648,10 @@ public class BillBatchValidaterHelper {
 
             //计量单位超长处理，按开票配置截取或提示
             if (InvoiceUtils.isAllEInvoice(invoiceType)) {
-                // Under the split setting a unit over 22 characters is cut to its first 21
+                // Under the split setting a unit over 22 characters is cut to its first 22
                 // characters. Non-fully-electronic types cut to 22 GBK bytes instead.
                 if (detail.getUnits().length() > 22 && BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_SPLIT.getValue().equals(issueInvSetting.getString("fieldtolong"))) {
-                    detail.setUnits(detail.getUnits().substring(0, 21));
+                    detail.setUnits(detail.getUnits().substring(0, 22));
                 } else if (detail.getUnits().length() > 22 && BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_HINT.getValue().equals(issueInvSetting.getString("fieldtolong"))) {
                     errors.add(String.format(ResManager.loadKDString("单据编号%1$s第%2$s行明细计量单位“%3$s”超过最大字符数%4$s。",
                             "BillValidaterHelper_114", "imc-sim-service", new Object[0]), bill.getBillNo(), index, detail.getUnits(), 22));
