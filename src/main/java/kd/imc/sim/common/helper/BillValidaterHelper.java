@@ -382,7 +382,7 @@ public class BillValidaterHelper {
     public static BillVo supplementSpecialIndustryInfo(BillVo bill){
         // 全电行业信息补录以item为准，item下存在则直接取item存在使用
         DynamicObject dynamicObject = null;
-        if("E03".equals(bill.getSpecialType())){
+        if("E03".equals(bill.getSpecialType()) && bill.getBuildInfo() != null){
             if(StringUtils.isNotBlank(bill.getBuildInfo().getSpecialIndustryNumber())) {
                 dynamicObject = BusinessDataServiceHelper.loadSingle("bdm_estatelease_info",
                         PropertieUtil.getAllPropertiesSplitByComma("bdm_estatelease_info"),
@@ -413,6 +413,7 @@ public class BillValidaterHelper {
             if (!CollectionUtils.isEmpty(bill.getEstateLeaseItems())) {
                 DynamicObject matchedDynamicObject = null;
                 for (int i = 0; i < bill.getEstateLeaseItems().size(); i++) {
+                    dynamicObject = null;
                     if(StringUtils.isNotBlank( bill.getEstateLeaseItems().get(i).getSpecialIndustryNumber())) {
                         dynamicObject = BusinessDataServiceHelper.loadSingle("bdm_estatelease_info",
                                 PropertieUtil.getAllPropertiesSplitByComma("bdm_estatelease_info"),
@@ -494,6 +495,7 @@ public class BillValidaterHelper {
             if (!CollectionUtils.isEmpty(bill.getEstateSaleItems())) {
                 DynamicObject matchedDynamicObject = null;
                 for (int i = 0; i < bill.getEstateSaleItems().size(); i++) {
+                    dynamicObject = null;
                     if(StringUtils.isNotBlank( bill.getEstateSaleItems().get(i).getSpecialIndustryNumber())) {
                         dynamicObject = BusinessDataServiceHelper.loadSingle("bdm_estatelease_info",
                                 PropertieUtil.getAllPropertiesSplitByComma("bdm_estatelease_info"),
@@ -1437,10 +1439,10 @@ public class BillValidaterHelper {
 				}
 				Date extraDate = extraInfoItem.getExtraDate();
 				if (StringUtils.isBlank(extraName) || StringUtils.isBlank(extraType) || StringUtils.isBlank(extraValue)) {
-					// For the date type, a blank field is tolerated when a date was parsed above.
-					// Every other type fails on any blank field.
+					// For the date type, a blank value is tolerated when a date was parsed above,
+					// but the name is still required. Every other type fails on any blank field.
 					if("2".equals(extraType)){ // 日期型额外要素
-						if(null == extraDate){
+						if(null == extraDate || StringUtils.isBlank(extraName)){
 							return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
 									String.format(ResManager
 											.loadKDString("单据%1$s第%2$s行“附加要素名称”、“附加要素类型”、“附加要素值”不能为空。",
@@ -1721,10 +1723,10 @@ public class BillValidaterHelper {
         }
 
         //校验合同日期
-        if (null != bill.getContractDate()) {
+        if (StringUtils.isNotBlank(bill.getContractDate())) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             try {
-                sdf.parse(bill.getBillDate());
+                sdf.parse(bill.getContractDate());
             } catch (ParseException e) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
                         String.format(ResManager.loadKDString("单据编号%1$s对应“合同日期”%2$s格式不正确(yyyy-MM-dd)。",
@@ -2510,7 +2512,7 @@ public class BillValidaterHelper {
                         , bill.getBillNo(), index, detail.getLineRemark(), 200));
             }
 
-            checkGoodsName(bill, detail, index);
+            checkGoodsName(bill, detail, index, issueInvSetting);
 
             //规格型号校验
             checkSpecificationAndUnit(bill, detail, index, issueInvSetting);
@@ -3058,7 +3060,7 @@ public class BillValidaterHelper {
             // Both use a limit of 22.
             if (InvoiceUtils.isAllEInvoice(invoiceType)) {
                 if (detail.getUnits().length() > 22 && BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_SPLIT.getValue().equals(issueInvSetting.getString("fieldtolong"))) {
-                    detail.setUnits(detail.getUnits().substring(0, 21));
+                    detail.setUnits(detail.getUnits().substring(0, 22));
                 } else if (detail.getUnits().length() > 22 && BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_HINT.getValue().equals(issueInvSetting.getString("fieldtolong"))) {
                     throw new MsgException(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(),
                             String.format(ResManager.loadKDString("单据编号%1$s第%2$s行明细计量单位“%3$s”超过最大字符数%4$s。", "BillValidaterHelper_114", "imc-sim-service", new Object[0])
@@ -3148,7 +3150,7 @@ public class BillValidaterHelper {
 
             if (InvoiceUtils.isAllEInvoice(invoiceType)) {
                 if (detailVo.getUnits().length() > 22 && BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_SPLIT.getValue().equals(issueInvSetting.getString("fieldtolong"))) {
-                    detailVo.setUnits(detailVo.getUnits().substring(0, 21));
+                    detailVo.setUnits(detailVo.getUnits().substring(0, 22));
                 } else if (detailVo.getUnits().length() > 22 && BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_HINT.getValue().equals(issueInvSetting.getString("fieldtolong"))) {
                     throw new MsgException(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(),
                             String.format(ResManager.loadKDString("单据编号%1$s第%2$s行明细计量单位“%3$s”超过最大字符数%4$s。", "BillValidaterHelper_114", "imc-sim-service", new Object[0])
@@ -3184,7 +3186,7 @@ public class BillValidaterHelper {
         }
     }
 
-    private static void checkGoodsName(BillVo bill, BillDetailVo detail, int detailIndex) {
+    private static void checkGoodsName(BillVo bill, BillDetailVo detail, int detailIndex, DynamicObject issueInvSetting) {
 
         // A blank name is rejected here, so the isNotBlank test below always passes.
         if (StringUtils.isBlank(detail.getGoodsName())) {
@@ -3217,7 +3219,7 @@ public class BillValidaterHelper {
                             String.format(ResManager.loadKDString("单据编号“%1$s”第%2$s行明细商品名称“%3$s”超过最大字符数%4$s。", "BillValidaterHelper_139", "imc-sim-service", new Object[0])
                                     , bill.getBillNo(), detailIndex, detail.getGoodsName(), 100));
                 }
-            } else if (GBKUtils.getGBKLength(tempGoodsName) > 92) {
+            } else if (GBKUtils.getGBKLength(tempGoodsName) > 92 && !BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_SPLIT.getValue().equals(issueInvSetting.getString("fieldtolong"))) {
                 throw new MsgException(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(),
                         String.format(ResManager.loadKDString("单据编号%1$s第%2$s行明细简称+商品名称%3$s超过最大字节数%4$s。", "BillValidaterHelper_120",
                                         "imc-sim-service", new Object[0])
@@ -3668,15 +3670,15 @@ public class BillValidaterHelper {
             if (StringUtils.isBlank(extraName) || StringUtils.isBlank(extraType)
                     || StringUtils.isBlank(extraValue)) {
                 // A row with a blank name, type or value is rejected unless its type is "2". A
-                // type "2" row may leave the name or value blank, but then extrainfotime must be
-                // set.
+                // type "2" row may leave the value blank, but then extrainfotime must be set; the
+                // name is still required.
                 if (!"2".equals(extraType)) {
                     throw new KDBizException(String.format(
                             ResManager.loadKDString("单据%1$s第%2$s行“附加要素名称”、“附加要素类型”、“附加要素值”不能为空。",
                                     "BillValidaterHelper_158", "imc-sim-service", new Object[0]),
                             originBillDynamicObject.getString("billno"), i + 1));
                 }
-                if (null == extraTime) {
+                if (null == extraTime || StringUtils.isBlank(extraName)) {
                     throw new KDBizException(String.format(
                             ResManager.loadKDString("单据%1$s第%2$s行“附加要素名称”、“附加要素类型”、“附加要素值”不能为空。",
                                     "BillValidaterHelper_158", "imc-sim-service", new Object[0]),
