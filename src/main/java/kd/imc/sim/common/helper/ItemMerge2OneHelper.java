@@ -176,7 +176,9 @@ public class ItemMerge2OneHelper {
         }
         Set<Long> detailIds = relations.stream().map(relation -> relation.getLong("sdetailid")).collect(Collectors.toSet());
         Object[] billIds = relations.stream().map(relation -> relation.getLong("sbillid")).distinct().toArray();
-        DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill", "id", new QFilter("id", "in", billIds).toArray());
+        DynamicObject[] bills = BusinessDataServiceHelper.load("sim_original_bill",
+                "id,sim_original_bill_item.id,sim_original_bill_item.numdeviation,sim_original_bill_item.remainvalidamount,sim_original_bill_item.remainvalidnum",
+                new QFilter("id", "in", billIds).toArray());
         List<DynamicObject> updateBills = new ArrayList<>(bills.length);
         for (DynamicObject bill : bills) {
             boolean updated = false;
