@@ -440,7 +440,7 @@ public class MaterialToGoodsInfoHelp {
                 detailVo.setSpecification(obj.getString("specifications"));
                 detailVo.setUnits(obj.getString("unit"));
             }
-            detailVo.setPrivilegeFlag(Integer.parseInt(obj.getString("privilegeflag")));
+            detailVo.setPrivilegeFlag(StringUtils.isBlank(obj.getString("privilegeflag")) ? 0 : Integer.parseInt(obj.getString("privilegeflag")));
             detailVo.setPrivilegeContent(obj.getString("privilegetype"));
             detailVo.setCoalTypeCode(obj.getString("coaltypecode"));
         }
@@ -576,7 +576,7 @@ public class MaterialToGoodsInfoHelp {
             DynamicObjectCollection infoItem = dynamicObject.getDynamicObjectCollection("bdm_goods_info_item");
             for (DynamicObject item : infoItem) {
                 // 来源为商品名称且名称一致
-                if (item.getString("sourcetype").equals("2") && item.getString("material_name").equals(name)) {
+                if ("2".equals(item.getString("sourcetype")) && item.getString("material_name").equals(name)) {
                     objects.add(dynamicObject);
                     break;
                 }
@@ -653,7 +653,7 @@ public class MaterialToGoodsInfoHelp {
             return null;
         }
         Set<DynamicObject> goodsByMaterSet = MaterialInfoUtil.getGoodsByExpenseItem(number, name);
-        return getDynamicObject(bill, Lists.newArrayList(goodsByMaterSet));
+        return getDynamicObject(bill, sortedGoodsInfo(goodsByMaterSet));
     }
 
     public static DynamicObject getGoodByType(Object bill, String code, String type) {
@@ -672,7 +672,7 @@ public class MaterialToGoodsInfoHelp {
             for (DynamicObject item : infoItem) {
                 // Returns on the first material item, in sorted order, that matches the code or
                 // the name.
-                if (item.getString("sourcetype").equals("0")) {
+                if ("0".equals(item.getString("sourcetype")) || StringUtils.isBlank(item.getString("sourcetype"))) {
                     if (item.getString("material_no".concat(".number")).equals(code) || item.getString("material_no".concat(".name")).equals(name)) {
                         return dynamicObject;
                     }
@@ -700,10 +700,10 @@ public class MaterialToGoodsInfoHelp {
             DynamicObjectCollection infoItem = dynamicObject.getDynamicObjectCollection("bdm_goods_info_item");
             for (DynamicObject item : infoItem) {
                 // 原标物料名称、机型
-                if (item.getString("sourcetype").equals("2")) {
+                if ("2".equals(item.getString("sourcetype"))) {
                     // Returns on the first goods-name item whose model code or material name
                     // matches.
-                    if (item.getString("modelnum_code").equals(code) || item.getString("material_name").equals(name)) {
+                    if ((code != null && code.equals(item.getString("modelnum_code"))) || item.getString("material_name").equals(name)) {
                         return dynamicObject;
                     }
                 }
