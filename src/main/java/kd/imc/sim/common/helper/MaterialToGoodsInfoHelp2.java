@@ -142,7 +142,7 @@ public class MaterialToGoodsInfoHelp2 {
             List<GoodsInfoItemVo> usedItems = goodsInfoVo.getUsedItems();
             for (GoodsInfoItemVo item : usedItems) {
                 // 物料0 ||费用项目2
-                if (item.getSourcetype().equals("2") && item.getMaterialName().equals(name)) {
+                if ("2".equals(item.getSourcetype()) && item.getMaterialName().equals(name)) {
                     objects.add(goodsInfoVo);
                     break;
                 }
@@ -195,8 +195,8 @@ public class MaterialToGoodsInfoHelp2 {
             List<GoodsInfoItemVo> usedItems = goodsInfo.getUsedItems();
             for (GoodsInfoItemVo item : usedItems) {
                 // 物料0 ||费用项目2
-                boolean isMaterial = item.getSourcetype().equals("0") || StringUtils.isBlank(item.getSourcetype());
-                if (isMaterial && item.getMaterial().getString("number").equals(code)||item.getMaterial().getString("name").equals(name)) {
+                boolean isMaterial = "0".equals(item.getSourcetype()) || StringUtils.isBlank(item.getSourcetype());
+                if (isMaterial && (item.getMaterial().getString("number").equals(code)||item.getMaterial().getString("name").equals(name))) {
                     objects.add(goodsInfo);
                     break;
                 }
@@ -223,7 +223,7 @@ public class MaterialToGoodsInfoHelp2 {
 
         Set<GoodsInfoVo> goodsByMaterSet = MaterialInfoUtil2.getGoodsByExpenseItem(number, name);
 
-        return getDynamicObject(bill, Lists.newArrayList(goodsByMaterSet));
+        return getDynamicObject(bill, sortedGoodsInfo(goodsByMaterSet));
     }
 
     /**
@@ -246,7 +246,7 @@ public class MaterialToGoodsInfoHelp2 {
 
         Set<GoodsInfoVo> goodsByMaterSet = MaterialInfoUtil2.getGoodsByExpenseItem(number, name, isLogDetail);
 
-        return getDynamicObject(bill, Lists.newArrayList(goodsByMaterSet));
+        return getDynamicObject(bill, sortedGoodsInfo(goodsByMaterSet));
     }
 
     /**
@@ -474,7 +474,7 @@ public class MaterialToGoodsInfoHelp2 {
                     RoundingMode.HALF_UP);
             BigDecimal newFromPrice = billItem.getBigDecimal("fromprice").divide(conversionRate, fromPricePrecision,
                     RoundingMode.HALF_UP);
-            BigDecimal abs = BigDecimalUtil.abs(newFromPrice.subtract(billItem.getBigDecimal("fromamount")));
+            BigDecimal abs = BigDecimalUtil.abs(newFromPrice.multiply(newNum).subtract(billItem.getBigDecimal("fromamount")));
             // 差额超过0.01且配置为空或为true时，单价改为金额除以数量
             if (abs.compareTo(new BigDecimal("0.01")) > 0 && getConversionConfig(conversionConfig)) {
                 newFromTaxPrice = billItem.getBigDecimal("fromtaxamount").divide(newNum, fromPricePrecision,
