@@ -27,6 +27,7 @@ import kd.imc.sim.common.service.InvoiceCheckService;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
@@ -181,10 +182,9 @@ public class OriginalBillValidateHelper {
                     return ResManager.loadKDString("单据“明细”的“行号”不能为空。", "OriginalBillValidateHelper_19", "imc-sim-service", new Object[0]);
                 }
 
-                // The line number must parse as a decimal int; text such as "a1" makes
-                // Integer.parseInt throw NumberFormatException instead of returning a message. A
-                // parsed value outside 1..9999, for example 0 or 10000, is rejected below.
-                int lineRow = Integer.parseInt(lineId);
+                // The line number must parse as a decimal int; text such as "a1" does not parse and
+                // is read as 0. A value outside 1..9999, for example 0 or 10000, is rejected below.
+                int lineRow = NumberUtils.toInt(lineId, 0);
                 if (lineRow < 1 || lineRow > 9999) {
                     return ResManager.loadKDString("单据明细的行号限制范围[1-9999]。", "OriginalBillValidateHelper_20", "imc-sim-service", new Object[0]);
                 }
