@@ -119,7 +119,7 @@ public class RimLqptQueryHelper {
     public LqptResponse allEInvoiceInspection(CheckRequest request) {
         LqptResponse response = new LqptResponse();
         // Preset to failure, so an exception before the remote code is read still reports failure.
-        // An exception after that keeps the remote code while leaving the invoice unset.
+        // An exception after that also resets the code to failure.
         response.setErrcode(ErrorType.FAIL.getCode());
         try {
             JSONObject responseJson = new CheckApiService().send((JSONObject) JSONObject.toJSON(request));
@@ -137,6 +137,7 @@ public class RimLqptQueryHelper {
             }
         } catch (Exception e) {
             LOGGER.info("查验能力查询失败" + e.getMessage(), e);
+            response.setErrcode(ErrorType.FAIL.getCode());
         }
         return response;
     }
