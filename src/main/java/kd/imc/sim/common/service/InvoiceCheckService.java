@@ -352,12 +352,12 @@ public class InvoiceCheckService {
             String name = extraItem.getString("extrainfoname");
             String type = extraItem.getString("extrainfotype");
             String value = extraItem.getString("extrainfovalue");
-            if ((StringUtils.isBlank(name) || StringUtils.isBlank(type) || StringUtils.isBlank(value))
-                    && (!"2".equals(type) || extraItem.getDate("extrainfotime") == null)) {
+            if (StringUtils.isBlank(name) || StringUtils.isBlank(type) || (StringUtils.isBlank(value)
+                    && (!"2".equals(type) || extraItem.getDate("extrainfotime") == null))) {
                 return String.format(ResManager.loadKDString("附加要素第%s行“附加要素名称”、“附加要素类型”、“附加要素值”不能为空。",
                         "InvoiceCheckService_29", "imc-sim-common"), i + 1);
             }
-            if (name.length() > 200 || value.length() > 200) {
+            if (name.length() > 200 || (value != null && value.length() > 200)) {
                 return String.format(ResManager.loadKDString("附加要素第%s行“附加要素名称”、“附加要素值”字符长度应小于等于200。",
                         "InvoiceCheckService_30", "imc-sim-common"), i + 1);
             }
