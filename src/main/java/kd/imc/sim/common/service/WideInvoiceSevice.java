@@ -101,6 +101,9 @@ public class WideInvoiceSevice {
         Map<Long, DynamicObject> itemMap = new HashMap<>();
         for (DynamicObject invoice : invoices) {
             invoiceMap.put(invoice.getLong("id"), invoice);
+            if (!invoice.containsProperty("items")) {
+                continue;
+            }
             for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
                 itemMap.put(item.getLong("id"), item);
             }
