@@ -194,6 +194,7 @@ public class OriginalBillRelateInvoicesHelper {
             dto.setBatchOrInfoId(redInfo.getPkValue());
             dto.setType(ConfrimBillInvoiceDTO.TYPE_REDINFO);
             dto.setSource(redInfo.getString("infosource"));
+            dto.setInvoiceSource(InvoiceSource.RED_INFO);
             result.add(dto);
         }
         return result;
