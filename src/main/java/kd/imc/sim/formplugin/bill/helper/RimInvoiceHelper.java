@@ -121,7 +121,9 @@ public class RimInvoiceHelper {
                 item.set("rowtype", "1");
                 // Overwrites the previous row's type "0" with "2", so the discounted row is the
                 // one directly before.
-                invoiceItems.get(i-1).set("rowtype", "2");
+                if (i > 0) {
+                    invoiceItems.get(i-1).set("rowtype", "2");
+                }
             }
             item.set("taxpremark", rimItem.get("preferential_policy"));
             item.set("zzstsgl", rimItem.get("vat_exception"));
@@ -133,12 +135,16 @@ public class RimInvoiceHelper {
             invoice.set("inventorymark","0");
         }
         invoice.set("specialtype", specialType);
-        // 按发票号码查询已有发票，沿用其部分字段
+        // 按发票号码（及发票代码，如有）查询已有发票，沿用其部分字段
+        QFilter blueFilter = new QFilter("invoiceno", "=", rimInvoice.get("invoice_no"));
+        if (DynamicObjectUtil.checkDynamicObjectHasField(rimInvoice, "invoice_code")) {
+            blueFilter.and(new QFilter("invoicecode", "=", rimInvoice.get("invoice_code")));
+        }
         DynamicObject blueInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice",
                 String.join(",", "specialtype", "drawer", "buyerproperty"),
-                new QFilter("invoiceno", "=", rimInvoice.get("invoice_no")).toArray());
-        // The lookup matches on invoice number only. When it finds a match, the special type
-        // derived from goods codes above is discarded.
+                blueFilter.toArray());
+        // The lookup matches on invoice number, and on invoice code when the RIM invoice has one.
+        // When it finds a match, the special type derived from goods codes above is discarded.
         if (blueInvoice != null) {
             invoice.set("specialtype", blueInvoice.getString("specialtype"));
             invoice.set("drawer", blueInvoice.getString("drawer"));
