@@ -1,6 +1,7 @@
 package kd.imc.sim.formplugin.bill.originalbill.control;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Collections;
@@ -395,7 +396,7 @@ public class InvoiceOriginalFormControl {
         //当前拆分数量比例 = 原始拆分数量比例 / 拆分数量比例
         BigDecimal oriModelrate = (BigDecimal) model.getValue("orimodelnumrate");
         // Example: orimodelnumrate 1 with a new ratio of 4 gives 0.25.
-        BigDecimal currentModelrate = oriModelrate.divide(newValue);
+        BigDecimal currentModelrate = oriModelrate.divide(newValue, MathContext.DECIMAL128);
         model.setValue("CURRENTMODELNUMRATE", currentModelrate);
 
         model.endInit();
