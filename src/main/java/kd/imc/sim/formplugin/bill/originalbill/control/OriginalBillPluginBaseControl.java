@@ -332,6 +332,9 @@ public class OriginalBillPluginBaseControl {
 		//校验金额与扣除额,不通过则还原原值
 		if (!OriginalBillPluginZSFSControl.checkDeduction(view, amount)) {
 			view.getModel().setValue(fieldKey, preValue, rowIndex);
+			formPlugin.getPageCache().remove(DO_NOT_CHANGE_AMOUNT + rowIndex);
+			formPlugin.getPageCache().remove(DO_NOT_CHANGE_TAX_AMOUNT + rowIndex);
+			formPlugin.getPageCache().remove(DO_NOT_CHANGE_TAX_UNIT_PRICE + rowIndex);
 			return;
 		}
 		Object yhzc = view.getModel().getValue("policycontants", rowIndex);
