@@ -273,7 +273,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 		}
 		boolean isIncludeTax = "1".equals(taxFlag);
 		int amtPrecision = fromCurr.getInt("amtprecision");
-		Object oriNum = model.getValue("orinum");
+		Object oriNum = model.getValue("orinum", editIndex);
 		BigDecimal taxAmount;
 		BigDecimal fromTaxAmount;
 		BigDecimal amount;
@@ -288,8 +288,8 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 		// always splits the tax-inclusive totals. Example: 113.00 at 0.13 gives amount 100.00 and
 		// tax 13.00.
 		if (isOriginalNum(num, oriNum)) {
-			taxAmount = (BigDecimal) model.getValue("oritaxamount");
-			fromTaxAmount = (BigDecimal) model.getValue("orifromtaxamount");
+			taxAmount = (BigDecimal) model.getValue("oritaxamount", editIndex);
+			fromTaxAmount = (BigDecimal) model.getValue("orifromtaxamount", editIndex);
 			amount = taxAmount.divide(BigDecimal.ONE.add(taxRate), 2, RoundingMode.HALF_UP);
 			tax = taxAmount.subtract(amount);
 			fromAmount = fromTaxAmount.divide(BigDecimal.ONE.add(taxRate), amtPrecision, RoundingMode.HALF_UP);
@@ -372,6 +372,9 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 		}
 		BigDecimal num = (BigDecimal) view.getModel().getValue("num", index);
 		BigDecimal amount = (BigDecimal) view.getModel().getValue("amount", index);
+		if (null == view.getModel().getValue("taxrate", index)) {
+			return;
+		}
 		BigDecimal taxRate = new BigDecimal((String) view.getModel().getValue("taxrate", index));
 		// 数量为0但金额与单价不为0
 		if (MathUtils.isZero(num) && !MathUtils.isZero(amount) && !MathUtils.isZero(unitPrice)) {
@@ -417,6 +420,9 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 		}
 		BigDecimal num = (BigDecimal) view.getModel().getValue("num", index);
 		BigDecimal taxAmount = (BigDecimal) view.getModel().getValue("taxamount", index);
+		if (null == view.getModel().getValue("taxrate", index)) {
+			return;
+		}
 		BigDecimal taxRate = new BigDecimal((String) view.getModel().getValue("taxrate", index));
 		// 数量为0但金额与单价不为0
 		if (MathUtils.isZero(num) && !MathUtils.isZero(taxAmount) && !MathUtils.isZero(taxUnitPrice)) {
@@ -906,13 +912,13 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 	}
 
 	/**
-	 * Unit prices are read without a row index. isContainTax chooses which amount/price pair gives
+	 * Unit prices are read from the edited row. isContainTax chooses which amount/price pair gives
 	 * the quantity. The edited amount is written back under its own guard.
 	 */
 	private static void numAndUnitPriceNotNull2(AbstractFormPlugin formPlugin, final IFormView view, final int index, final BigDecimal taxAmount, final BigDecimal amount, final BigDecimal tax, boolean isContainTax) {
 		IDataModel model = formPlugin.getView().getModel();
-		BigDecimal unitPrice = (BigDecimal) model.getValue("unitprice");
-		BigDecimal taxUnitPrice = (BigDecimal) model.getValue("taxunitprice");
+		BigDecimal unitPrice = (BigDecimal) model.getValue("unitprice", index);
+		BigDecimal taxUnitPrice = (BigDecimal) model.getValue("taxunitprice", index);
 		// update num
 		BigDecimal num = UnitPriceHelper.calcNum(amount, unitPrice);
 		if(isContainTax){
@@ -969,8 +975,8 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 		if ("1".equals(newValue)) {
 			view.getModel().setValue("policycontants", "", index);
 		} else { // 税率为0时优惠政策内容为普通零税率
-			// The zero-rate check reads taxrate without a row index.
-			if ("0".equals(view.getModel().getValue("taxrate"))) {
+			// The zero-rate check reads the edited row's taxrate.
+			if ("0".equals(view.getModel().getValue("taxrate", index))) {
 				view.getModel().setValue("policycontants", "普通零税率", index);
 			} else {
 				view.getModel().setValue("policycontants", "", index);
@@ -993,7 +999,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 			ViewUtil.setEntryRowEnable(view, "policycontants", false, index + 1);
 			ViewUtil.setEntryRowEnable(view, "policylogo", false, index + 1);
 			if (!"1".equals(newValue)) {
-				if ("0".equals(view.getModel().getValue("taxrate"))) {
+				if ("0".equals(view.getModel().getValue("taxrate", index))) {
 					view.getModel().setValue("policycontants", "普通零税率", index + 1);
 				} else {
 					view.getModel().setValue("policycontants", "", index + 1);
@@ -1044,7 +1050,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 		// Bills from BOTP or business systems keep their upstream rate. A policy that does not
 		// match the rate is rejected instead of changing the rate.
 		boolean notAllowChangeTaxRate = isBotpOrBusinessSystem(view);
-		if ("1".equals(view.getModel().getValue("policylogo")) && "普通零税率".equals(newValue)) {
+		if ("1".equals(view.getModel().getValue("policylogo", index)) && "普通零税率".equals(newValue)) {
 			view.getModel().setValue("policycontants",oldValue, index);
 			return;
 		}
@@ -1069,9 +1075,9 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 					//折扣行税额置0
 					view.getModel().setValue("tax", "0" , nextIndex);
 					view.getModel().setValue("remainvalidtax", "0" , nextIndex);
-					formPlugin.getPageCache().put("do_not_change_tax_amount" + index, "1");
+					formPlugin.getPageCache().put("do_not_change_tax_amount" + nextIndex, "1");
 					view.getModel().setValue("taxamount", view.getModel().getValue("amount",nextIndex) , nextIndex);
-					formPlugin.getPageCache().remove("do_not_change_tax_amount" + index);
+					formPlugin.getPageCache().remove("do_not_change_tax_amount" + nextIndex);
 				}
 				return;
 			}
@@ -1164,7 +1170,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 			ImmutableSet<String> immutableSet = ImmutableSet.of("00", "E06");
 			if (!immutableSet.contains(view.getModel().getValue("specialtype"))) {
 				view.setVisible(Boolean.FALSE, "reductiontaxtype");
-				view.getModel().setValue("taxationstyle", "00");
+				view.getModel().setValue("taxationstyle", "0");
 				view.showTipNotification(ResManager.loadKDString("“特殊票种”只有“06不动产经营租赁服务”支持“减按征税”。", "OriginalBillPluginControl_34", "imc-sim-service", new Object[0]));
 			}
 		}
@@ -1220,10 +1226,10 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
             	String deviationRewriteRule = mergeRuleObj.getString("deviationrewriterule"); //偏差改写规则
             	allowPriceChange = "1".equals(deviationRewriteRule);
         	}
-			BigDecimal num = (BigDecimal)formPlugin.getView().getModel().getValue("num");
+			BigDecimal num = (BigDecimal)formPlugin.getView().getModel().getValue("num", index);
 			//不允许改价时校验数量乘单价所得的不含税金额
 			if(!allowPriceChange) {
-    			BigDecimal unitprice = (BigDecimal)formPlugin.getView().getModel().getValue("unitprice");
+    			BigDecimal unitprice = (BigDecimal)formPlugin.getView().getModel().getValue("unitprice", index);
 				if(num.compareTo(BigDecimal.ZERO) != 0 && unitprice.compareTo(BigDecimal.ZERO) != 0) {
 					BigDecimal unitAmount = num.multiply(unitprice).setScale(2, 4);
 					if (taxaTount.subtract(taxNewValue).subtract(unitAmount).abs().compareTo(new BigDecimal("0.01")) > 0) {
@@ -1370,7 +1376,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 		newAmount = CurrencyHelper.calToAmount(quotation, exRate, fromAmount);
 		newTax = newAmount.multiply(taxRate).setScale(2, RoundingMode.HALF_UP);
 		newTaxAmount = newAmount.add(newTax);
-		BigDecimal num = (BigDecimal) model.getValue("num");
+		BigDecimal num = (BigDecimal) model.getValue("num", editIndex);
 		BigDecimal newTaxUnitPrice = BigDecimal.ZERO;
 		BigDecimal newPrice = BigDecimal.ZERO;
 		BigDecimal fromPrice = (BigDecimal) model.getValue("fromprice", editIndex);
@@ -1408,11 +1414,11 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 		model.setValue("combinelocalamount", newTaxAmount, editIndex);
 		model.setValue("combineamount", fromTaxAmount, editIndex);
 		// With benchmark "1" the foreign prices are set equal to the foreign amounts, so price ×
-		// quantity matches the amount only when the quantity is 1. These writes carry no row
-		// index.
+		// quantity matches the amount only when the quantity is 1. These writes go to the
+		// edited row.
 		if ("1".equals(benchMark)) {
-			model.setValue("fromprice", fromAmount);
-			model.setValue("fromtaxprice", fromTaxAmount);
+			model.setValue("fromprice", fromAmount, editIndex);
+			model.setValue("fromtaxprice", fromTaxAmount, editIndex);
 		}
 		countHeadAmount(model);
 		view.getPageCache().remove(CACHEKEY);
@@ -1523,8 +1529,8 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 		model.setValue("combinelocalamount", newTaxAmount, editIndex);
 		model.setValue("combineamount", fromTaxAmount, editIndex);
 		if ("1".equals(benchMark)) {
-			model.setValue("fromprice", fromAmount);
-			model.setValue("fromtaxprice", fromTaxAmount);
+			model.setValue("fromprice", fromAmount, editIndex);
+			model.setValue("fromtaxprice", fromTaxAmount, editIndex);
 		}
 		countHeadAmount(model);
 		view.getPageCache().remove(CACHEKEY);
@@ -1584,7 +1590,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 			}
 			// 判断“赠品行”的“是否折扣行”不能为“是”，否则不给选中
 			if ("1".equals(editItem.getString("rowtype"))) {
-				rockBackGift(view, oldValue);
+				rockBackGift(view, oldValue, editIndex);
 				throw new KDBizException(ResManager.loadKDString("“折扣行”不能是“赠品行”。", "OriginalBillPluginControl_15", "imc-sim-service", new Object[0]));
 			}
 			int nextIndex = editIndex + 1;
@@ -1594,7 +1600,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 			//并且要判断一下下一行的是否是折扣行，如果是折扣行，则同样不给选中赠品行
 			DynamicObject nextItem = items.get(nextIndex);
 			if ("1".equals(nextItem.getString("rowtype"))) {
-				rockBackGift(view, oldValue);
+				rockBackGift(view, oldValue, editIndex);
 				throw new KDBizException(ResManager.loadKDString("“折扣行”上面一行不能是“赠品行”。", "OriginalBillPluginControl_16", "imc-sim-service", new Object[0]));
 			}
 		} catch (KDBizException e) {
@@ -1606,12 +1612,11 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 	}
 
 	/**
-	 * The DOES_NOT_CHANGE marker is held only while the gift flag is reset, and that reset carries
-	 * no row index.
+	 * The DOES_NOT_CHANGE marker is held only while the gift flag of the edited row is reset.
 	 */
-	private static void rockBackGift(final IFormView view, final Object oldValue) {
+	private static void rockBackGift(final IFormView view, final Object oldValue, final int index) {
 		view.getPageCache().put(DOES_NOT_CHANGE , DOES_NOT_CHANGE);
-		view.getModel().setValue("gift", oldValue);
+		view.getModel().setValue("gift", oldValue, index);
 		view.getPageCache().remove(DOES_NOT_CHANGE);
 	}
 
@@ -1665,12 +1670,12 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 		if (CurrencyHelper.isFrom(fromCurr)) {
 			int precision = fromCurr.getInt("amtprecision");
 			// Foreign prices round to the currency's amount precision. Without a foreign currency
-			// they copy the local prices just written, which are read back without a row index.
+			// they copy the local prices just written.
 			model.setValue("fromprice", fromAmount.divide(newNum, precision, RoundingMode.HALF_UP), editIndex);
 			model.setValue("fromtaxprice", fromTaxAmount.divide(newNum, precision, RoundingMode.HALF_UP), editIndex);
 		} else {
-			model.setValue("fromprice", model.getValue("unitprice"), editIndex);
-			model.setValue("fromtaxprice", model.getValue("taxunitprice"), editIndex);
+			model.setValue("fromprice", model.getValue("unitprice", editIndex), editIndex);
+			model.setValue("fromtaxprice", model.getValue("taxunitprice", editIndex), editIndex);
 		}
 		// 更新“本次转换系数”字段
 		BigDecimal oriModelExchangeRate = (BigDecimal) model.getValue("orimodelnumrate", editIndex);
@@ -1807,7 +1812,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 
 	public static void afterF7UnitSelect(final int editIndex, final IFormView view) {
 		IDataModel model = view.getModel();
-		DynamicObject material = (DynamicObject) model.getValue("materielfield");
+		DynamicObject material = (DynamicObject) model.getValue("materielfield", editIndex);
 		DynamicObject unitObj = (DynamicObject) model.getValue("unitfield", editIndex);
 		Object unitPk = unitObj.getPkValue();
 		QFilter qFilter = new QFilter("measureunitid", "=", unitPk);
@@ -1820,7 +1825,7 @@ public class OriginalBillPluginControl extends OriginalBillPluginBaseControl{
 		}
 		DynamicObject unit = units[0];
 		String unitName = ((OrmLocaleValue) unit.getDynamicObject("measureunitid").get("name")).getLocaleValue();
-		model.setValue("unit", unitName);
+		model.setValue("unit", unitName, editIndex);
 		// Example: numerator 12 and denominator 1 give 12. The rate stored at the end is then 1 /
 		// 12 = 0.083333 at 6 places.
 		BigDecimal newModelNumRate = unit.getBigDecimal("numerator").divide(unit.getBigDecimal("denominator"), 8, RoundingMode.HALF_UP).stripTrailingZeros();
