@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -69,74 +70,77 @@ public class OriginalBillPluginCopyRedInfoControl {
         // The marker stays set while rows are being filled, so field change handlers can tell that
         // the values are being filled in automatically.
         that.getPageCache().put(OriginalBillPluginCopyRedInfoControl.FILL_COPY_INFO, "1");
-        that.getView().getModel().deleteEntryData("sim_original_bill_item");
-        IFormView view = that.getView();
-        Integer lastRow = null;
-        boolean lastRedRemainAmountExist = true;
-        boolean isContinue = false;
-        for (DynamicObject vatInvoice : vatInvoices) {
-            DynamicObjectCollection items = vatInvoice.getDynamicObjectCollection("items");
-            QFilter qFilter = new QFilter("id", "=", vatInvoice.getLong("id"));
-            qFilter.and("items.seq", "=", 0);
-            // When the stored invoice lines start at seq 0, originalseq is shifted by one later so
-            // that it starts at 1.
-            boolean startZero = QueryServiceHelper.exists("sim_vatinvoice", qFilter.toArray());
-            int itemsSize = items.size();
-            //判断当前所有明细行都没有红字余额(明细行可能为空，全部明细行为0直接带出)
-            boolean isRedAmountNotAllZero = false;
-            for (DynamicObject item : items) {
-                if ((item.getBigDecimal("itemremainredamount").compareTo(BigDecimal.ZERO) != 0)) {
-                    isRedAmountNotAllZero = true;
-                    break;
+        try {
+            that.getView().getModel().deleteEntryData("sim_original_bill_item");
+            IFormView view = that.getView();
+            Integer lastRow = null;
+            boolean lastRedRemainAmountExist = true;
+            boolean isContinue = false;
+            for (DynamicObject vatInvoice : vatInvoices) {
+                DynamicObjectCollection items = vatInvoice.getDynamicObjectCollection("items");
+                QFilter qFilter = new QFilter("id", "=", vatInvoice.getLong("id"));
+                qFilter.and("items.seq", "=", 0);
+                // When the stored invoice lines start at seq 0, originalseq is shifted by one later so
+                // that it starts at 1.
+                boolean startZero = QueryServiceHelper.exists("sim_vatinvoice", qFilter.toArray());
+                int itemsSize = items.size();
+                //判断当前所有明细行都没有红字余额(明细行可能为空，全部明细行为0直接带出)
+                boolean isRedAmountNotAllZero = false;
+                for (DynamicObject item : items) {
+                    if ((item.getBigDecimal("itemremainredamount").compareTo(BigDecimal.ZERO) != 0)) {
+                        isRedAmountNotAllZero = true;
+                        break;
+                    }
                 }
-            }
-            for (int i = 0; i < itemsSize; i++) {
-                DynamicObject infoItem = (DynamicObject) items.get(i);
-                // A line is copied when it still has a remaining red amount. When no line of this
-                // invoice has one, every line whose amount is non-zero is copied instead.
-                if ((infoItem.getBigDecimal("itemremainredamount").compareTo(BigDecimal.ZERO) != 0) ||
-                        (!isRedAmountNotAllZero && infoItem.getBigDecimal("itemremainredamount")
-                                .compareTo(infoItem.getBigDecimal("amount")) != 0)) {
-                    if ("1".equals(infoItem.getString("rowtype"))) {
-                        if (isContinue) {
-                            isContinue = false;
-                        } else {
-                            // On non all-electronic invoices, a discount is merged into the last
-                            // copied row only when the goods line before it had no remaining red
-                            // amount. lastRow and lastRedRemainAmountExist carry over from one
-                            // invoice to the next.
-                            if (!InvoiceUtils.isAllEInvoice(vatInvoice.getString("invoicetype"))
-                                    && !lastRedRemainAmountExist) {
-                                setDiscountItem(view, lastRow, infoItem);
-                            }
-                        }
-                    } else {
-                        lastRedRemainAmountExist = infoItem.getBigDecimal("itemremainredamount").compareTo(BigDecimal.ZERO) != 0;
-                        if (i + 1 < itemsSize) {
-                            DynamicObject nextRow = (DynamicObject) items.get(i + 1);
-                            String nextRowType = nextRow.getString("rowtype");
-                            if ("1".equals(nextRowType)) {
-                                BigDecimal nextAmount = nextRow.getBigDecimal("amount");
-                                BigDecimal amount = infoItem.getBigDecimal("amount");
-                                // A discount line equal in absolute value to its goods line
-                                // cancels it completely. For example, goods 100 with discount -100
-                                // gives nothing to redden, so the goods line is skipped here and
-                                // the discount line is skipped through isContinue.
-                                if (nextAmount.abs().compareTo(amount.abs()) == 0) {
-                                    isContinue = true;
-                                    continue;
+                for (int i = 0; i < itemsSize; i++) {
+                    DynamicObject infoItem = (DynamicObject) items.get(i);
+                    // A line is copied when it still has a remaining red amount. When no line of this
+                    // invoice has one, every line whose amount is non-zero is copied instead.
+                    if ((infoItem.getBigDecimal("itemremainredamount").compareTo(BigDecimal.ZERO) != 0) ||
+                            (!isRedAmountNotAllZero && infoItem.getBigDecimal("itemremainredamount")
+                                    .compareTo(infoItem.getBigDecimal("amount")) != 0)) {
+                        if ("1".equals(infoItem.getString("rowtype"))) {
+                            if (isContinue) {
+                                isContinue = false;
+                            } else {
+                                // On non all-electronic invoices, a discount is merged into the last
+                                // copied row only when the goods line before it had no remaining red
+                                // amount. lastRow and lastRedRemainAmountExist carry over from one
+                                // invoice to the next.
+                                if (!InvoiceUtils.isAllEInvoice(vatInvoice.getString("invoicetype"))
+                                        && !lastRedRemainAmountExist) {
+                                    setDiscountItem(view, lastRow, infoItem);
                                 }
                             }
+                        } else {
+                            lastRedRemainAmountExist = infoItem.getBigDecimal("itemremainredamount").compareTo(BigDecimal.ZERO) != 0;
+                            if (i + 1 < itemsSize) {
+                                DynamicObject nextRow = (DynamicObject) items.get(i + 1);
+                                String nextRowType = nextRow.getString("rowtype");
+                                if ("1".equals(nextRowType)) {
+                                    BigDecimal nextAmount = nextRow.getBigDecimal("amount");
+                                    BigDecimal amount = infoItem.getBigDecimal("amount");
+                                    // A discount line equal in absolute value to its goods line
+                                    // cancels it completely. For example, goods 100 with discount -100
+                                    // gives nothing to redden, so the goods line is skipped here and
+                                    // the discount line is skipped through isContinue.
+                                    if (nextAmount.abs().compareTo(amount.abs()) == 0) {
+                                        isContinue = true;
+                                        continue;
+                                    }
+                                }
+                            }
+                            int newEntryRow = OriginalBillPluginCopyRedInfoControl.getNewEntryRow(that, view, infoItem, true, startZero, items);
+                            view.getModel().setValue("sourceinfocode", vatInvoice.getString("invoiceno"), newEntryRow);
+                            lastRow = newEntryRow;
                         }
-                        int newEntryRow = OriginalBillPluginCopyRedInfoControl.getNewEntryRow(that, view, infoItem, true, startZero, items);
-                        view.getModel().setValue("sourceinfocode", vatInvoice.getString("invoiceno"), newEntryRow);
-                        lastRow = newEntryRow;
                     }
                 }
             }
-        }
 
-        that.getPageCache().remove(OriginalBillPluginCopyRedInfoControl.FILL_COPY_INFO);
+        } finally {
+            that.getPageCache().remove(OriginalBillPluginCopyRedInfoControl.FILL_COPY_INFO);
+        }
         // Totals are refreshed on the client only after all rows are filled.
         that.getView().addClientCallBack("updateBillTotalAmount", 100);
     }
@@ -191,43 +195,44 @@ public class OriginalBillPluginCopyRedInfoControl {
      */
     public static void copyRedInfoDetail(AbstractFormPlugin that, DynamicObject[] redInfoArray, String infoCode) {
         that.getPageCache().put(OriginalBillPluginCopyRedInfoControl.FILL_COPY_INFO, "1");
-        DynamicObjectCollection entryEntity =
-                that.getView().getModel().getEntryEntity("sim_original_bill_item");
-        List<String> itemIds = new ArrayList<>(entryEntity.size());
-        List<Integer> indexs = new ArrayList<>(entryEntity.size());
-        for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject item = (DynamicObject) entryEntity.get(i);
-            itemIds.add(item.getString("sourceinfodetailid"));
-            // contains is a substring test on the whole comma-separated infoCode string, not a
-            // match per code.
-            if (StringUtils.isNotBlank(item.getString("sourceinfocode")) && !infoCode.contains(item.getString("sourceinfocode"))) {
-                indexs.add(i);
-            }
-        }
-        that.getView().getModel().deleteEntryRows("sim_original_bill_item",
-                indexs.stream().mapToInt(v -> v).toArray());
-        IFormView view = that.getView();
-        for (DynamicObject redInfo : redInfoArray) {
-            DynamicObjectCollection items = redInfo.getDynamicObjectCollection("items");
-            for (DynamicObject infoItem : items) {
-                if (itemIds.contains(infoItem.getString("id"))) {
-                    continue;
+        try {
+            DynamicObjectCollection entryEntity =
+                    that.getView().getModel().getEntryEntity("sim_original_bill_item");
+            List<String> itemIds = new ArrayList<>(entryEntity.size());
+            List<Integer> indexs = new ArrayList<>(entryEntity.size());
+            for (int i = 0; i < entryEntity.size(); i++) {
+                DynamicObject item = (DynamicObject) entryEntity.get(i);
+                itemIds.add(item.getString("sourceinfodetailid"));
+                // Each code of the comma-separated infoCode string is matched exactly.
+                if (StringUtils.isNotBlank(item.getString("sourceinfocode")) && !Arrays.asList(infoCode.split(",")).contains(item.getString("sourceinfocode"))) {
+                    indexs.add(i);
                 }
-                int newEntryRow = OriginalBillPluginCopyRedInfoControl.getNewEntryRow(that, view, infoItem, false, false, items);
-                view.getModel().setValue("sourceinfocode", redInfo.getString("infocode"), newEntryRow);
             }
+            that.getView().getModel().deleteEntryRows("sim_original_bill_item",
+                    indexs.stream().mapToInt(v -> v).toArray());
+            IFormView view = that.getView();
+            for (DynamicObject redInfo : redInfoArray) {
+                DynamicObjectCollection items = redInfo.getDynamicObjectCollection("items");
+                for (DynamicObject infoItem : items) {
+                    if (itemIds.contains(infoItem.getString("id"))) {
+                        continue;
+                    }
+                    int newEntryRow = OriginalBillPluginCopyRedInfoControl.getNewEntryRow(that, view, infoItem, false, false, items);
+                    view.getModel().setValue("sourceinfocode", redInfo.getString("infocode"), newEntryRow);
+                }
+            }
+        } finally {
+            that.getPageCache().remove(OriginalBillPluginCopyRedInfoControl.FILL_COPY_INFO);
         }
-        that.getPageCache().remove(OriginalBillPluginCopyRedInfoControl.FILL_COPY_INFO);
         that.getView().addClientCallBack("updateBillTotalAmount", 100);
     }
 
     /**
      * Appends one bill line built from an invoice or red info line and returns its row index. The
-     * row is created before the goods name is checked.
+     * row is created only after the goods name is checked and parsed.
      */
     private static int getNewEntryRow(AbstractFormPlugin that, IFormView view, DynamicObject item,
                                       boolean isBlueInvoice, boolean startZero, DynamicObjectCollection items) {
-        int newEntryRow = that.getView().getModel().createNewEntryRow("sim_original_bill_item");
         String goodsName = item.getString("goodsname");
         if (BillConstant.TIP_ITEM_DETAIL.equals(goodsName)) {
             throw new KDBizException(ResManager.loadKDString("清单红字信息表无法带出明细。",
@@ -241,12 +246,13 @@ public class OriginalBillPluginCopyRedInfoControl {
             int ent = goodsName.indexOf('*', index + 1);
             simpleName = goodsName.substring(index + 1, ent);
             goodsName = goodsName.substring(ent + 1);
-            view.getModel().setValue("goodsname", goodsName, newEntryRow);
         } catch (Exception e) {
             LOGGER.info(e.getMessage());
             throw new KDBizException(ResManager.loadKDString("清单红字信息表无法带出明细。",
                     "OriginalBillPluginCopyRedInfoControl_1", "imc-sim-service"));
         }
+        int newEntryRow = that.getView().getModel().createNewEntryRow("sim_original_bill_item");
+        view.getModel().setValue("goodsname", goodsName, newEntryRow);
 
         long itemId = item.getLong("id");
         String goodsCode = item.getString("goodscode");
