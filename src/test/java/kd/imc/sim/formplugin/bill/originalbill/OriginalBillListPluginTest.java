@@ -21,7 +21,7 @@ public class OriginalBillListPluginTest {
         String issue = steps.get(5);
         assertTrue(issue, issue.contains("deviceNo=661500000001") && issue.contains("isMergeBill=true"));
         assertTrue(issue, issue.contains("title=本次共提交4张单据，提交成功2张，失败2张。"));
-        assertTrue(issue, issue.contains("{message=请填写单据编号SO-003的“购方名称”。, status=失败}"));
+        assertTrue(issue, issue.contains("{message=请填写单据编号SO-003的“购方名称”。, billno=SO-003, status=失败}"));
         // a detail error (tax off by 70.00) stops the bill; SO-002's unset policylogo reads 0
         assertTrue(issue, issue.contains("SO-004:单据编号SO-004第1行商品“书柜”税额计算存在误差：按税率0.13应算税额65.00，当前税额135.00，相差70.00元"));
         assertTrue(issue, issue.contains("-> quick_issue"));

@@ -124,6 +124,7 @@ public class OriginalBillPluginIssueControl {
             //校验单据
             ApiResult apiResult = BillValidaterHelper.validBillInvoice(bill, false, process);
             if (!apiResult.getSuccess()) {
+                handleMap.put("billno", bill.getString("billno"));
                 handleMap.put("status", ResManager.loadKDString("失败", "OriginalBillPluginIssueControl_0", "imc-sim-service"));
                 handleMap.put("message", apiResult.getMessage());
                 msg.append(String.format("%s:%s<br>", bill.getString("billno"), apiResult.getMessage()));
