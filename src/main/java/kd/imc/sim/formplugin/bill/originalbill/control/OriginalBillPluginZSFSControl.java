@@ -552,7 +552,7 @@ public class OriginalBillPluginZSFSControl extends OriginalBillPluginBaseControl
         // Zero deduction: removes the first marker plus its number, any trailing "。" and following
         // whitespace, then trims. For example, "扣除额：12.5。 abc" becomes "abc".
         if (newValue.compareTo(BigDecimal.ZERO) == 0) {
-            return remark.replaceFirst(deductionPrefix + "\\d+(?:\\.\\d+)?[。]*(?:\\s*)", "").trim();
+            return remark.replaceFirst(deductionPrefix + "-?\\d+(?:\\.\\d+)?[。]*(?:\\s*)", "").trim();
         } else {
             // Trailing zeros are dropped and plain notation is kept. For example, 12.50 gives
             // "扣除额：12.5。", and 100.00 gives "扣除额：100。" rather than exponent form.
@@ -560,7 +560,7 @@ public class OriginalBillPluginZSFSControl extends OriginalBillPluginBaseControl
             // The first replace updates an existing marker in place. The second uses a negative
             // lookahead at the start, so the new text is prefixed only when no marker exists. For
             // example, an empty remark with 12.50 gives "扣除额：12.5。 ".
-            return remark.replaceFirst(deductionPrefix + "\\d+(?:\\.\\d+)?[。]*", newPrefix).replaceFirst("^(?!.*" + deductionPrefix + ")", newPrefix + " ");
+            return remark.replaceFirst(deductionPrefix + "-?\\d+(?:\\.\\d+)?[。]*", newPrefix).replaceFirst("^(?!.*" + deductionPrefix + ")", newPrefix + " ");
         }
     }
 
