@@ -454,9 +454,9 @@ public class AllEBillCommonCustomEvent extends AbstractAllEBillWorkbenchCustomEv
         // pageIndex and pageSize reach getSubIdList.
         List<Long> subIdList = getSubIdList(pks, JSONObject.parseObject(SerializationUtils.toJsonString(positiveBill)));
         DynamicObject[] positiveBillArr = BusinessDataServiceHelper.load(subIdList.toArray(), EntityMetadataCache.getDataEntityType("sim_merge_bill"));
-        // "total" is the size of the loaded page, while totalPage counts every pk, e.g. 25 pks
-        // give (24 / 10) + 1 = 3.
-        positiveBill.put("total", positiveBillArr.length);
+        // "total" and totalPage both count every pk, e.g. 25 pks give total 25 and
+        // (24 / 10) + 1 = 3.
+        positiveBill.put("total", pks.size());
         positiveBill.put("totalPage", (pks.size() - 1) / (10) + 1);
         positiveBill.put("positiveBillList", getHandlerList(Arrays.stream(positiveBillArr).collect(Collectors.toList())));
 
