@@ -121,8 +121,12 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
         putPageCache(that, "being_open_issue", "being_open_issue");
         //发票推送后重新初始化的情况，直接提交开票平台
         if (StringUtils.isNotBlank(getPageCacheVal(that, "repeatInit"))) {
-            if (submit2Issue) {
-                repeatIssue(that);
+            try {
+                if (submit2Issue) {
+                    repeatIssue(that);
+                }
+            } finally {
+                that.getPageCache().remove("being_open_issue");
             }
             return;
         }
@@ -135,6 +139,7 @@ public class AllEBillPreviewPositiveTabCustomEvent extends AbstractAllEBillWorkb
             that.getView().showTipNotification(
                     ResManager.loadKDString("开票申请单已提交开票，不能再次提交开票。", "AllEBillPreviewPositiveTabCustomEvent_1",
                             "imc-sim-service"));
+            that.getPageCache().remove("being_open_issue");
             return;
         }
         // After this, only merge bills not yet saved are relations-filtered, converted and saved.
