@@ -559,6 +559,17 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
         try {
             // 获取锁
             BillOperationLockUtil.getBillsLock(billNos, true, AllEBillWorkbenchCacheHelper.getCurrentOrg(that), lockCacheVal);
+            // 记录保存前的页面缓存, 事务回滚时恢复
+            Map<String, String> cacheBackup = new HashMap<>(8);
+            for (String key : Arrays.asList("save_matchbillPks", "matchamountlabel", "unmatchamountlabel")) {
+                cacheBackup.put(key, that.getPageCache().get(key));
+            }
+            if (matchRedConfirmList != null) {
+                for (DynamicObject matchBill : matchRedConfirmList) {
+                    String key = String.valueOf(matchBill.getLong("id"));
+                    cacheBackup.put(key, that.getPageCache().get(key));
+                }
+            }
             //直接开启事务,在此处开启的事务,避免事务嵌套
             TXHandle tx = TX.requiresNew();
             try {
@@ -573,6 +584,7 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
                 that.getView().showErrorNotification(e.getMessage());
                 //标记回滚
                 tx.markRollback();
+                restorePageCache(that, cacheBackup);
             } finally {
                 tx.close();
             }
@@ -580,6 +592,16 @@ public class AllEBillProcessNegativeTabCustomEvent extends AbstractAllEBillWorkb
             that.getPageCache().remove("matchBill_begin_save");
             // 释放锁
             BillOperationLockUtil.unOperationLook(AllEBillWorkbenchCacheHelper.getCurrentOrg(that).toString(), billNos, lockCacheVal);
+        }
+    }
+
+    private void restorePageCache(AbstractFormPlugin that, Map<String, String> cacheBackup) {
+        for (Map.Entry<String, String> entry : cacheBackup.entrySet()) {
+            if (entry.getValue() == null) {
+                that.getPageCache().remove(entry.getKey());
+            } else {
+                that.getPageCache().put(entry.getKey(), entry.getValue());
+            }
         }
     }
 
