@@ -633,8 +633,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         matchBill.set("matchtotalamount", redConfirm.getBigDecimal("totalamount"));
 
         // With submit, saving runs in a required transaction. A failure is logged, shown on the
-        // view and rolled back, but it is not rethrown, so the caller carries on with the
-        // in-memory match bill.
+        // view, rolled back and rethrown, so it reaches the caller.
         if (submit) {
             try (TXHandle tx = TX.required()) {
                 try {
@@ -643,6 +642,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                     LOGGER.error("提交开票异常", ex);
                     that.getView().showErrorNotification(ex.getMessage());
                     tx.markRollback();
+                    throw ex;
                 }
             }
         }
@@ -650,19 +650,19 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
 
     /**
      * Sets occupystatus of the red confirmation bill to 1 and saves it together with the match
-     * bill. It then adds the match bill id to save_matchbillPks (without duplicates) and updates
-     * the original bills. All of this runs inside the caller's transaction.
+     * bill. It then updates the original bills and adds the match bill id to save_matchbillPks
+     * (without duplicates). All of this runs inside the caller's transaction.
      */
     private void saveSpecifyRedConfirm(AbstractFormPlugin that, DynamicObject matchBill, DynamicObject redConfirm) {
         redConfirm.set("occupystatus", "1");
         ImcSaveServiceHelper.update(redConfirm);
         ImcSaveServiceHelper.save(matchBill);
+        // 更新单据状态
+        setBillComprehensiveStatusByManually(that, matchBill, true);
         // 更新匹配单号到缓存
         List<String> saveIdList = AllEBillWorkbenchCacheHelper.getSavedMatchBillIdList(that);
         saveIdList.add(String.valueOf(matchBill.getLong("id")));
         putPageCache(that, "save_matchbillPks", saveIdList.stream().distinct().collect(Collectors.joining(",")));
-        // 更新单据状态
-        setBillComprehensiveStatusByManually(that, matchBill, true);
     }
 
     /**
@@ -777,14 +777,14 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
                                 "AllEBillTabCustomEvent_11",
                                 "imc-sim-service",
                                 new Object[0]),
-                        matchBill.getString("billno"), applyAmount, mergeBill.getString("blueinvoicecode"), mergeBill.getString("blueinvoiceno"), applyAmount.compareTo(invoiceAmount) != 0 ? invoiceAmount : remainRedAmount));
+                        matchBill.getString("billno"), applyAmount, mergeBill.getString("blueinvoicecode"), mergeBill.getString("blueinvoiceno"), applyAmount.abs().compareTo(invoiceAmount) != 0 ? invoiceAmount : remainRedAmount));
             }
             if (applyTax.abs().compareTo(totalTax) != 0 || applyTax.abs().compareTo(canRedTax) != 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("指定蓝票税额与开票申请单税额不匹配，红冲原因为开票有误时，仅支持蓝票全额红冲，请重新选择蓝票。单据编号%1$s，单据税额%2$s，原蓝票代码%3$s，原蓝票号码%4$s，原蓝票税额%5$s。",
                                 "AllEBillTabCustomEvent_12",
                                 "imc-sim-service",
                                 new Object[0]),
-                        matchBill.getString("billno"), applyTax, mergeBill.getString("blueinvoicecode"), mergeBill.getString("blueinvoiceno"), applyTax.compareTo(totalTax) != 0 ? totalTax : canRedTax));
+                        matchBill.getString("billno"), applyTax, mergeBill.getString("blueinvoicecode"), mergeBill.getString("blueinvoiceno"), applyTax.abs().compareTo(totalTax) != 0 ? totalTax : canRedTax));
             }
         }
         DynamicObjectCollection matchBillItems = matchBill.getDynamicObjectCollection("sim_original_bill_item");
@@ -892,7 +892,7 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         matchBill.set("matchtax", mergeBill.getBigDecimal("totaltax"));
         matchBill.set("matchtotalamount", mergeBill.getBigDecimal("totalamount"));
 
-        // Unlike the red confirmation path, a failure here is rolled back and then rethrown, so it
+        // As in the red confirmation path, a failure here is rolled back and then rethrown, so it
         // reaches the caller.
         if (submit) {
             try (TXHandle tx = TX.required()) {
@@ -910,8 +910,8 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
 
     /**
      * Sets occupystatus of the invoice to 1, updates the invoice, and passes it to
-     * WideInvoiceSevice before the match bill is saved. It then adds the match bill id to
-     * save_matchbillPks and updates the original bills with the non-red-confirmation status.
+     * WideInvoiceSevice before the match bill is saved. It then updates the original bills with
+     * the non-red-confirmation status and adds the match bill id to save_matchbillPks.
      */
     private void saveSpecifyOriInvoice(AbstractFormPlugin that, DynamicObject matchBill, DynamicObject invoice) {
         invoice.set("occupystatus", "1");
@@ -921,12 +921,12 @@ public class AllEBillTabCustomEvent extends AbstractAllEBillWorkbenchCustomEvent
         WideInvoiceSevice.dealOneWideInvoiceOccupyStatus(invoice);
 
         ImcSaveServiceHelper.save(matchBill);
+        // 更新单据状态
+        setBillComprehensiveStatusByManually(that, matchBill, false);
         // 更新匹配单号到缓存
         List<String> saveIdList = AllEBillWorkbenchCacheHelper.getSavedMatchBillIdList(that);
         saveIdList.add(String.valueOf(matchBill.getLong("id")));
         putPageCache(that, "save_matchbillPks", saveIdList.stream().distinct().collect(Collectors.joining(",")));
-        // 更新单据状态
-        setBillComprehensiveStatusByManually(that, matchBill, false);
     }
 
     /**
