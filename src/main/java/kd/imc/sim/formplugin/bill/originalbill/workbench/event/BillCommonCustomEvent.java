@@ -420,11 +420,11 @@ public class BillCommonCustomEvent extends AbstractBillWorkbenchCustomEvent {
         if (StringUtils.isNotBlank(selectJqbh)) {
             // 获取开票点终端号
             List<String> bindTerminalList = new ArrayList<>(4);
-            selectTerminalNo = billTerminalNo;
+            selectTerminalNo = StringUtils.isBlank(selectTerminalNo) ? billTerminalNo : selectTerminalNo;
             String taxNo = orgDynamicObject.getDynamicObject("epinfo").getString("number");
             DynamicObject equipment = EquipmentUtil.getEquipmentDynamicObjectByDevNo(selectJqbh, taxNo);
             // Terminals are listed only for equipment of type "8"; any other type leaves an empty
-            // list. When the bill has no saved terminal, the first listed terminal is chosen.
+            // list. When no terminal is chosen or saved, the first listed terminal is chosen.
             if(equipment != null && "8".equals(equipment.getString("equipmenttype"))){
                 bindTerminalList = EquipmentUtil.getTerminanMapListByDevNo(selectJqbh, taxNo);
             }
