@@ -160,37 +160,44 @@ public class BillSplitPreviewTabCustomEvent extends AbstractBillWorkbenchCustomE
                         LOGGER.error("工作台开票回滚：", e);
                         formPlugin.getView().showErrorNotification(e.getMessage());
                         tx.markRollback();
+                        formPlugin.getPageCache().remove("being_open_issue");
                         return;
                     } finally {
                         tx.close();
                     }
+                } catch (Throwable e) {
+                    formPlugin.getPageCache().remove("being_open_issue");
+                    throw e;
                 } finally {
                     // This runs after the transaction has been closed, on success or after the
                     // early return. The bills stay locked until commit or rollback has finished.
                     BillOperationLockUtil.unOperationLook(getPageCacheVal(formPlugin, "currentOrg"), billNos, lockCacheVal);
                 }
-                //开票控制逻辑
-                List<DynamicObject> invoiceList = saveMap.get("invoiceList");
-                // 过滤出需要申请的发票
-                List<DynamicObject> submitInvoiceList = IssueInvoiceControlHelper.fixNeedApplyInvoice(invoiceList, DynamicObjectUtil.getDynamicObjectLongValue(invoiceList.get(0).get("orgid")));
-                // doBatchInvoice takes an array, so the filtered list is copied over element by
-                // element.
-                DynamicObject[] invoiceArr = new DynamicObject[submitInvoiceList.size()];
-                for (int i = 0; i < submitInvoiceList.size(); i++) {
-                    invoiceArr[i] = submitInvoiceList.get(i);
+                try {
+                    //开票控制逻辑
+                    List<DynamicObject> invoiceList = saveMap.get("invoiceList");
+                    // 过滤出需要申请的发票
+                    List<DynamicObject> submitInvoiceList = IssueInvoiceControlHelper.fixNeedApplyInvoice(invoiceList, DynamicObjectUtil.getDynamicObjectLongValue(invoiceList.get(0).get("orgid")));
+                    // doBatchInvoice takes an array, so the filtered list is copied over element by
+                    // element.
+                    DynamicObject[] invoiceArr = new DynamicObject[submitInvoiceList.size()];
+                    for (int i = 0; i < submitInvoiceList.size(); i++) {
+                        invoiceArr[i] = submitInvoiceList.get(i);
+                    }
+                    //有发票时才批量开票
+                    if (invoiceList.size() > 0) {
+                        // 批量开票
+                        BatchInvoiceControl.doBatchInvoice(confirmSplitArgs.getString("jqbh"), confirmSplitArgs.getString("terminalno"), invoiceArr);
+                    }
+                    HashMap<String, Object> coustmMap = new HashMap<>(2);
+                    // The custom control receives the id of the first saved invoice, not the whole
+                    // batch.
+                    coustmMap.put("invoiceid", saveMap.get("invoiceList").get(0).get("id").toString());
+                    updateCustomControl(formPlugin, coustmMap, CONFIRM_ISSUES);
+                } finally {
+                    // 确认拆分操作完成
+                    formPlugin.getPageCache().remove("being_open_issue");
                 }
-                //有发票时才批量开票
-                if (invoiceList.size() > 0) {
-                    // 批量开票
-                    BatchInvoiceControl.doBatchInvoice(confirmSplitArgs.getString("jqbh"), confirmSplitArgs.getString("terminalno"), invoiceArr);
-                }
-                HashMap<String, Object> coustmMap = new HashMap<>(2);
-                // The custom control receives the id of the first saved invoice, not the whole
-                // batch.
-                coustmMap.put("invoiceid", saveMap.get("invoiceList").get(0).get("id").toString());
-                updateCustomControl(formPlugin, coustmMap, CONFIRM_ISSUES);
-                // 确认拆分操作完成
-                formPlugin.getPageCache().remove("being_open_issue");
                 break;
             case "preview/change_saler_address":
                 JSONObject jsonArgs = JSONObject.parseObject(args);
