@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -655,7 +656,7 @@ public class BillProcessTabUtil {
             return new DynamicObject[0];
         }
         Object[] ids = invBills.stream().map(bill -> toLong(((JSONObject) bill).get("id"))).toArray();
-        return BusinessDataServiceHelper.load("sim_original_bill", "id", new QFilter("id", "in", ids).toArray());
+        return BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType("sim_original_bill"));
     }
 
     private static long toLong(Object value) {
