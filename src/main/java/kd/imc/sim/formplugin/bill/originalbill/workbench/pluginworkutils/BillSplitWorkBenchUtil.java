@@ -256,10 +256,12 @@ public class BillSplitWorkBenchUtil {
                     }
                 }
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            LOGGER.error("校验关系数据与开票明细金额一致性失败", e);
+            throw e;
         }
         // Mismatches from every item are collected and thrown together. An exception during the
-        // comparison ends it early, and whatever was collected up to then is still thrown.
+        // comparison is logged and thrown on to the caller.
         if (errMsg.length() > 0) {
             throw new KDBizException(errMsg.toString());
         }
