@@ -139,7 +139,7 @@ public abstract class AbstractJobTask extends AbstractTask {
     public static String getRequestByFileUrl(String fileUrl){
         InputStream inputStream = null;
         // Up to 5 attempts, each followed by a 3000 ms wait on a null stream, so about 15 s worst
-        // case. An interrupt only cuts that wait short.
+        // case. An interrupt ends the retries and keeps the thread's interrupt flag set.
         for (int i = 0; i < 5; i++) {
             FileService fileService = FileServiceFactory.getAttachmentFileService();
             inputStream = fileService.getInputStream(fileUrl);
@@ -148,7 +148,9 @@ public abstract class AbstractJobTask extends AbstractTask {
             }
             try {
                 Thread.sleep(3000);
-            } catch (Exception ex) {
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         // After five null results the task fails with a KDBizException and no cause attached.
