@@ -183,9 +183,9 @@ public class AutoBillMatchTask extends AbstractJobTask {
             }
         } else {
             // 获取数据中的单据
-            for (DynamicObject matchBill : matchBillList) {
-                // Without a red-confirm config, every input bill goes to blue matching except a
-                // part-success one whose target is red ("1").
+            for (DynamicObject matchBill : matchBillRedList) {
+                // Without a red-confirm config, every bill left for red matching goes to blue
+                // matching except a part-success one whose target is red ("1").
                 if (MatchBillConstant.MatchStatusEnum.MATCH_PART_SUCCESS.getCode().equals(matchBill.getString("matchstatus"))
                         && "1".equals(matchBill.getString("matchtarget"))) {
                     continue;
