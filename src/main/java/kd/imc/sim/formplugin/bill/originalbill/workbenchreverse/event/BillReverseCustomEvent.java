@@ -278,8 +278,10 @@ public class BillReverseCustomEvent extends AbstractBillWorkbenchCustomEvent {
             updateCustomControl(that, returnMap, "reverseBill/nextStep");
 
         } catch (Exception e) {
-            // Any failure, including the zero-amount check, ends here without a log entry or a
-            // message.
+            // Any failure, including the zero-amount check, ends here; it is logged and its
+            // message is shown to the user.
+            log.error("reverseBill/nextStep failed", e);
+            handleExcepiton(that, e);
             updateCustomControlError(that, null, "reverseBill/nextStep");
         }
 
