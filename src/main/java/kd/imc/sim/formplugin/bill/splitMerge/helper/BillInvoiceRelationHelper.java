@@ -83,9 +83,12 @@ public class BillInvoiceRelationHelper {
             // 含正负数的多条分录合并开票逻辑，总金额为负则正数置为0后与负数建立1:1关系
             if (isPositiveAndNegative) {
                 // The first call zeroes every opposite-sign entry, so later calls find nothing to
-                // offset and only consume the current entry. The return value is ignored, so the
-                // loop never stops early here.
+                // offset and only consume the current entry.
                 handleMergePositiveAndNegativeRelation(billRelationlist, relationList, billRelation, invRelation, amount.compareTo(BigDecimal.ZERO) > 0);
+                //发票额度已用完时跳出循环
+                if (invRelation.getAmount().compareTo(BigDecimal.ZERO) == 0) {
+                    break;
+                }
                 continue;
             }
             //发票额度已用完时跳出循环
@@ -230,7 +233,7 @@ public class BillInvoiceRelationHelper {
         relationList.add(newRelation);
         // 单据明细已全部冲抵，继续处理下一条明细
         calcRelation(invRelation, billRelation);
-        return false;
+        return invRelation.getAmount().compareTo(BigDecimal.ZERO) == 0;
     }
 
     /**
