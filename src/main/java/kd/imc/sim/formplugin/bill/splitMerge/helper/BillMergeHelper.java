@@ -1284,7 +1284,8 @@ public class BillMergeHelper {
             DynamicObject beNormalMerItem = (DynamicObject) OrmUtils.clone(tItem, false, false);
             DynamicObject beDiscountMergeItem = (DynamicObject) OrmUtils.clone(discountItem, false, false);
             if (!checkMergeItem(beNormalMerItem, sBeDisountItem, tObj) || !checkMergeItem(beDiscountMergeItem, sDiscountItem, tObj)
-                    || !checkBwMergeItem(beNormalMerItem, tObj, this.taxDiffEnum, false) || !checkRpaDiscountMergeItem(beDiscountMergeItem, sDiscountItem, tObj)) {
+                    || !checkBwMergeItem(beNormalMerItem, tObj, this.taxDiffEnum, false)
+                    || !checkRpaDiscountMergeItem((DynamicObject) OrmUtils.clone(discountItem, false, false), sDiscountItem, tObj)) {
                 continue;
             }
 
