@@ -53,7 +53,7 @@ public class BillMergeMethod {
     // 合并关键字的分隔符
     public static final String SEPARATOR = "●◆■";
     // 不允许合并的系统来源
-    private static Set<String> NOT_MERGE_BILL_SYSTEM_SOURCE = new HashSet<>(16);
+    private static Set<String> NOT_MERGE_BILL_SYSTEM_SOURCE = Collections.synchronizedSet(new HashSet<>(16));
     /**
      * These date fields keep their time part when used in merge keys.
      */
