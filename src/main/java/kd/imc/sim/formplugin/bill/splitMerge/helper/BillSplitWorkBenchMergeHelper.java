@@ -211,7 +211,10 @@ public class BillSplitWorkBenchMergeHelper {
                 // 如果税额偏差满足拆分条件
                 if (BigDecimalUtil.compare(taxDeviation, BigDecimal.ZERO, InvoiceConstant.DIFFF_06) || !checkBwTaxDeviation(invoice, newInvoiceItems, taxDiffEnum)
                         || !checkRpaTaxDeviation(invoice, tItem, taxDeviation, taxDiffEnum)) {
-                    Integer taxDeviationNearIndex = getTaxDeviationNear(taxDeviationMap, tItem.getString("rowtype"), taxDeviation);
+                    Set<String> tItemIds = Stream.of(tItem.getString("id").split(",")).collect(Collectors.toSet());
+                    Map<Integer, MergeTaxDeviationDTO> tItemDeviationMap = new HashMap<>(taxDeviationMap);
+                    tItemDeviationMap.keySet().removeIf(idx -> !tItemIds.contains(itemList.get(idx).getString("id")));
+                    Integer taxDeviationNearIndex = getTaxDeviationNear(tItemDeviationMap, tItem.getString("rowtype"), taxDeviation);
                     // When no compatible source row is left in the map, the merged row is kept as
                     // it is.
                     if (taxDeviationNearIndex == null) {
@@ -386,7 +389,7 @@ public class BillSplitWorkBenchMergeHelper {
                 if (checkMergeItem(beNormalMerItem, sBeDisountItem, invoice) &&
                         checkMergeItem(beDiscountMergeItem, sDiscountItem, invoice)) {
                     if (checkBwMergeItem(beNormalMerItem, invoice, newInvoiceItems, taxDiffEnum, false)
-                            && checkRpaMergeItem(beDiscountMergeItem, sDiscountItem, invoice)) {
+                            && checkRpaMergeItem(cloneJSONObject(discountItem), sDiscountItem, invoice)) {
                         // 合并 退出循环
                         doMergeItem(tItem, sBeDisountItem);
                         doMergeItem(discountItem, sDiscountItem);
