@@ -610,9 +610,9 @@ public class NoSplitServiceImpl extends AbstractBillSplitServiceImpl {
         String applicant = bill.getString("applicant");
         // 如果为空，设置为销售方
         redInfo.set("applicant", StringUtils.isBlank(applicant) ? RedInfoConstant.ApplicantEnum.SALER.getCode() : applicant);
-        // The saler check compares the bill's own applicant value, and the tax number comes from
+        // The saler check compares the applicant value set above, and the tax number comes from
         // the red info's copied saler or buyer tax number, so the common copy must run first.
-        redInfo.set("applytaxno", RedInfoConstant.ApplicantEnum.SALER.getCode().equals(applicant) ? redInfo.getString("salertaxno")
+        redInfo.set("applytaxno", RedInfoConstant.ApplicantEnum.SALER.getCode().equals(redInfo.getString("applicant")) ? redInfo.getString("salertaxno")
                 : redInfo.getString("buyertaxno"));
         // 红字信息表编号
         redInfo.set("infocode", bill.get("infocode"));
@@ -688,8 +688,11 @@ public class NoSplitServiceImpl extends AbstractBillSplitServiceImpl {
             if ("2".equals(billItem.getString("rowtype"))) {
                 invoiceItem.set("rowtype", "0");
             } else if ("1".equals(billItem.getString("rowtype"))) {
-                DynamicObject preInvoiceItem = invoice.getDynamicObjectCollection("items").get(i - 1);
-                preInvoiceItem.set("rowtype", "2");
+                DynamicObjectCollection invoiceItems = invoice.getDynamicObjectCollection("items");
+                if (invoiceItems.size() > 1) {
+                    DynamicObject preInvoiceItem = invoiceItems.get(invoiceItems.size() - 2);
+                    preInvoiceItem.set("rowtype", "2");
+                }
             }
         }
         // 非红字信息表时，取明细备注
