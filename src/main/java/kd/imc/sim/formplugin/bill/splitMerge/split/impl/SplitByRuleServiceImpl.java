@@ -268,7 +268,7 @@ public class SplitByRuleServiceImpl extends AbstractBillSplitServiceImpl impleme
 
         // 折扣行的【税率】未设置时的补偿操作
         for (BillDetailDto billDetailDto : detailDtos) {
-            if (4 == billDetailDto.getLineProperty() && billDetailDto.getDisRows() == -1 && billDetailDto.getTaxRate() == null) {
+            if (4 == billDetailDto.getLineProperty() && billDetailDto.getDisRows() == 1 && billDetailDto.getTaxRate() == null) {
                 billDetailDto.setTaxRate(taxRate);
             }
         }
