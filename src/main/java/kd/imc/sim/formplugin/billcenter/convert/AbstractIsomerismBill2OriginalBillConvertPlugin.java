@@ -391,14 +391,14 @@ public abstract class AbstractIsomerismBill2OriginalBillConvertPlugin extends Ab
         Set<Map.Entry<Long,List<DynamicObject>>> entries = orgBillMaps.entrySet();
         for (Map.Entry<Long, List<DynamicObject>> entry : entries) {
             for (DynamicObject originalBill : entry.getValue()) {
-                // Only "E06" bills with no estatesales rows get one row built from the bill's own
-                // fields. Existing rows are left as they are.
+                // Only "E06" bills with a simple address and no estatesales rows get one row built
+                // from the bill's own fields. Existing rows are left as they are.
                 if ("E06".equals(originalBill.getString("specialtype"))){
                     DynamicObjectCollection sales = originalBill.getDynamicObjectCollection("estatesales");
-                    if (CollectionUtils.isEmpty(sales)){
-                        DynamicObject dynamicObject = sales.addNew();
-                        DynamicObject simpleAddressObj = originalBill.getDynamicObject("simpleaddress");
+                    DynamicObject simpleAddressObj = originalBill.getDynamicObject("simpleaddress");
+                    if (CollectionUtils.isEmpty(sales) && simpleAddressObj != null){
                         Map<String, String> adrressMap = AllEleLqAddressSplitUtil.split(simpleAddressObj.getString("name"));
+                        DynamicObject dynamicObject = sales.addNew();
                         dynamicObject.set("saleestateid", originalBill.getString("estateid"));
                         dynamicObject.set("saleprincename", adrressMap.get("province"));
                         dynamicObject.set("salecityname", adrressMap.get("city"));
@@ -414,7 +414,8 @@ public abstract class AbstractIsomerismBill2OriginalBillConvertPlugin extends Ab
             }
         }
         }catch(Exception e){
-            //忽略异常
+            //记录异常
+            log.error("不动产出租信息转换失败", e);
         }
     }
 }
