@@ -26,6 +26,7 @@ public class SimIsomerismBillGiftReceiptCreateOp extends AbstractOperationServic
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         e.getFieldKeys().add("giftbillno");
+        e.getFieldKeys().add("billno");
         e.getFieldKeys().add("system_code");
         e.getFieldKeys().add("org_code");
         e.getFieldKeys().add("giftstatus");
