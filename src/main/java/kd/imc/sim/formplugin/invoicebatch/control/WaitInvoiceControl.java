@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -216,7 +217,7 @@ public class WaitInvoiceControl {
                 AllEleUpdateInvoiceStatusRequestDTO data = allEleResponseDTO.getData();
                 if (EnterpriseHelper.isLeqiCombineChannel(invoice.getString("salertaxno"))) {
                     // 状态不为6时视为仍在开票处理中
-                    if (data.getStatus() != 6) {
+                    if (data == null || data.getStatus() != 6) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("fplsh", orderNo);
                         jsonObject.put("issueChannel", "leqiCombine");
@@ -520,7 +521,7 @@ public class WaitInvoiceControl {
             // Failed rows are deleted only when the remote check finds none of them issued.
             if(CollectionUtils.isEmpty(issuedInvoiceList)){
                 Object[] failDeletePks = failDeleteList.stream().map(DataEntityBase::getPkValue).toArray();
-                LOG.info(String.format("单张开票待开，执行删除：%s", failDeletePks));
+                LOG.info(String.format("单张开票待开，执行删除：%s", Arrays.toString(failDeletePks)));
                 //删除待开票
                 DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("sim_vatinvoice"), failDeletePks);
                 plugin.getView().showSuccessNotification(ResManager.loadKDString("删除成功", "WaitInvoiceControl_10", "imc-sim-service"));
@@ -571,6 +572,9 @@ public class WaitInvoiceControl {
                     // Red rows are matched to their check record by order number, which the remote
                     // records return as fplsh.
                     JSONObject invoiceJson = redMap.get(dynamicObject.getString("orderno"));
+                    if (invoiceJson == null) {
+                        continue;
+                    }
                     showRedContent.add(String.format(ResManager.loadKDString("蓝票发票号码“%1$s”发票“已红冲”，红票号码“%2$s”。", "WaitInvoiceControl_12", "imc-sim-service")
                             , dynamicObject.getString("originalinvoiceno"), invoiceJson.getString("fphm")));
                 }
