@@ -137,10 +137,17 @@ public class BatchInvoiceControl {
         }
         // A type is returned when the set holds exactly one type or contains either all-electronic
         // type. Mixed non-all-electronic types, such as {A, B}, give an empty string, and so does
-        // an empty array. The value returned is whichever element the set's iterator yields first.
+        // an empty array. An all-electronic type present in the set is returned, normal before
+        // special; otherwise the single type is returned.
         if (invoiceTypeSet.contains(InvoiceType.ALL_E_NORMAL.getTypeCode()) ||
                 invoiceTypeSet.contains(InvoiceType.ALL_E_SPECIAL.getTypeCode()) ||
                 invoiceTypeSet.size() == 1) {
+            if (invoiceTypeSet.contains(InvoiceType.ALL_E_NORMAL.getTypeCode())) {
+                return InvoiceType.ALL_E_NORMAL.getTypeCode();
+            }
+            if (invoiceTypeSet.contains(InvoiceType.ALL_E_SPECIAL.getTypeCode())) {
+                return InvoiceType.ALL_E_SPECIAL.getTypeCode();
+            }
             return invoiceTypeSet.iterator().next();
         }
         return "";
