@@ -155,7 +155,7 @@ public class CreateInvoiceBaseControl {
 
         // Defaults from the sale info are set first, and initEquipmentAndTerminal may then change
         // them. A device cached under PAGE_CACHE_EQUIPMENT wins only when EquipmentHelper reports
-        // it enabled for the page's seller tax number.
+        // it enabled for the seller tax number in saleInfo.
         plugin.getView().getModel().setValue("jqbh", saleInfo.getDefaultDev());
         plugin.getView().getModel().setValue("terminalno", saleInfo.getDefaultTerminal());
         EquipmentUtil.initEquipmentAndTerminal(plugin, saleInfo.getOrgId(), saleInfo.getSaleTaxNo(), "jqbh", "terminalno", true);
@@ -163,10 +163,9 @@ public class CreateInvoiceBaseControl {
         if (StringUtils.isEmpty(devno)) {
             return;
         }
-        // salertaxno is read from the page, not from saleInfo. initSellerData writes the new tax
-        // number only after this method returns, so here it is still the value the page held
-        // before.
-        Object sellerTaxno = plugin.getView().getModel().getValue("salertaxno");
+        // The tax number is taken from saleInfo, not from the page. initSellerData writes the new
+        // tax number to salertaxno only after this method returns.
+        Object sellerTaxno = saleInfo.getSaleTaxNo();
         if (EquipmentHelper.isEnable(sellerTaxno, devno)) {
             plugin.getView().getModel().setValue("jqbh", plugin.getPageCache().get(CreateInvoiceBaseControl.PAGE_CACHE_EQUIPMENT));
         }
@@ -190,7 +189,7 @@ public class CreateInvoiceBaseControl {
 
         // 销方信息
         formPlugin.getView().getModel().setValue("salername", saleInfo.getSaleName());
-        // Written after the device step above, which reads salertaxno from the page.
+        // Written after the device step above, which takes the tax number from saleInfo.
         formPlugin.getView().getModel().setValue("salertaxno", saleInfo.getSaleTaxNo());
         DynamicObject saleDynamicObject = TaxUtils.getSaleAddrBankByOrg(saleInfo);
         // Without address and bank data both fields are blanked, so values from a previously
