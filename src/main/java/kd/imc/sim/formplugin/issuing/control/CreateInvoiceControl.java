@@ -609,8 +609,8 @@ public class CreateInvoiceControl extends CreateInvoiceBaseControl {
 				view.getModel().setValue("invoiceno", "");
 			}
 		} else {
-			// On failure this always writes the "surplus" text, whatever isNewSingleIssue is.
-			setNextInvoiceCodeNoNull(view, false);
+			// On failure the stock field chosen by isNewSingleIssue is reset to zero.
+			setNextInvoiceCodeNoNull(view, isNewSingleIssue);
 			view.showErrorNotification(String.format(ResManager.loadKDString("获取剩余票量失败：%s", "CreateInvoiceControl_11", "imc-sim-service", new Object[0]), msgResponse.getErrorMsg()));
 		}
 	}
