@@ -131,10 +131,10 @@ public class CreateInvoiceNewBaseControl {
         //页面缓存中的设备号
         String devNo = plugin.getPageCache().get(PAGE_CACHE_EQUIPMENT);
         // The device number cached on the page replaces the seller default only when
-        // EquipmentHelper reports it as enabled for the seller tax number held in the model.
+        // EquipmentHelper reports it as enabled for the seller tax number of the given seller info.
         // Otherwise the default set above stays.
         if (!StringUtils.isEmpty(devNo)) {
-            Object sellerTaxno = plugin.getView().getModel().getValue("salertaxno");
+            Object sellerTaxno = saleInfo.getSaleTaxNo();
             if (EquipmentHelper.isEnable(sellerTaxno, devNo)) {//已启用
                 //页面缓存中的设备号为默认设备号
                 plugin.getView().getModel().setValue("jqbh", plugin.getPageCache().get(PAGE_CACHE_EQUIPMENT));
