@@ -44,9 +44,8 @@ public class CreateInvoiceNewChangeZSFSControl {
                 zkTax = bzkTax.negate();
             } else {
                 BigDecimal zkAmount = (BigDecimal) view.getModel().getValue("amount", 1);
-                // Not rounded: -10.00 × 0.13 gives -1.3000, with the scale taken from both
-                // factors.
-                zkTax = zkAmount.multiply(taxRate);
+                // Rounded to 2 places (HALF_UP): -10.00 × 0.13 gives -1.30.
+                zkTax = zkAmount.multiply(taxRate).setScale(2, RoundingMode.HALF_UP);
                 // Re-checks after recalculating. For example, row 0 tax 1.00 against a computed
                 // -1.30 is clamped to -1.00.
                 if (zkTax.add(bzkTax).compareTo(BigDecimal.ZERO) < 0) {
@@ -326,13 +325,13 @@ public class CreateInvoiceNewChangeZSFSControl {
         if (deductionAmount.compareTo(BigDecimal.ZERO) == 0) {
             // Zero removes the first "扣除额：<number>" together with any following "。" and
             // whitespace, then trims.
-            return remark.replaceFirst(deductionHead + "\\d+(?:\\.\\d+)?[。]*(?:\\s*)", "").trim();
+            return remark.replaceFirst(deductionHead + "-?\\d+(?:\\.\\d+)?[。]*(?:\\s*)", "").trim();
         }
         String newPrefix = deductionHead + deductionAmount.stripTrailingZeros().toPlainString() + "。";
         // Rewrites an existing "扣除额：<n>" with the new prefix. Only if the head appears nowhere is
         // the prefix inserted at the start. For example, "abc" with 5 gives "扣除额：5。 abc", and
         // "扣除额：3。 abc" gives "扣除额：5。 abc".
-        return remark.replaceFirst(deductionHead + "\\d+(?:\\.\\d+)?[。]*", newPrefix).replaceFirst("^(?!.*" + deductionHead + ")", newPrefix + " ");
+        return remark.replaceFirst(deductionHead + "-?\\d+(?:\\.\\d+)?[。]*", newPrefix).replaceFirst("^(?!.*" + deductionHead + ")", newPrefix + " ");
     }
 
     public static String extractOriginalRemark(String finalRemark, BigDecimal deductionAmount) {
