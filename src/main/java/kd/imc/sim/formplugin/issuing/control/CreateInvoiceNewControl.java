@@ -106,6 +106,7 @@ public class CreateInvoiceNewControl {
                 "invoicetype",
                 "specialtype",
                 "hsbz",
+                "taxedtype",
                 "issuetype",
                 "orgid",
                 "totalamount",
