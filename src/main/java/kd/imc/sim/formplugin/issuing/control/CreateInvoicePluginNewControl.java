@@ -304,9 +304,9 @@ public class CreateInvoicePluginNewControl {
         }
 
         DynamicObjectCollection items = view.getModel().getEntryEntity("items");
-        // The row after the selected one, if there is one, must also be a plain "0" row. Otherwise
+        // The row after the selected one, if there is one, must not be a "1" discount row. Otherwise
         // the discount would break an existing goods/discount pair.
-        if ((bzkItemIndex + 1) < items.getRowCount() && !"0".equals(view.getModel().getValue(ROW_ROW_TYPE, (bzkItemIndex + 1)))) {
+        if ((bzkItemIndex + 1) < items.getRowCount() && "1".equals(view.getModel().getValue(ROW_ROW_TYPE, (bzkItemIndex + 1)))) {
             view.showTipNotification(ResManager.loadKDString("“折扣行”应跟在“普通商品行”后面且每一行“普通行”后面只能跟一行“折扣行”。", "OriginalBillPluginRowControl_5", "imc-sim-service"), 3000);
             return;
         }
