@@ -49,11 +49,11 @@ public class CreateInvoicePluginNewTest {
     @Test
     public void headerChangesDeductionIssueTypeInvoiceTypeDeviceAndSpecialType() {
         List<String> steps = JobScript.run("issue-new-header-changes.json");
-        has(steps.get(3), "setValue tax[0] = 104.000", "setValue tax[1] = -13.0000", "setValue remark = 差额征税：200.00。");
+        has(steps.get(3), "setValue tax[0] = 104.00\n", "setValue tax[1] = -13.00\n", "setValue remark = 差额征税：200.00。");
         has(steps.get(4), "confirm: 需要清空数据,是否继续操作？ -> changeIssueTypeCallBack");
         has(steps.get(5), "setValue issuetype = 0");
         has(steps.get(6), "[00=非特殊票种, 18=机动车, 02=收购类, 08=成品油类] on specialtype", "setValue taxedtype = 0",
-                "setValue tax[0] = 130.000");
+                "setValue tax[0] = 130.00\n");
         has(steps.get(7), "success: 当前设备切换为税控盘");
         has(steps.get(8), "setValue remaininvoicenum = 50", "setValue invoicecode = 4400231130", "setValue invoiceno = 00000101");
         has(steps.get(9), "setValue specialtype = 00", "tip: 收购类发票只能开具普通发票");

@@ -745,7 +745,7 @@ public class CreateInvoicePropertyChangeNewControl {
                 // 只设置单价，并不设置数量
                 // 计算不含税单价：
                 unitPrice = PriceHelper.calcPriceOrNum(taxUnitPrice,
-                        BigDecimal.ONE.divide(BigDecimal.ONE.add(new BigDecimal(taxRate)), 8, RoundingMode.HALF_UP), isAllEle);
+                        BigDecimal.ONE.add(new BigDecimal(taxRate)), isAllEle);
                 updateItemViewFiledValue(view, "unitprice", unitPrice, index);
             }
         }
@@ -1004,7 +1004,7 @@ public class CreateInvoicePropertyChangeNewControl {
             // Tax is charged only on the amount above the header deduction. For example, amount
             // 1000, deduction 200 and rate 0.06 give 800 × 0.06 = 48.
             BigDecimal subtract = newAmount.subtract((BigDecimal) view.getModel().getValue("deduction"));
-            tax = subtract.multiply(taxRateValue);
+            tax = subtract.multiply(taxRateValue).setScale(2, RoundingMode.HALF_UP);
         } else {
             // 折扣行
             tax = getZKItemTaxAmountByDeductionBHS(view, taxRateValue, (BigDecimal) view.getModel().getValue("tax", 0));
@@ -1025,7 +1025,7 @@ public class CreateInvoicePropertyChangeNewControl {
         // its discount row at index 1.
         BigDecimal zkItemAmount = (BigDecimal) view.getModel().getValue("amount", 1);
         //折扣行税额 = 折扣行金额*税率
-        BigDecimal zkItemTax = zkItemAmount.multiply(taxRate);
+        BigDecimal zkItemTax = zkItemAmount.multiply(taxRate).setScale(2, RoundingMode.HALF_UP);
         // Caps the discount row's tax so that goods tax plus discount tax never goes below zero.
         // For example, with goods tax 10, discount amount -200 and rate 0.06, the tax is -12. The
         // sum of -2 is negative, so -10 is returned.
@@ -2081,7 +2081,7 @@ public class CreateInvoicePropertyChangeNewControl {
             return;
         }
         //全电和全电纸票并且不是E24时显示证件类型
-        if ((InvoiceUtils.isAllEInvoice((String) view.getModel().getValue("invoicetype")) || AllEleAuthHelper.isElePaper(view.getModel().getValue("invoicetype")))
+        if ((InvoiceUtils.isAllEInvoice((String) view.getModel().getValue("invoicetype")) || AllEleAuthHelper.isElePaper(view.getModel().getValue("iselepaper")))
                 && (! "E24".equals((String)view.getModel().getValue("specialtype")))) {
             view.setVisible(Boolean.TRUE, new String[]{"cardtype"});
         }
@@ -2364,7 +2364,7 @@ public class CreateInvoicePropertyChangeNewControl {
             } else {
                 BigDecimal amount = objects.getBigDecimal("amount");
                 //    税额 = 不含税金额 * taxRate
-                tax = amount.multiply(taxRate);
+                tax = amount.multiply(taxRate).setScale(2, RoundingMode.HALF_UP);
                 //    含税金额 = 不含税金额 + 税额
                 BigDecimal taxAmount = objects.getBigDecimal("amount").add(tax);
 
