@@ -67,16 +67,18 @@ public class CreateInvoiceScanControl extends CreateInvoiceBaseControl {
 
                 filter = new QFilter("number", "=", goodsCode);
                 DynamicObject good = BusinessDataServiceHelper.loadSingle("bdm_goods_info", GoodsInfoConstant.SELECT_PROPERTIES, filter.toArray());
-                JSONArray goodJsonArray = buildGoodToItem(good);
+                if (good != null) {
+                    JSONArray goodJsonArray = buildGoodToItem(good);
 
-                showDataMap = new HashMap<>(8);
-                showDataMap.put("items", InvoiceUtils.convertField2String(goodJsonArray));
-                showDataMap.put("editType", "0");
-                showDataMap.put("kplx", "0");
-                showDataMap.put("taxAdjustMode", "-1");
-                showDataMap.put("eventkey", "loadData");
-                showDataMap.put("hsbz", view.getModel().getValue("hsbz"));
-                ViewUtil.bindDataToHtml(formPlugin, showDataMap, "customcontrolap");
+                    showDataMap = new HashMap<>(8);
+                    showDataMap.put("items", InvoiceUtils.convertField2String(goodJsonArray));
+                    showDataMap.put("editType", "0");
+                    showDataMap.put("kplx", "0");
+                    showDataMap.put("taxAdjustMode", "-1");
+                    showDataMap.put("eventkey", "loadData");
+                    showDataMap.put("hsbz", view.getModel().getValue("hsbz"));
+                    ViewUtil.bindDataToHtml(formPlugin, showDataMap, "customcontrolap");
+                }
             }
         }
         // This runs whether or not default goods were loaded.
