@@ -285,21 +285,30 @@ public class CreateInvoiceViewCloseCallBackControl extends CreateInvoiceBaseCont
                 BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "bdm_invice_title_strate", filed);
             // buyertype maps to buyerproperty as 1→0, 2→1 and 3→2. Type 2 fills the tax number
             // field from idcode. Any other type leaves both fields unchanged.
+            boolean isBuyer = "buyertaxno".equals(taxNo);
             if ("1".equals(buyerTitleDynamicObject.getString("buyertype"))) {
                 formPlugin.getView().getModel().setValue(taxNo, buyerTitleDynamicObject.get("taxno"));
-                formPlugin.getView().getModel().setValue("buyerproperty", "0");
+                if (isBuyer) {
+                    formPlugin.getView().getModel().setValue("buyerproperty", "0");
+                }
             } else if ("2".equals(buyerTitleDynamicObject.getString("buyertype"))) {
                 formPlugin.getView().getModel().setValue(taxNo, buyerTitleDynamicObject.get("idcode"));
-                formPlugin.getView().getModel().setValue("buyerproperty", "1");
+                if (isBuyer) {
+                    formPlugin.getView().getModel().setValue("buyerproperty", "1");
+                }
             } else if ("3".equals(buyerTitleDynamicObject.getString("buyertype"))) {
                 formPlugin.getView().getModel().setValue(taxNo, buyerTitleDynamicObject.get("taxno"));
-                formPlugin.getView().getModel().setValue("buyerproperty", "2");
+                if (isBuyer) {
+                    formPlugin.getView().getModel().setValue("buyerproperty", "2");
+                }
             }
             formPlugin.getView().getModel().setValue(name, buyerTitleDynamicObject.getString("name"));
             formPlugin.getView().getModel().setValue(addr, buyerTitleDynamicObject.get("addr"));
             formPlugin.getView().getModel().setValue(bank, buyerTitleDynamicObject.get("openingbank"));
-            formPlugin.getView().getModel().setValue("buyerphone", buyerTitleDynamicObject.get("mobilephone"));
-            formPlugin.getView().getModel().setValue("buyeremail", buyerTitleDynamicObject.get("email"));
+            if (isBuyer) {
+                formPlugin.getView().getModel().setValue("buyerphone", buyerTitleDynamicObject.get("mobilephone"));
+                formPlugin.getView().getModel().setValue("buyeremail", buyerTitleDynamicObject.get("email"));
+            }
             CreateInvoiceCustomViewControl.updateTitleToCustomView(formPlugin, customViewKey,
                 buyerTitleDynamicObject.getString("name"));
         }
