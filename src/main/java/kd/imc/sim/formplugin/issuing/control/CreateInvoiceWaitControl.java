@@ -638,9 +638,14 @@ public class CreateInvoiceWaitControl {
         updateWaitInvoiceMainData(plugin, view, waitInvoiceDynamicObject, itemJsonArray);
         DynamicObjectCollection waitInvoiceItems = waitInvoiceDynamicObject.getDynamicObjectCollection("items");
         JSONArray itemJSONArray = JSONArray.parseArray(itemJsonArray);
+        Object[] storedItemPks = null;
         //购方类型为1时，删除发票明细所有的商品后重建
         if ("1".equals(waitInvoiceDynamicObject.get("buyertype"))) {
-            deleteInvoiceItem(waitInvoiceDynamicObject, waitInvoiceItems, itemJSONArray);
+            storedItemPks = waitInvoiceItems.stream().map(DataEntityBase::getPkValue).toArray();
+            waitInvoiceItems.clear();
+            for (int i = 0; i < itemJSONArray.size(); i++) {
+                ViewBuildInvoiceHelper.buildItemData(i, waitInvoiceItems.addNew(), (JSONObject) itemJSONArray.get(i));
+            }
         } else {//刷新的发票明细
             HashSet<Object> allItemPkSet = new HashSet<>();
             for (int i = 0; i < itemJSONArray.size(); i++) {
@@ -700,6 +705,9 @@ public class CreateInvoiceWaitControl {
 
         //保存
         ImcSaveServiceHelper.save(waitInvoiceDynamicObject);
+        if (storedItemPks != null) {
+            DeleteServiceHelper.delete(waitInvoiceItems.getDynamicObjectType(), storedItemPks);
+        }
         return waitInvoiceDynamicObject;
     }
 
@@ -730,7 +738,7 @@ public class CreateInvoiceWaitControl {
      * @param itemJSONArray
      */
     public static void deleteInvoiceItem(DynamicObject waitInvoiceDynamicObject, DynamicObjectCollection waitInvoiceItems, JSONArray itemJSONArray) {
-        // The stored rows are deleted here, ahead of the checks and the save in the caller. The
+        // The stored rows are deleted here, before any save. The
         // rebuilt rows get no explicit id.
         DeleteServiceHelper.delete(waitInvoiceItems.getDynamicObjectType(), waitInvoiceItems.stream()
                 .map(DataEntityBase::getPkValue).toArray());
