@@ -604,8 +604,8 @@ public class InvoiceQueryControl {
     }
 
     private static void downloadFile(IFormView view, List<Map<String, String>> ofdUrls, String invoicetype) {
-        String fileName = DownLoadCenterHelper.generateFileName(String.format(invoicetype,
-                ResManager.loadKDString("发票下载%s。", "InvoiceQueryControl_10", "imc-sim-service")), ".zip");
+        String fileName = DownLoadCenterHelper.generateFileName(String.format(
+                ResManager.loadKDString("发票下载%s。", "InvoiceQueryControl_10", "imc-sim-service"), invoicetype), ".zip");
         // At or below the configured file count, the zip is built in process and served for 5000
         // seconds. Above it, the job goes to the download center and the user is shown a confirm
         // view.
@@ -1125,6 +1125,8 @@ public class InvoiceQueryControl {
                     }
                     byte[] decodeOfdBytes = Base64.getDecoder().decode(respData);
                     list.add(decodeOfdBytes);
+                } else {
+                    throw new KDBizException(String.format(ResManager.loadKDString("发票号码“%s”获取PDF文件失败，请确认已生成PDF。", "InvoiceQueryControl_52", "imc-sim-service"), fileMap.get("fileInvoiceNo")));
                 }
             }
         }
