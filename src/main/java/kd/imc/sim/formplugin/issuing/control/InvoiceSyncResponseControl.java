@@ -130,7 +130,7 @@ public class InvoiceSyncResponseControl {
         invoiceObj.set("issuestatus", IssueStatusEnum.ok.getCode());
         invoiceObj.set("createtime", new Date());
         invoiceObj.set("billstatus",
-            BillHelper.getBillStatusByTableName("sim_invoice_valid_list", "buyertype"));
+            BillHelper.getBillStatusByTableName("sim_invoice_valid_list", "2"));
         // A blank order number is replaced with a random UUID.
         String ddh = StringUtils.isBlank(resultObj.getString("orderno")) ? UUID.randomUUID()
             : resultObj.getString("orderno");
