@@ -205,6 +205,7 @@ public class IssueInvoiceControlHelper {
                     try {
                         splitRequest.setBill(bill);
                         splitRequest.setBillNoMap(mergeResponseDTO.getBillNoMap());
+                        splitRequest.setRuleObj(null);
                         String ruleCode = bill.getString("splitrule");
                         if (StringUtils.isNotBlank(ruleCode) && !SplitByRuleServiceImpl.DEFAULT_RULE.contains(ruleCode)) {
                             DynamicObject rule = ruleMap.get(orgId + ruleCode);
