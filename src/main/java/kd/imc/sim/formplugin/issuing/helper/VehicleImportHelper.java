@@ -317,7 +317,11 @@ public class VehicleImportHelper {
                 isValidSuccess = false;
                 logger.log(index, ResManager.loadKDString("二手车市场企业只能选择正向开票，不支持反向开票", "VehicleInvoiceValidator_109", "imc-sim-formplugin"));
             }
-            checkAmount(json,logger,index,isValidSuccess);
+            try {
+                isValidSuccess = checkAmount(json,logger,index,isValidSuccess);
+            } catch (NumberFormatException e) {
+                isValidSuccess = false;
+            }
 
             String zzstsgl = json.getString("zzstsgl");
             String taxRate= json.getString("taxrate");
@@ -684,10 +688,6 @@ public class VehicleImportHelper {
         BigDecimal invoiceAmount = new BigDecimal(invoiceAmountStr);
         BigDecimal totalTax = new BigDecimal(totalTaxStr);
         BigDecimal totalAmount = new BigDecimal(totalAmountStr);
-        if (totalAmount.compareTo(BigDecimal.ZERO) <= 0) {
-            isSuccess = appendErrorMessage(index, logger, ResManager.loadKDString("“金额”乘以“税率”所得“税额”与导入“税额”的误差应小于等于税局可接受尾差0.06，请检查数据。", "VehicleImportHelper_0", "imc-sim-service")
-                    , isSuccess);
-        }
 
         // 校验金额 * 税率 = 合计税额（可接收0.06的尾差）
         String dbTaxRate = ExcelHelper.getDBTaxRate(taxRate);
