@@ -167,7 +167,7 @@ public class ViewBuildInvoiceHelper {
                     // The first becomes periodstartdate and the second periodenddate.
                     String[] periodDateArray = perioddate.split(" ");
                     String periodStartDate = periodDateArray[0];
-                    String periodEndDate = periodDateArray[1];
+                    String periodEndDate = periodDateArray.length > 1 ? periodDateArray[1] : null;
                     if (StringUtils.isBlank(periodStartDate) || StringUtils.isBlank(periodEndDate)){
                         String errorMsg = ResManager.loadKDString("特殊票种类型为“代收车船税”时，“税款所属期”不能为空。", "BillValidaterHelper_137", "imc-sim-service", new Object[0]);
                         throw new MsgException(errorMsg);
