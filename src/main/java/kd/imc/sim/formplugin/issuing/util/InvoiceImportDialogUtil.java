@@ -149,9 +149,9 @@ public class InvoiceImportDialogUtil {
                         "imc-sim-service", new Object[] {}));
             }
 
-            // Only type codes 004 and 027 trigger the buyer address and bank requirement.
-            if (dyMap.get("invoicetype").equals("027") || dyMap.get("invoicetype").equals("004")) {
-                // 专票:004 电子专票027
+            // Only type codes 004 and 028 trigger the buyer address and bank requirement.
+            if (dyMap.get("invoicetype").equals("028") || dyMap.get("invoicetype").equals("004")) {
+                // 专票:004 电子专票028
                 if (StringUtils.isBlank(dyMap.get("buyeraddr"))) {
                     result = dealErrResult(fieldMap, errMap, "buyeraddr",row, ResManager.loadKDString("开具专票时，请填写“购方地址电话”。", "InvoiceImportDialogUtil_5",
                             "imc-sim-service", new Object[] {}));
@@ -342,9 +342,15 @@ public class InvoiceImportDialogUtil {
                 dyMap.put("originalinvoiceno", "");
             }
             if (dyMap.get("rowtype").equals("1")) {
-                if (new BigDecimal(dyMap.get("amount").toString()).compareTo(BigDecimal.ZERO) >= 0) {
-                    result = dealErrResult(fieldMap, errMap, "amount",row, ResManager.loadKDString("明细行“折扣行金额”应小于0。",
-                            "InvoiceImportDialogUtil_28", "imc-sim-service", new Object[] {}));
+                try {
+                    if (new BigDecimal(dyMap.get("amount").toString()).compareTo(BigDecimal.ZERO) >= 0) {
+                        result = dealErrResult(fieldMap, errMap, "amount",row, ResManager.loadKDString("明细行“折扣行金额”应小于0。",
+                                "InvoiceImportDialogUtil_28", "imc-sim-service", new Object[] {}));
+                    }
+                } catch (Exception e) {
+                    result = dealErrResult(fieldMap, errMap, "amount",row, String
+                            .format(ResManager.loadKDString("类型转换不正确，请填入数字类型%s。", "InvoiceImportDialogUtil_13",
+                                    "imc-sim-service", new Object[] {}), e.getMessage()));
                 }
                 // Blanking these fields makes the quantity/price pairing check below pass for
                 // discount rows. It also sends them to the branch that only requires an amount.
@@ -368,36 +374,53 @@ public class InvoiceImportDialogUtil {
                 result = dealErrResult(fieldMap, errMap, "amount",row, ResManager
                         .loadKDString("明细“数量”和“单价”为空时，“金额”不能为空。", "InvoiceImportDialogUtil_30", "imc-sim-service", new Object[] {}));
             } else if (StringUtils.isNotBlank(dyMap.get("num")) && StringUtils.isNotBlank(dyMap.get("unitprice"))) {
-                BigDecimal tempAmount = new BigDecimal(dyMap.get("num").toString())
-                        .multiply(new BigDecimal(dyMap.get("unitprice").toString())).setScale(2, 4);
+                String priceKey = "unitprice";
+                try {
+                    BigDecimal tempAmount = new BigDecimal(dyMap.get("num").toString())
+                            .multiply(new BigDecimal(dyMap.get("unitprice").toString())).setScale(2, 4);
 
-                if (tempAmount.compareTo(new BigDecimal(dyMap.get("amount").toString()).setScale(2, 4)) != 0) {
-                    result = dealErrResult(fieldMap, errMap, "amount",row, ResManager
-                            .loadKDString("明细“数量”和“单价”乘积与“金额”不一致。", "InvoiceImportDialogUtil_31", "imc-sim-service", new Object[] {}));
+                    priceKey = "amount";
+                    if (tempAmount.compareTo(new BigDecimal(dyMap.get("amount").toString()).setScale(2, 4)) != 0) {
+                        result = dealErrResult(fieldMap, errMap, "amount",row, ResManager
+                                .loadKDString("明细“数量”和“单价”乘积与“金额”不一致。", "InvoiceImportDialogUtil_31", "imc-sim-service", new Object[] {}));
+                    }
+                } catch (Exception e) {
+                    result = dealErrResult(fieldMap, errMap, priceKey,row, String
+                            .format(ResManager.loadKDString("类型转换不正确，请填入数字类型%s。", "InvoiceImportDialogUtil_13",
+                                    "imc-sim-service", new Object[] {}), e.getMessage()));
                 }
             }
             // 校验本行的税额误差，差额征税的商品行按扣除后的金额计算
-            BigDecimal amount = new BigDecimal(dyMap.get("amount").toString());
-            // Only product rows of difference-taxed invoices are reduced. Discount rows keep their
-            // full amount for the tax check.
-            if (dyMap.get("taxedtype").equals("2") && dyMap.get("rowtype").equals("0")) {
-                if (StringUtils.isNotBlank(dyMap.get("deduction"))) {
-                    // 扣除额的绝对值
-                    BigDecimal deduction = new BigDecimal(dyMap.get("deduction").toString()).setScale(2, 4).abs();
-                    if (dyMap.get("issuetype").equals("1")) {
-                        deduction = deduction.negate();
+            String numKey = "amount";
+            try {
+                BigDecimal amount = new BigDecimal(dyMap.get("amount").toString());
+                // Only product rows of difference-taxed invoices are reduced. Discount rows keep their
+                // full amount for the tax check.
+                if (dyMap.get("taxedtype").equals("2") && dyMap.get("rowtype").equals("0")) {
+                    if (StringUtils.isNotBlank(dyMap.get("deduction"))) {
+                        // 扣除额的绝对值
+                        numKey = "deduction";
+                        BigDecimal deduction = new BigDecimal(dyMap.get("deduction").toString()).setScale(2, 4).abs();
+                        if (dyMap.get("issuetype").equals("1")) {
+                            deduction = deduction.negate();
+                        }
+                        amount = new BigDecimal(dyMap.get("amount").toString()).subtract(deduction);
                     }
-                    amount = new BigDecimal(dyMap.get("amount").toString()).subtract(deduction);
                 }
-            }
 
-            // The allowed tax error is 0.06 either way. Example: amount 100 at rate 0.13 expects
-            // 13.00. An entered tax of 13.05 differs by 0.05 and passes, while 13.07 fails.
-            if (amount.multiply(new BigDecimal(dyMap.get("taxrate").toString()))
-                    .subtract(new BigDecimal(dyMap.get("tax").toString())).abs()
-                    .compareTo(new BigDecimal("0.06")) > 0) {
-                result = dealErrResult(fieldMap, errMap, "tax",row, ResManager.loadKDString("明细行单行“税额误差”应小于等于0.06。",
-                        "InvoiceImportDialogUtil_32", "imc-sim-service", new Object[] {}));
+                // The allowed tax error is 0.06 either way. Example: amount 100 at rate 0.13 expects
+                // 13.00. An entered tax of 13.05 differs by 0.05 and passes, while 13.07 fails.
+                numKey = "tax";
+                if (amount.multiply(new BigDecimal(dyMap.get("taxrate").toString()))
+                        .subtract(new BigDecimal(dyMap.get("tax").toString())).abs()
+                        .compareTo(new BigDecimal("0.06")) > 0) {
+                    result = dealErrResult(fieldMap, errMap, "tax",row, ResManager.loadKDString("明细行单行“税额误差”应小于等于0.06。",
+                            "InvoiceImportDialogUtil_32", "imc-sim-service", new Object[] {}));
+                }
+            } catch (Exception e) {
+                result = dealErrResult(fieldMap, errMap, numKey,row, String
+                        .format(ResManager.loadKDString("类型转换不正确，请填入数字类型%s。", "InvoiceImportDialogUtil_13",
+                                "imc-sim-service", new Object[] {}), e.getMessage()));
             }
             // 优惠政策校验
             Boolean isAccess = TAX_PREMARKCheck(dyMap,row, errMap, fieldMap);
@@ -505,9 +528,9 @@ public class InvoiceImportDialogUtil {
                             ResManager.loadKDString("“折扣行”的“税率”应与“被折扣行（商品行）”保持一致。",
                                     "InvoiceImportDialogUtil_35", "imc-sim-service", new Object[] {}));
                 }
-                // Compares signed values: the error is raised when the discount row's amount is
+                // Compares magnitudes: the error is raised when the discount row's absolute amount is
                 // greater than the last product row's amount.
-                if (amount.compareTo(object.getBigDecimal("amount")) < 0) {
+                if (amount.compareTo(object.getBigDecimal("amount").abs()) < 0) {
                     result = dealErrResult(fieldMap, errMap, "amount",row,
                             ResManager.loadKDString("“折扣行”的“金额”应小于“商品行”的“金额”。",
                                     "InvoiceImportDialogUtil_36", "imc-sim-service", new Object[] {}));
@@ -567,7 +590,8 @@ public class InvoiceImportDialogUtil {
                             new Object[] {}));
                 } else {
                     // 扣除后的发票金额与折扣行金额比较
-                    if (invoiceAmount.compareTo(details.get(1).getBigDecimal("amount")) < 0) {
+                    if (invoiceAmount.subtract(details.get(1).getBigDecimal("amount"))
+                            .compareTo(details.get(1).getBigDecimal("amount").abs()) < 0) {
                         result = dealErrResult(fieldMap, errMap, "amount",row,
                                 ResManager.loadKDString("折扣行的金额与普通商品行的扣扣额之和需小于普通商品行的金额。",
                                         "InvoiceImportDialogUtil_43", "imc-sim-service", new Object[] {}));
