@@ -1,7 +1,9 @@
 package kd.imc.sim.formplugin.match;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -153,7 +155,19 @@ public class ConditionMatchHelper {
         if (a != null && b != null) {
             return a.compareTo(b) == 0;
         }
-        return actual.toString().equals(expected.toString());
+        return text(actual, expected).equals(expected.toString());
+    }
+
+    /**
+     * 日期按 yyyy-MM-dd HH:mm:ss 格式化并截取到条件值的长度，其他取文本
+     */
+    private static String text(Object actual, Object expected) {
+        if (!(actual instanceof Date)) {
+            return actual.toString();
+        }
+        String s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) actual);
+        int len = expected.toString().length();
+        return len < s.length() ? s.substring(0, len) : s;
     }
 
     /**
@@ -168,7 +182,7 @@ public class ConditionMatchHelper {
         if (a != null && b != null) {
             return a.compareTo(b);
         }
-        return actual.toString().compareTo(expected.toString());
+        return text(actual, expected).compareTo(expected.toString());
     }
 
     private static BigDecimal number(Object value) {
