@@ -367,8 +367,13 @@ public class MatchBillOriInvoiceCheckPlugin  extends AbstractFormPlugin {
         // Only the first selected bill item row is used, and queryBill selects row 0, so a query
         // must come first. The id is matched by equals against a Long, so the stored value must be
         // a Long to be found.
-        Object billitemid = this.getModel().getValue("billitemid",
-                ((EntryGrid) this.getControl("billitem")).getSelectRows()[0]);
+        int[] billItemRows = ((EntryGrid) this.getControl("billitem")).getSelectRows();
+        if (billItemRows.length == 0) {
+            getView().showTipNotification(ResManager.loadKDString("请选择“匹配单明细”。",
+                    "MatchBillOriInvoiceCheckPlugin_18", "imc-sim-service", new Object[0]));
+            return;
+        }
+        Object billitemid = this.getModel().getValue("billitemid", billItemRows[0]);
         DynamicObject billItem = matchBill.getDynamicObjectCollection("sim_original_bill_item")
                 .stream().filter(matchItem -> billitemid.equals(matchItem.getLong("id")))
                 .findFirst().orElse(null);
