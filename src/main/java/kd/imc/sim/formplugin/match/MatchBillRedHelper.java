@@ -616,7 +616,8 @@ public class MatchBillRedHelper {
         // InvoiceConstant.DIFF_01, the quantity is recomputed from the amount and the price. The
         // amount itself is kept.
         if (BigDecimalUtil.compare(BigDecimalUtil.multiply(num, unitPrice), amount, InvoiceConstant.DIFF_01)) {
-            redInvoiceOrRedConfirmItem.set("num", UnitPriceHelper.calcNum(amount, unitPrice));
+            num = UnitPriceHelper.calcNum(amount, unitPrice);
+            redInvoiceOrRedConfirmItem.set("num", num);
         }
         // 含税不一致，调整含税单价
         BigDecimal taxUnitPrice = redInvoiceOrRedConfirmItem.getBigDecimal("taxunitprice");
