@@ -382,29 +382,10 @@ public class MatchInvoiceRedHelper extends MatchBillRedHelper {
             invoiceAmount = invoiceAmount.add(amount);
             totalTax = totalTax.add(tax);
 
-            BillRelationDTO relation = new BillRelationDTO(
-                    matchBill.getLong("id"),
-                    matchBill.getString("billno"),
-                    matchItem.getLong("id"),
-                    redConfirm.getLong("id"),
-                    redConfirm.getString("billno"),
-                    confirmItem.getLong("id"),
-                    amount,
-                    tax,
-                    firstOriItem.getBigDecimal("oriitemnum").negate(),
-                    confirmItem.getBigDecimal("unitprice"),
-                    "sim_red_confirm_bill");
-            // Stores the matched sub-entry id so each relation can be traced to the exact
-            // sub-entry.
-            relation.setsSubDetailId(firstOriItem.getLong("id"));
-            relationList.add(relation);
-
-            // 同一原蓝票明细对应多条子分录时，合并到同一红字确认单明细行，并逐条记录关联关系
+            // 同一原蓝票明细对应多条子分录时，合并到同一红字确认单明细行
             if (oriItemGroup.size() > 1) {
                 for (int i = 1; i < oriItemGroup.size(); i++) {
                     DynamicObject oriItem = oriItemGroup.get(i);
-                    DynamicObject newMatchItem = subItem2ItemMap.get(oriItem.getLong("id"));
-
                     BigDecimal beMergeAmount = oriItem.getBigDecimal("oriitemamount").negate();
                     confirmItem.set("amount", confirmItem.getBigDecimal("amount").add(beMergeAmount));
                     BigDecimal beMergeTax = oriItem.getBigDecimal("oriitemtax").negate();
@@ -416,21 +397,6 @@ public class MatchInvoiceRedHelper extends MatchBillRedHelper {
 
                     invoiceAmount = invoiceAmount.add(beMergeAmount);
                     totalTax = totalTax.add(beMergeTax);
-
-                    BillRelationDTO mergeRelation = new BillRelationDTO(
-                            matchBill.getLong("id"),
-                            matchBill.getString("billno"),
-                            newMatchItem.getLong("id"),
-                            redConfirm.getLong("id"),
-                            redConfirm.getString("billno"),
-                            confirmItem.getLong("id"),
-                            beMergeAmount,
-                            beMergeTax,
-                            oriItem.getBigDecimal("oriitemnum").negate(),
-                            confirmItem.getBigDecimal("unitprice"),
-                            "sim_red_confirm_bill");
-                    mergeRelation.setsSubDetailId(oriItem.getLong("id"));
-                    relationList.add(mergeRelation);
                 }
             }
 
@@ -483,6 +449,43 @@ public class MatchInvoiceRedHelper extends MatchBillRedHelper {
                 }
 
                 calcUnitPriceAndNum(firstOriItem, confirmItem);
+            }
+
+            BillRelationDTO relation = new BillRelationDTO(
+                    matchBill.getLong("id"),
+                    matchBill.getString("billno"),
+                    matchItem.getLong("id"),
+                    redConfirm.getLong("id"),
+                    redConfirm.getString("billno"),
+                    confirmItem.getLong("id"),
+                    amount,
+                    tax,
+                    firstOriItem.getBigDecimal("oriitemnum").negate(),
+                    confirmItem.getBigDecimal("unitprice"),
+                    "sim_red_confirm_bill");
+            // Stores the matched sub-entry id so each relation can be traced to the exact
+            // sub-entry.
+            relation.setsSubDetailId(firstOriItem.getLong("id"));
+            relationList.add(relation);
+
+            // 合并行的其余子分录逐条记录关联关系
+            for (int i = 1; i < oriItemGroup.size(); i++) {
+                DynamicObject oriItem = oriItemGroup.get(i);
+                DynamicObject newMatchItem = subItem2ItemMap.get(oriItem.getLong("id"));
+                BillRelationDTO mergeRelation = new BillRelationDTO(
+                        matchBill.getLong("id"),
+                        matchBill.getString("billno"),
+                        newMatchItem.getLong("id"),
+                        redConfirm.getLong("id"),
+                        redConfirm.getString("billno"),
+                        confirmItem.getLong("id"),
+                        oriItem.getBigDecimal("oriitemamount").negate(),
+                        oriItem.getBigDecimal("oriitemtax").negate(),
+                        oriItem.getBigDecimal("oriitemnum").negate(),
+                        confirmItem.getBigDecimal("unitprice"),
+                        "sim_red_confirm_bill");
+                mergeRelation.setsSubDetailId(oriItem.getLong("id"));
+                relationList.add(mergeRelation);
             }
 
             seq++;
