@@ -340,7 +340,7 @@ public class MinusBillMatchGroupHelper extends AbstractMinusBillMatchHelper {
      * order. For example, remaining 100 with items needing 60 and 70 gives 60, then 40. Remaining
      * is then 0, and the next pass returns.
      */
-    private void matchInvoice(QueryInvoiceDTO invoiceDto, List<MinusBillItemDTO> itemList, boolean isQueryWideTable, Set<Object> matchedMinusItemId) {
+    private synchronized void matchInvoice(QueryInvoiceDTO invoiceDto, List<MinusBillItemDTO> itemList, boolean isQueryWideTable, Set<Object> matchedMinusItemId) {
         for (MinusBillItemDTO matchBillItem : itemList) {
             // This returns rather than continues because a claimed blue line is closed to every
             // item in the group.
