@@ -288,14 +288,9 @@ public class MinusBillMatchHelper extends AbstractMinusBillMatchHelper {
                 item2Invoice.add(querInvoiceId);
                 QueryInvoiceDTO queryInvoice = idQueryInvoiceMap.get(querInvoiceId);
                 //将当前蓝票的查询次数+1
-                Pair<Integer, QueryInvoiceDTO> integerQueryInvoicePair = invoiceExistCount.get(queryInvoice.getInvoiceid());
-                Integer count = 0;
-                if (integerQueryInvoicePair != null) {
-                    count = integerQueryInvoicePair.getKey();
-                }
-                invoiceExistCount.put(queryInvoice.getInvoiceid(), Pair.of(++count, queryInvoice));
+                invoiceExistCount.compute(queryInvoice.getInvoiceid(), (k, v) -> Pair.of(v == null ? 1 : v.getKey() + 1, queryInvoice));
                 //当前发票编码对应的红票的编码信息
-                Set<MinusBillItemDTO> minusBillItems = invoiceId2ItemMap.computeIfAbsent(queryInvoice.getInvoiceid(), k -> new HashSet<>());
+                Set<MinusBillItemDTO> minusBillItems = invoiceId2ItemMap.computeIfAbsent(queryInvoice.getInvoiceid(), k -> ConcurrentHashMap.newKeySet());
                 minusBillItems.add(item);
             }
 
