@@ -1457,7 +1457,7 @@ public class RedConfirmBillHelper {
         if (!StringUtils.isBlank(originalInvoiceNo)) {
             //查询原蓝票
             QFilter[] invoiceFilters = InvoiceQFilterUtil.getInvoiceByCodeAndNo(originalInvoiceCode, originalInvoiceNo).toArray();
-            DynamicObject blueInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", String.join(",", "buyertaxno", "buyername", "salertaxno", "salername", "buyeraddr", "buyertelno", "buyerbank", "buyerbankacc", "saleraddr", "salertelno", "salerbank", "salerbankacc"), invoiceFilters);
+            DynamicObject blueInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", String.join(",", "buyertaxno", "buyername", "salertaxno", "salername", "buyeraddr", "buyertelno", "buyerbank", "buyerbankacc", "saleraddr", "salertelno", "salerbank", "salerbankacc", "systemsource"), invoiceFilters);
             redconfirmSetSetSystemSource(redConfirm, blueInvoice);
             if (EnterpriseHelper.isLqptChannel(datum.getSalerTaxNo())) {
                 setBuyerAndSalerInfo(redConfirm, blueInvoice);
@@ -2237,16 +2237,17 @@ public class RedConfirmBillHelper {
             if (redConfirm != null) {
                 // 更新单据
                 redConfirm = BusinessDataServiceHelper.loadSingle(redConfirm.getPkValue(), "sim_red_confirm_bill");
+                String oldConfirmStatus = redConfirm.getString("confirmstatus");
                 // The bill was reloaded in full just above because both the number lookup and the
                 // fallback match load only a few fields.
                 updateExistRedConfirm(request, redConfirm, datum);
                 //修复红字确认单的蓝票明细行序号
                 repairRedConfirmSeqByGov(redConfirm, datum);
                 updateConfirmList.add(redConfirm);
-                // This compares the downloaded status with the bill after updateExistRedConfirm
-                // has run on it.
+                // This compares the downloaded status with the bill's status before
+                // updateExistRedConfirm ran on it.
                 if (validConfirmStatus.contains(datum.getRedConfirmBillStatus())
-                        && !datum.getRedConfirmBillStatus().equals(redConfirm.getString("confirmstatus"))) {
+                        && !datum.getRedConfirmBillStatus().equals(oldConfirmStatus)) {
                     confirmStatusUpdateConfirmList.add(redConfirm.getLong("id"));
                 }
 
@@ -2341,7 +2342,7 @@ public class RedConfirmBillHelper {
      * @param insertConfirmList 新增的红字确认单
      */
     private void repairInvoicesRemainAmount(List<DynamicObject> insertConfirmList) {
-        // Any failure is swallowed, so the inserted bills stand even if the repair fails.
+        // Any failure is logged and swallowed, so the inserted bills stand even if the repair fails.
         try {
             List<Long> ids = new ArrayList<>(insertConfirmList.size());
             for (DynamicObject redConfirm : insertConfirmList) {
@@ -2362,6 +2363,7 @@ public class RedConfirmBillHelper {
             }
         } catch (Exception e) {
             // 忽略修复失败
+            logger.error("repairInvoicesRemainAmount error:" + e.getMessage(), e);
         }
     }
 
@@ -2621,16 +2623,17 @@ public class RedConfirmBillHelper {
                 if (orgIds.size() == 0) {
                     continue;
                 }
-                for (DynamicObject redConfirm : redConfirms) {
+                List<DynamicObject> orgRedConfirms = redConfirmOrgEntry.getValue();
+                for (DynamicObject redConfirm : orgRedConfirms) {
                     // The control strategy is set before the add-new handler and the batch
                     // assignment, which then run on these objects.
                     redConfirm.set("ctrlstrategy", "2");
                 }
-                BaseDataServiceHelper.baseDataAddnewHandler(redConfirms.toArray(new DynamicObject[0]));
+                BaseDataServiceHelper.baseDataAddnewHandler(orgRedConfirms.toArray(new DynamicObject[0]));
                 BaseDataServiceHelper.batchAssignWithDetail("sim_red_confirm_bill", redConfirmOrgEntry.getKey(),
-                        redConfirms.stream().map(k -> DynamicObjectUtil.getDynamicObjectLongValue(k.getPkValue())).collect(Collectors.toList()),
+                        orgRedConfirms.stream().map(k -> DynamicObjectUtil.getDynamicObjectLongValue(k.getPkValue())).collect(Collectors.toList()),
                         new ArrayList<>(orgIds));
-                ImcSaveServiceHelper.save(redConfirms);
+                ImcSaveServiceHelper.save(orgRedConfirms);
             }
         }
     }
