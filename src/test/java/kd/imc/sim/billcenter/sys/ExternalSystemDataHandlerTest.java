@@ -24,6 +24,16 @@ public class ExternalSystemDataHandlerTest {
     }
 
     @Test
+    public void centerElectronicsLeavesInvoicedSubOrdersAndReportsSplitBillInvoices() {
+        List<String> steps = JobScript.run("pull-center-electronics-invoiced.json");
+        String pull = steps.get(1);
+        assertTrue(pull, pull.contains("\"errorMsg\":\"当前订单编号S1001,S1002,，已经完成开票操作。\""));
+        assertTrue(pull, !pull.contains("store: save sim_isomerism_bill_data "));
+        assertTrue(steps.get(2), steps.get(2).contains("received: /clinboundwebservice/v2/clb2c/eInvoice/updateInvoiceStatusList ")
+                && steps.get(2).contains("\"orderId\":\"O100\"") && steps.get(2).contains("\"invoiceStatus\":\"INVOICED\""));
+    }
+
+    @Test
     public void pullsOrdersFromEachSystemAndRefusesTheMissingOnes() {
         pull("pull-gala.json", "\"errorMsg\":\"提取码对应的订单不存在\"",
                 "\"billNo\":\"GZ-DEAL-001\"", "\"confirmAmount\":380.00", "\"tax_amount\":16.98");
