@@ -112,4 +112,11 @@ public class ExternalSystemDataHandlerTest {
         assertTrue(block, block.contains("\"billno\":\"F2002\"") && block.contains("\"avg_amount\":752.94"));
         assertTrue(block, block.contains("\"result\":\"{\\\"successNum\\\":1,\\\"failNum\\\":1}\",\"deal_status\":\"2\""));
     }
+
+    @Test
+    public void heroItemAndServiceChargeRowsKeepTheCloseTime() {
+        String all = String.join("", JobScript.run("pull-hero.json"));
+        assertTrue(all, all.contains("\"tax_amount\":13.58,\"consume_time\":\"2026-12-18 13:20:45\""));
+        assertTrue(all, all.contains("\"tax_amount\":1.06,\"consume_time\":\"2026-12-18 13:20:45\""));
+    }
 }
