@@ -119,4 +119,10 @@ public class ExternalSystemDataHandlerTest {
         assertTrue(all, all.contains("\"tax_amount\":13.58,\"consume_time\":\"2026-12-18 13:20:45\""));
         assertTrue(all, all.contains("\"tax_amount\":1.06,\"consume_time\":\"2026-12-18 13:20:45\""));
     }
+
+    @Test
+    public void jieShunKeepsAnInvoicedOrderOutOfANewQuery() {
+        String result = JobScript.run("pull-jieshun-invoiced.json").get(1);
+        assertTrue(result, result.contains("\"billNo\":\"JS202612110003\"") && !result.contains("JS202612100001"));
+    }
 }
