@@ -13,6 +13,12 @@ import kd.imc.sim.JobScript;
 public class BillValidaterHelperTest {
 
     @Test
+    public void aLeaseRowWithoutIndustryNumberIsNotTiedToThePreviousRowsEstate() {
+        String out = JobScript.run("special-industry-info.json").get(0);
+        assertTrue(out, out.contains("\"salebasedata\":71,\"specialIndustryNumber\":\"BDC-001\"},{\"detailAddress\":\"福田区深南大道2号\"}]"));
+    }
+
+    @Test
     public void validBillInvoicePassesASoundBillAndGivesEachBrokenRuleItsMessage() {
         List<String> steps = JobScript.run("validate-bill-invoice.json");
         assertTrue(steps.get(0), steps.get(0).contains("\"success\":true"));
