@@ -8,11 +8,24 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
 import kd.imc.sim.JobScript;
 
 public class OriginalBillHelperTest {
+
+    @Test
+    public void aGoodsInfoWhoseExpenseItemComesFirstStillMatchesByItsMaterial() {
+        JSONObject script = JobScript.load("fill-seller-drawer-goods.json");
+        script.getJSONObject("data").getJSONArray("bdm_goods_info").getJSONObject(0).getJSONArray("bdm_goods_info_item")
+                .add(0, JSON.parseObject("{\"sourcetype\":\"3\"}"));
+        script.put("steps", script.getJSONArray("steps").subList(4, 6));
+        String out = JobScript.run(script).get(1);
+        assertTrue(out, out.startsWith("result: {") && out.contains("{\"material\":{\"id\":801"));
+    }
 
     @Test
     public void sellerDrawerAndGoodsAreFilledFromSettingsStrategyAndMapping() {
