@@ -12,6 +12,13 @@ import kd.imc.sim.JobScript;
 public class RimInvoiceHelperTest {
 
     @Test
+    public void redInvoiceStartingWithANegativeRowConvertsAndIgnoresAnInvoiceOfAnotherCode() {
+        String red = JobScript.run("rim-invoice.json").get(2);
+        assertTrue(red, red.contains("\"taxamount\":-113.00,\"taxunitprice\":113.00000000,\"rowtype\":\"1\""));
+        assertTrue(red, red.contains("\"specialtype\":\"00\"") && !red.contains("张三"));
+    }
+
+    @Test
     public void receivedInvoicesBecomeVatInvoices() {
         List<String> steps = JobScript.run("rim-invoice.json");
         String electric = steps.get(0);
