@@ -10,6 +10,12 @@ import kd.imc.sim.JobScript;
 public class OriginalBillRelateInvoicesPluginTest {
 
     @Test
+    public void redInfoWithItsIssuedInvoiceCountsAsOneIssuedInvoice() {
+        String dialog = JobScript.run("original-bill-relate.json").get(1);
+        assertTrue(dialog, dialog.contains("setValue type[1] = redinfo") && dialog.contains("setValue billdescription = 1/2"));
+    }
+
+    @Test
     public void dialogListsInvoicesRedInfosAndRedConfirmBills() {
         String dialog = JobScript.run("original-bill-relate.json").get(0);
         assertTrue(dialog, dialog.contains("setValue writebackno[0] = WB-01") && dialog.contains("setValue totalamount[0] = 169.5"));
