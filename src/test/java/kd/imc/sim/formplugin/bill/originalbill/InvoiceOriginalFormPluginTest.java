@@ -18,6 +18,14 @@ public class InvoiceOriginalFormPluginTest {
     }
 
     @Test
+    public void unitPriceOnANewRowWithoutRateAndGiftOnAnUnfocusedDiscountRow() {
+        List<String> steps = JobScript.run("original-bill-rows.json");
+        has(steps.get(24), "setValue unitprice[4] = 50.0");
+        assertFalse(steps.get(24), steps.get(24).contains("exception"));
+        has(steps.get(25), "setValue gift[1] = false", "tip: “折扣行”不能是“赠品行”。");
+    }
+
+    @Test
     public void rowEditsRecomputeRowsAndTotalsAndRowToolsWork() {
         List<String> steps = JobScript.run("original-bill-rows.json");
         has(steps.get(1), "setValue amount[0] = 1500.00", "setValue tax[0] = 195.00", "setValue taxamount[0] = 1695.00",
