@@ -8,9 +8,25 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.imc.sim.JobScript;
 
 public class OriginalBillWorkbenchPluginTest {
+
+    @Test
+    public void issueRefusedWhileAnotherUserHoldsABillCanBeRetried() {
+        JSONObject script = JobScript.load("workbench-split-rule.json");
+        JSONArray steps = script.getJSONArray("steps");
+        steps.add(9, JSON.parseObject("{\"call\": \"kd.imc.sim.common.utils.BillOperationLockUtil.getBillsLock\", \"args\": [[\"SO-001\"], false, 100, \"other\"]}"));
+        steps.add(10, JSON.parseObject(steps.getJSONObject(10).toJSONString()));
+        steps.add(11, JSON.parseObject("{\"call\": \"kd.imc.sim.common.utils.BillOperationLockUtil.unOperationLook\", \"args\": [\"100\", [\"SO-001\"], \"other\"]}"));
+        List<String> out = JobScript.run(script);
+        assertTrue(out.get(10), out.get(10).contains("单据编号SO-001正在处理中"));
+        assertTrue(out.get(12), out.get(12).contains("\"eventKey\":\"preview/confirm_issues\",\"errCode\":\"0000\""));
+    }
 
     @Test
     public void initSendsBillsDevicesLimitsAndRules() {
