@@ -6,9 +6,23 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.imc.sim.JobScript;
 
 public class OriginalBillReverseWorkbenchPluginTest {
+
+    @Test
+    public void partRedFlushWithAZeroAmountTellsTheUserWhy() {
+        JSONObject script = JobScript.load("reverse-workbench.json");
+        JSONArray steps = script.getJSONArray("steps");
+        JSONObject zero = JSONObject.parseObject(steps.getJSONObject(2).toJSONString());
+        zero.put("eventArgs", zero.getString("eventArgs").replace("\"amount\": -500.0", "\"amount\": 0"));
+        steps.add(2, zero);
+        String next = JobScript.run(script).get(2);
+        assertTrue(next, next.contains("error: “金额”不能为0。") && next.contains("\"eventKey\":\"reverseBill/nextStep\",\"errCode\""));
+    }
 
     @Test
     public void redFlushesPartOfTheInvoicesAndBuildsTheReopenBills() {
