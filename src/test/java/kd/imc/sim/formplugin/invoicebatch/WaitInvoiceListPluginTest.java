@@ -12,6 +12,13 @@ import kd.imc.sim.JobScript;
 public class WaitInvoiceListPluginTest {
 
     @Test
+    public void failedRedInvoicesOfWhichOnlyOneWasIssuedListThatOne() {
+        String deleted = JobScript.run("wait-invoice-delete.json").get(14);
+        assertTrue(deleted, deleted.contains("蓝票发票号码“26442000000000000006”发票“已红冲”，红票号码“26442000000000000016”。 -> issuedInvoiceListDelete"));
+        assertFalse(deleted, deleted.contains("26442000000000000005"));
+    }
+
+    @Test
     public void pendingInvoicesAreDeletedAndIssuedOnesKept() {
         List<String> steps = JobScript.run("wait-invoice-delete.json");
         String deleted = steps.get(6);
