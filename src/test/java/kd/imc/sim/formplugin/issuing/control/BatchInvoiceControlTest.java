@@ -11,6 +11,12 @@ import kd.imc.sim.JobScript;
 public class BatchInvoiceControlTest {
 
     @Test
+    public void selectionMixingAllElectronicWithOtherTypeGivesAllElectronic() {
+        String mixed = JobScript.run("batch-issue-checks.json").get(6);
+        assertTrue(mixed, mixed.startsWith("result: \"10xdp\""));
+    }
+
+    @Test
     public void batchChecksAndVehicleSubmission() {
         List<String> steps = JobScript.run("batch-issue-checks.json");
         assertTrue(steps.get(0), steps.get(0).startsWith("result: \"10xdp\""));
