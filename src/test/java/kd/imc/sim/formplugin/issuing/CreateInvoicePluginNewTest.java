@@ -18,6 +18,12 @@ public class CreateInvoicePluginNewTest {
     }
 
     @Test
+    public void taxInclusivePriceWithoutQuantityGivesTheNetPrice() {
+        List<String> steps = JobScript.run("issue-new-row-changes.json");
+        has(steps.get(13), "setValue unitprice[2] = 100\n");
+    }
+
+    @Test
     public void taxLoginOnOpenRefreshesTheCreditQuotaOrFails() {
         List<String> steps = JobScript.run("issue-new-login.json");
         has(steps.get(1), "showForm bdm_tax_login {salertaxno=91440300MA5F00003X, request_path=/allele/creditquota/query} -> bdm_tax_login",
