@@ -13,6 +13,12 @@ import kd.imc.sim.JobScript;
 public class CreateInvoicePluginTest {
 
     @Test
+    public void scanInvoiceOpensWhenTheDefaultGoodsNoLongerExist() {
+        String scan = JobScript.run("issue-invoice-variants.json").get(6);
+        assertTrue(scan, scan.contains("setText \"增值税电子普通发票\" on labeinvoicetype") && !scan.contains("exception:"));
+    }
+
+    @Test
     public void blankInvoiceTakesSellerDeviceAccountAndNextNumberFromTheDevice() {
         List<String> steps = JobScript.run("issue-invoice-init.json");
         String open = steps.get(2);
