@@ -11,6 +11,12 @@ import kd.imc.sim.JobScript;
 public class InvoiceSyncDialogPluginTest {
 
     @Test
+    public void hostedServerSyncGivesANewInvoiceTheSyncBillStatus() {
+        String ly = JobScript.run("invoice-sync.json").get(24);
+        assertTrue(ly, ly.contains("device: LyServerQueryInvoice {") && ly.contains("\"billstatus\":\"C\""));
+    }
+
+    @Test
     public void deviceAndAllElectronicSyncSaveInvoicesWithItems() {
         List<String> steps = JobScript.run("invoice-sync.json");
         String first = steps.get(6);
