@@ -12,6 +12,15 @@ import kd.imc.sim.JobScript;
 public class InvoiceImportDialogUtilTest {
 
     @Test
+    public void blankTaxElectronicSpecialAndOversizedDiscountAreReported() {
+        List<String> steps = JobScript.run("invoice-import-checks.json");
+        String base = steps.get(5);
+        assertTrue(base, base.startsWith("result: false") && base.contains("\"0#11\":\"税额：类型转换不正确")
+                && base.contains("\"0#3\":\"购方地址电话：开具专票时，请填写“购方地址电话”。\""));
+        assertTrue(steps.get(6), steps.get(6).contains("\"0#10\":\"金额：“折扣行”的“金额”应小于“商品行”的“金额”。\""));
+    }
+
+    @Test
     public void goodRowsPassAndBadRowsCarryMessages() {
         List<String> steps = JobScript.run("invoice-import-checks.json");
         assertTrue(steps.get(0), steps.get(0).contains("\"issuetype\":\"1\",\"invoicestatus\":\"3\",\"taxpremark\":\"1\",\"taxrate\":\"0\""));
