@@ -11,6 +11,12 @@ import kd.imc.sim.JobScript;
 public class MatchBillOriInvoiceCheckPluginTest {
 
     @Test
+    public void checkWithoutSelectedBillItemAsksForOne() {
+        List<String> steps = JobScript.run("match-bill-check.json");
+        assertTrue(steps.get(7), steps.get(7).contains("tip: 请选择“匹配单明细”。"));
+    }
+
+    @Test
     public void queryFillsBillAndInvoicesAndCheckFillsTheResults() {
         List<String> steps = JobScript.run("match-bill-check.json");
         String query = steps.get(2);
