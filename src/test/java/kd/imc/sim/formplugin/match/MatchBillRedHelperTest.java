@@ -6,9 +6,22 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.imc.sim.JobScript;
 
 public class MatchBillRedHelperTest {
+
+    @Test
+    public void recomputedQuantityGivesTheMatchingTaxUnitPrice() {
+        JSONObject script = JobScript.load("match-bill-red.json");
+        // 8 × 10.00 disagrees with the amount 100.00, so the red invoice line's quantity becomes -10
+        script.getJSONObject("data").getJSONArray("sim_match_bill").getJSONObject(2).getJSONArray("sim_original_bill_item")
+                .getJSONObject(0).getJSONArray("subentryentity").getJSONObject(0).put("oriitemnum", 8);
+        String step = JobScript.run(script).get(0);
+        assertTrue(step, step.contains("\"goodsname\":\"*纸制品*便签\",\"goodscode\":\"1060201070000000000\",\"unit\":\"本\",\"taxrate\":0.13,\"num\":-10,")
+                && step.contains("\"originalinvoiceitemid\":831,\"itemremainredamount\":0,\"itemremainredtax\":0,\"taxunitprice\":11.3}"));
+    }
 
     @Test
     public void redConfirmRedInfoAndRedInvoiceAreCreatedPerInvoiceType() {
