@@ -184,6 +184,11 @@ public class InvoiceImportDialogPlugin extends AbstractFormPlugin {
     }
 
     private static BigDecimal toDecimal(Object value) {
-        return StringUtils.isBlank(value) ? null : new BigDecimal(value.toString());
+        try {
+            return StringUtils.isBlank(value) ? null : new BigDecimal(value.toString());
+        } catch (NumberFormatException e) {
+            // 非数字的金额已由导入校验记为行错误，该发票不会保存
+            return null;
+        }
     }
 }
