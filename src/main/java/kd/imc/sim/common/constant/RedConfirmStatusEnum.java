@@ -32,7 +32,7 @@ public enum RedConfirmStatusEnum {
     /**
      * 已作废的确认状态，作废后的红字确认单需要重新提交
      */
-    public static final Set<String> validConfirmStatus = ImmutableSet.of(
+    public static final Set<String> invalidConfirmStatus = ImmutableSet.of(
             INVALID_BUYER_REFUSE.billCode, INVALID_SELLER_REFUSE.billCode, INVALID_TIMEOUT.billCode,
             INVALID_REVOKE.billCode, INVALID_CONFIRMED_REVOKE.billCode, INVALID_ABNORMAL.billCode);
 

@@ -25,7 +25,7 @@ public class RedConfirmAndInvoiceRepairServiceImpl {
             DynamicObject[] redConfirms = BusinessDataServiceHelper.load("sim_red_confirm_bill", "",
                     new QFilter("originalinvoicecode", "=", invoice.getString("invoicecode"))
                             .and("originalinvoiceno", "=", invoice.getString("invoiceno")).and("uploadstatus", "=", "1")
-                            .and("confirmstatus", "not in", RedConfirmStatusEnum.validConfirmStatus).toArray());
+                            .and("confirmstatus", "not in", RedConfirmStatusEnum.invalidConfirmStatus).toArray());
             BigDecimal amount = invoice.getBigDecimal("invoiceamount");
             BigDecimal tax = invoice.getBigDecimal("totaltax");
             for (DynamicObject redConfirm : redConfirms) {

@@ -340,7 +340,7 @@ public class IssueInvoiceControlHelper {
                             boolean isNeedGenInvoice = true;
                             // A non-null submit result is treated as failure: no wait invoice is
                             // created and the error is deferred.
-                            if (StringUtils.isEmpty(redConfirmBill.getString("number")) || RedConfirmStatusEnum.validConfirmStatus.contains(redConfirmBill.getString("confirmstatus"))) {
+                            if (StringUtils.isEmpty(redConfirmBill.getString("number")) || RedConfirmStatusEnum.invalidConfirmStatus.contains(redConfirmBill.getString("confirmstatus"))) {
                                 ApiResult submitResult = RedConfirmBillHelper.submit(redConfirmBill);
                                 if (submitResult != null) {
                                     LOGGER.info(String.format("申请红字确认单返回：%s", JSON.toJSONString(submitResult)));

@@ -600,7 +600,7 @@ public class RedConfirmBillHelper {
     /**
      * 红字确认单状态集合：05、06、07、08、09、10
      */
-    private static final ImmutableSet<String> validConfirmStatus =
+    private static final ImmutableSet<String> invalidConfirmStatus =
             new ImmutableSet.Builder<String>().add("05", "06", "07", "08", "09", "10").build();
 
     /**
@@ -2246,7 +2246,7 @@ public class RedConfirmBillHelper {
                 updateConfirmList.add(redConfirm);
                 // This compares the downloaded status with the bill's status before
                 // updateExistRedConfirm ran on it.
-                if (validConfirmStatus.contains(datum.getRedConfirmBillStatus())
+                if (invalidConfirmStatus.contains(datum.getRedConfirmBillStatus())
                         && !datum.getRedConfirmBillStatus().equals(oldConfirmStatus)) {
                     confirmStatusUpdateConfirmList.add(redConfirm.getLong("id"));
                 }

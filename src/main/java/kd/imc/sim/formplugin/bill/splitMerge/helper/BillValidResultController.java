@@ -234,9 +234,9 @@ public class BillValidResultController {
                 if (billDB.getInt("billproperties") == -1 && redConfirmBillList.length > 0) {
                     for (DynamicObject redConfirmBill:redConfirmBillList) {
                         // A red confirmation is submitted only when it has no number yet or its
-                        // status is in validConfirmStatus. A non-null result from submit means it
+                        // status is in invalidConfirmStatus. A non-null result from submit means it
                         // failed.
-                        if (StringUtils.isEmpty(redConfirmBill.getString("number")) || RedConfirmStatusEnum.validConfirmStatus.contains(redConfirmBill.getString("confirmstatus"))) {
+                        if (StringUtils.isEmpty(redConfirmBill.getString("number")) || RedConfirmStatusEnum.invalidConfirmStatus.contains(redConfirmBill.getString("confirmstatus"))) {
                             ApiResult submitResult = RedConfirmBillHelper.submit(redConfirmBill);
                             if (submitResult != null) {
                                 return ResponseVo.fail(submitResult.getErrorCode(), String.format(ResManager.loadKDString("原蓝票红冲生成红字确认单出错：%s。", "RedConfirmBillHelper_8", "imc-sim-service"), submitResult.getMessage()));
