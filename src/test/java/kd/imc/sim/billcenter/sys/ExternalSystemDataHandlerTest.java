@@ -24,6 +24,16 @@ public class ExternalSystemDataHandlerTest {
     }
 
     @Test
+    public void centerElectronicsLeavesInvoicedSubOrdersAndReportsSplitBillInvoices() {
+        List<String> steps = JobScript.run("pull-center-electronics-invoiced.json");
+        String pull = steps.get(1);
+        assertTrue(pull, pull.contains("\"errorMsg\":\"当前订单编号S1001,S1002,，已经完成开票操作。\""));
+        assertTrue(pull, !pull.contains("store: save sim_isomerism_bill_data "));
+        assertTrue(steps.get(2), steps.get(2).contains("received: /clinboundwebservice/v2/clb2c/eInvoice/updateInvoiceStatusList ")
+                && steps.get(2).contains("\"orderId\":\"O100\"") && steps.get(2).contains("\"invoiceStatus\":\"INVOICED\""));
+    }
+
+    @Test
     public void pullsOrdersFromEachSystemAndRefusesTheMissingOnes() {
         pull("pull-gala.json", "\"errorMsg\":\"提取码对应的订单不存在\"",
                 "\"billNo\":\"GZ-DEAL-001\"", "\"confirmAmount\":380.00", "\"tax_amount\":16.98");
@@ -101,5 +111,18 @@ public class ExternalSystemDataHandlerTest {
         assertEquals(block, 2, block.split("\"block_code\":\"BLK1218\"").length - 1);
         assertTrue(block, block.contains("\"billno\":\"F2002\"") && block.contains("\"avg_amount\":752.94"));
         assertTrue(block, block.contains("\"result\":\"{\\\"successNum\\\":1,\\\"failNum\\\":1}\",\"deal_status\":\"2\""));
+    }
+
+    @Test
+    public void heroItemAndServiceChargeRowsKeepTheCloseTime() {
+        String all = String.join("", JobScript.run("pull-hero.json"));
+        assertTrue(all, all.contains("\"tax_amount\":13.58,\"consume_time\":\"2026-12-18 13:20:45\""));
+        assertTrue(all, all.contains("\"tax_amount\":1.06,\"consume_time\":\"2026-12-18 13:20:45\""));
+    }
+
+    @Test
+    public void jieShunKeepsAnInvoicedOrderOutOfANewQuery() {
+        String result = JobScript.run("pull-jieshun-invoiced.json").get(1);
+        assertTrue(result, result.contains("\"billNo\":\"JS202612110003\"") && !result.contains("JS202612100001"));
     }
 }
