@@ -340,6 +340,8 @@ public class NoSplitServiceImpl extends AbstractBillSplitServiceImpl {
         // 源系统单据号 系统来源
         prepareInovice.set("systemsource", bill.getString("systemsource"));
 
+        // The bill's invoiceremark is the remark; the red branch puts the red template before it.
+        prepareInovice.set("remark", bill.get("invoiceremark"));
         // A blue bill clears the original invoice fields, because it refers to no earlier invoice.
         if (!isRedInvoice(bill)) {
             // 非红票时，原始发票信息应该清空
@@ -418,9 +420,6 @@ public class NoSplitServiceImpl extends AbstractBillSplitServiceImpl {
         prepareInovice.set("drawer", bill.get("drawer"));
         prepareInovice.set("payee", bill.get("payee"));
         prepareInovice.set("reviewer", bill.get("reviewer"));
-        // Runs after the red branch, so the remark ends up as the bill's invoiceremark on every
-        // path.
-        prepareInovice.set("remark", bill.get("invoiceremark"));
 
         // buildMainInvoiceData comes from the parent class and runs last, so it sees all the
         // fields set above.
