@@ -27,7 +27,7 @@ public class CreateInvoiceGoodsHelper {
                                                   String actionId, Object pkValue) {
         try {
             // 查询选中的税收分类编码
-            String filed = "id,taxrate,mergecode,simplename,sumitem,vatspecialmanagement";
+            String filed = "id,name,taxrate,mergecode,simplename,sumitem,vatspecialmanagement";
             DynamicObject baseTaxCode = BusinessDataServiceHelper.loadSingle(pkValue, "er_taxclasscode", filed);
             String simpleCodeName = baseTaxCode.getString("simplename");
             String goodsName = baseTaxCode.getString("name");
