@@ -308,6 +308,13 @@ public abstract class AbstractMinusBillMatchHelper {
 
 
     /**
+     * The rows that one query page holds.
+     */
+    protected int getPageSize() {
+        return pageSize;
+    }
+
+    /**
      * 分页查询发票明细
      *
      * @param orm        ORM对象
@@ -319,7 +326,7 @@ public abstract class AbstractMinusBillMatchHelper {
     protected DataSet queryInvoice(ORM orm, int page, String order, QFilter itemFilter, boolean isQueryWideTable) {
 
         // Pages are 1-based; page 3 with pageSize 100 reads from row 200.
-        int from = (page - 1) * pageSize;
+        int from = (page - 1) * getPageSize();
 
         String table = "sim_vatinvoice";
         String fields = queryFields;
@@ -345,7 +352,7 @@ public abstract class AbstractMinusBillMatchHelper {
                 itemFilter.toArray(),
                 orderBy,
                 from,
-                pageSize);
+                getPageSize());
         return dataSet;
     }
 
@@ -377,8 +384,8 @@ public abstract class AbstractMinusBillMatchHelper {
                 "id",
                 new QFilter[]{filter, qFilter},
                 orderBy,
-                (page - 1) * pageSize,
-                pageSize);
+                (page - 1) * getPageSize(),
+                getPageSize());
         return dataSet;
     }
 

@@ -65,6 +65,16 @@ public class MinusBillMatchGroupHelper extends AbstractMinusBillMatchHelper {
     private DynamicObjectType itemsObjectTypeCache;
 
     /**
+     * The page size of the group that the current pool thread matches.
+     */
+    private final ThreadLocal<Integer> groupPageSize = new ThreadLocal<>();
+
+    @Override
+    protected int getPageSize() {
+        return groupPageSize.get();
+    }
+
+    /**
      * 匹配蓝票
      */
     public void match(MinusBillDTO billDTO) {
@@ -211,7 +221,7 @@ public class MinusBillMatchGroupHelper extends AbstractMinusBillMatchHelper {
                             itemFilter.toString(), orderBy);
                 }
                 // 先主后明
-                pageSize = Math.min(itemList.size() * 100, 1000);
+                groupPageSize.set(Math.min(itemList.size() * 100, 1000));
                 queryHeadThenItemAndMatch(itemFilter, invoicefilter, orderBy, 1, isQueryWideTable, idQueryInvoiceMap, itemList, matchedMinusItemId);
             } else {
                 // 关联查询
@@ -220,7 +230,7 @@ public class MinusBillMatchGroupHelper extends AbstractMinusBillMatchHelper {
                     logger.info("traceId:{}，匹配单据:{}，过滤条件{}，排序{}，查询类型为关联查询", traceId, minusBillDTO.getBillNo(), filter.toString(), orderBy);
                 }
                 // 200 joined rows per item, capped at 2000.
-                pageSize = Math.min(itemList.size() * 200, 2000);
+                groupPageSize.set(Math.min(itemList.size() * 200, 2000));
                 queryDataAndMatch(filter, orderBy, 1, isQueryWideTable, idQueryInvoiceMap, itemList, matchedMinusItemId);
             }
         } catch (Exception e) {
@@ -256,7 +266,7 @@ public class MinusBillMatchGroupHelper extends AbstractMinusBillMatchHelper {
                 }
             }
             // Only a full page can have a next one. A short page ends paging.
-            if (processCount == pageSize) {
+            if (processCount == getPageSize()) {
                 page++;
                 queryDataAndMatch(filter, order, page, isQueryWideTable, idQueryInvoiceMap, itemList, matchedMinusItemId);
             }
@@ -306,7 +316,7 @@ public class MinusBillMatchGroupHelper extends AbstractMinusBillMatchHelper {
                 }
             }
             // Paging here depends on the head row count, not on how many detail rows came back.
-            if (invoiceHeadCollection.size() == pageSize) {
+            if (invoiceHeadCollection.size() == getPageSize()) {
                 page++;
                 queryHeadThenItemAndMatch(itemFilter, invoicefilter, orderBy, page, isQueryWideTable, idQueryInvoiceMap, itemList, matchedMinusItemId);
             }
