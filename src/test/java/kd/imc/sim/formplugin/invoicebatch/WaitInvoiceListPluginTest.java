@@ -3,9 +3,13 @@ package kd.imc.sim.formplugin.invoicebatch;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.imc.sim.JobScript;
 
@@ -31,5 +35,13 @@ public class WaitInvoiceListPluginTest {
         assertTrue(issued, issued.contains("发票号码26442000000000000014； -> issuedInvoiceListDelete"));
         assertTrue(issued, issued.contains("mq: imc.sim.sim_queue ORD-014"));
         assertTrue(issued, issued.contains("store: save sim_vatinvoice 14 ") && !issued.contains("store: delete"));
+    }
+
+    @Test
+    public void aFailedRowNotIssuedIsDeletedWithThePendingRowBesideIt() {
+        JSONObject script = JobScript.load("wait-invoice-delete.json");
+        script.getJSONArray("steps").getJSONObject(5).put("select", new JSONArray(Arrays.asList(11, 15)));
+        String deleted = JobScript.run(script).get(6);
+        assertTrue(deleted, deleted.contains("store: delete sim_vatinvoice 15") && deleted.contains("store: delete sim_vatinvoice 11"));
     }
 }

@@ -599,13 +599,12 @@ public class WaitInvoiceControl {
                             confirmContent
                     );
                 }
+                // Set when failed rows were found issued and the confirm dialog opened.
+                deleteSingle = true;
             }
-            // Set whenever failed rows were present, whatever the outcome above.
-            deleteSingle = true;
         }
         if(!needDeleteList.isEmpty()){
-            // Rows that were not failed are deleted only in a call where no failed rows were
-            // selected.
+            // Rows that were not failed are deleted unless failed rows were found issued.
             if(!deleteSingle){
                 DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("sim_vatinvoice"), needDeleteList.toArray());
                 plugin.getView().showSuccessNotification(ResManager.loadKDString("删除成功", "WaitInvoiceControl_10", "imc-sim-service"));
