@@ -7,6 +7,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.imc.sim.JobScript;
 
 public class InvoiceImportDialogUtilTest {
@@ -35,5 +37,17 @@ public class InvoiceImportDialogUtilTest {
         assertTrue(vehicles, vehicles.contains("\"messages\":{4:[\"该发票代码144031900110号码00000700在系统中已经存在\""));
         assertTrue(vehicles, vehicles.contains("5:[\"发票号码不能为空。\""));
         assertFalse(vehicles, vehicles.contains("3:["));
+    }
+
+    @Test
+    public void zeroRateRowUnderTheExportPolicyIsAcceptedAndMarked() {
+        JSONObject script = JobScript.load("invoice-import-checks.json");
+        JSONObject row = script.getJSONArray("steps").getJSONObject(1).getJSONArray("args").getJSONArray(0).getJSONObject(0);
+        row.put("taxpremark", "1");
+        row.put("zzstsgl", "出口退税");
+        row.put("taxrate", "0");
+        String base = JobScript.run(script).get(1);
+        assertTrue(base, base.contains("\"zerotaxmark\":\"0\""));
+        assertFalse(base, base.contains("优惠政策内容匹配不正确"));
     }
 }
